@@ -1,0 +1,670 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Table state and input for one hand. Slot index equals seat number, slots[1] is the local player,
+ * and after each discard the follow-up draw, discard and claim checks are queued.
+ */
+public final class Board {
+    public FrameReader sprites;
+
+    GameCanvas logic;
+
+    Image backImage;
+    Image frameImage;
+    Image bottomImage;
+    Image handImage;
+    Image dealImage;
+    Image cursorImage;
+
+    BattleCalc[] slots;
+    BattleCalc activeSlot;
+    int cursorIndex;
+    byte lastCard;
+    public int shift = 0;
+    int dealCount;
+    int delay = 0;
+    int pendingDraw;
+    int pendingDiscard;
+    boolean pendingClaim;
+    public int flags;
+    public int claimValue;
+    public long bitmask;
+    public byte[] handCodes;
+    public byte[] tileLayout;
+    public byte[] tileX;
+    public short[] tileOffsets;
+
+    public Board(GameCanvas r) {
+        this.logic = r;
+
+        // column selects the sprite strip and the 11-entry row used in tileLayout, tileX and
+        // tileOffsets; column 1 is row 0.
+        this.slots = new BattleCalc[4];
+        for (byte i = 0; i < 4; i++) {
+            this.slots[i] = new BattleCalc(i);
+        }
+        this.activeSlot = this.slots[1];
+        this.slots[0].column = 8;
+        this.slots[2].column = 7;
+        this.slots[3].column = 1;
+        this.slots[1].column = 1;
+    }
+
+    public final void drawBoard(Graphics g, boolean fullBoard) {
+        GameCanvas.fillBackground(g, logic.saveData.heights[logic.saveData.dirIndex]);
+
+        logic.bgImages.getImage(0 + logic.saveData.dirIndex);
+        g.drawImage(logic.bgImages.image, 0, 0, Graphics.LEFT | Graphics.TOP);
+
+        logic.bgImages.getImage(25 + this.shift);
+        g.drawImage(logic.bgImages.image, 0, 150, Graphics.LEFT | Graphics.TOP);
+
+        if (fullBoard) {
+            drawSlot(this.slots[0], 54, 0);
+            drawSlot(this.slots[2], 11, 0);
+            drawSlot(this.slots[3], 32, 0);
+
+            logic.uiImages.getImage(32);
+            g.drawImage(logic.uiImages.image, 0, 91, Graphics.LEFT | Graphics.TOP);
+            logic.uiImages.getImage(33);
+            g.drawImage(logic.uiImages.image, 230, 104, Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public final void draw(Graphics g) {
+        drawBoard(g, true);
+        Board2.blitFrame(this.frameImage, this.dealImage, 15, 20, 20, 31, 2, 2);
+
+        // codes is used from index 1 to count. Each packed constant holds one byte per index,
+        // picked with (i-1)<<3. Int shifts use only the low 5 bits, so only four distinct
+        // positions exist.
+        for (int i = 1; i <= this.activeSlot.count; i++) {
+            Board2.drawPiece(g, this.activeSlot.codes[i], 1073758208 >> ((i - 1) << 3) & 0xFF, (555811844 >> ((i - 1) << 3) & 0xFF) + 238, true);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            // tile -1 means the seat shows no discard. The seat whose turn it is then gets a
+            // yellow marker over a black shadow one pixel lower.
+            if (this.slots[i].tile == -1) {
+                if (i == Board2.seat) {
+                    // The (byte) cast keeps the selected byte signed, so the offset can be
+                    // negative.
+                    int x = (byte) (-156109253 >>> (i << 3)) + 120 + 10;
+                    int y = (135604501 >>> (i << 3) & 0xFF) + 150 + 15;
+                    int r = 67504134 >>> (i << 3) & 0xFF;
+
+                    g.setColor(0);
+                    g.fillArc(x - r, y - r + 2, r << 1, (r << 1) - 4, 0, 360);
+                    g.setColor(16776960);
+                    g.fillArc(x - r, y - r + 1, r << 1, (r << 1) - 4, 0, 360);
+                }
+            } else {
+                Board2.drawTile(this.slots[i].tile,
+                        (byte) (-156109253 >>> (i << 3)) + 120,
+                        (135604501 >>> (i << 3) & 0xFF) + 150,
+                        false);
+            }
+        }
+
+        for (int i = 0; i < 4; i++) {
+            // Drawn for slots that are done or armed (timer < 0). A positive timer counts down by
+            // one per frame while image 55 shows; after that the cursor image is drawn.
+            if (this.slots[i].done || this.slots[i].timer < 0) {
+                if (this.slots[i].timer > 0) {
+                    this.slots[i].timer--;
+                    logic.uiImages.getImage(55);
+                    g.drawImage(logic.uiImages.image, 1159768756 >>> (i << 3) & 0xFF, (byte) (-1192864060 >>> (i << 3)) + 150, 20);
+                } else {
+                    g.drawImage(this.cursorImage, 1175694025 >>> (i << 3) & 0xFF, 150 + (102784800 >>> (i << 3) & 0xFF), 20);
+                }
+            }
+        }
+
+        Board2.blitFrame(this.backImage, this.handImage, 23, 26, 27, 42, 2, 13);
+        Board2.drawHand(g, Board2.hand, Board2.handSize, Board2.seat == 1 && !this.activeSlot.done ? this.cursorIndex : -1, 4, 0, 238, 278);
+    }
+
+    /**
+     * Overlay for the player's turn while nothing has been discarded yet.
+     */
+    public final void drawOverlay(Graphics g) {
+        if (Board2.seat == 1 && this.activeSlot.tile == -1) {
+            if (this.activeSlot.done) {
+                // Once the player's slot is done, key presses raise dealCount. For its first four
+                // values images 34 to 37 cover the pick spot; after that the highlighted pick
+                // shows.
+                if (this.dealCount < 4) {
+                    GameCanvas2.drawSprite(this.handImage, 213, 278, 27, 0, 27, 42);
+                    logic.uiImages.getImage(34 + this.dealCount);
+                    // Anchor 40 is BOTTOM|RIGHT, pinning the image to the screen's lower-right
+                    // corner.
+                    g.drawImage(logic.uiImages.image, 240, 320, 40);
+                } else {
+                    Board2.drawTile(Board2.pick, 213, 278, true);
+                }
+            } else if (Board2.pick > 0) {
+                Board2.drawTile(Board2.pick, 213, 278, this.cursorIndex == Board2.handSize);
+            }
+        }
+        // Bits 8 and 64 of usedItemMask also enable keys 7 and 9 in handleKey.
+        if ((logic.usedItemMask & 8) > 0) {
+            logic.uiImages.getImage(23);
+            g.drawImage(logic.uiImages.image, 12, 218, 20);
+        }
+
+        if ((logic.usedItemMask & 64) > 0) {
+            logic.uiImages.getImage(26);
+            g.drawImage(logic.uiImages.image, -2, 214, 20);
+        }
+
+    }
+
+    /**
+     * Acts only on the player's turn (seat 1). Every case returns except key 1 (49), which falls
+     * through to the claim check after the switch. The default branch sits mid-switch but still
+     * matches only unlisted keys.
+     */
+    public final void handleKey(int key) {
+        if (Board2.seat != 1) {
+            return;
+        }
+        // -1 to -5 are up, down, left, right and fire; -6 and -7 are the Nokia soft keys; 35 is
+        // '#', 42 is '*', and 48 to 57 are digits 0 to 9.
+        switch (key) {
+            // Jumps between the two rows of seven hand tiles. Example: with handSize 10, cursor 3
+            // moves to 10 and is clamped to 9.
+            case -2:
+            case -1:
+            case 50:
+            case 56:
+                if (Board2.handSize > 7) {
+                    if (this.cursorIndex >= 7) {
+                        this.cursorIndex -= 7;
+                    } else {
+                        this.cursorIndex += 7;
+                        if (this.cursorIndex >= Board2.handSize) {
+                            this.cursorIndex = Board2.handSize - 1;
+                        }
+                    }
+                }
+                return;
+
+            case -3:
+            case 52:
+                // The range includes one extra position, handSize, for the drawn pick when there
+                // is one.
+                this.cursorIndex = GameCanvas2.wrapPrev(this.cursorIndex, Board2.handSize + ((Board2.pick > 0) ? 1 : 0), true);
+                return;
+
+            case -4:
+            case 54:
+                this.cursorIndex = GameCanvas2.wrapNext(this.cursorIndex, Board2.handSize + ((Board2.pick > 0) ? 1 : 0), true);
+                return;
+
+            case -5:
+            case 53:
+                if (this.activeSlot.done) {
+                    return;
+                }
+                if (Board2.pick == 0) {
+                    return;
+                }
+                // With the cursor on the extra position, the pick is discarded. Otherwise the hand
+                // tile is removed from bits, the pick is added, and the board is saved.
+                if (this.cursorIndex == Board2.handSize) {
+                    this.activeSlot.tile = Board2.pick;
+                } else {
+                    this.activeSlot.tile = Board2.hand[this.cursorIndex];
+                    this.activeSlot.bits[this.activeSlot.tile >> 4] = Board2.clearNibble(this.activeSlot.bits[this.activeSlot.tile >> 4], this.activeSlot.tile);
+                    if (Board2.pick > 0) {
+                        this.activeSlot.bits[Board2.pickSlot] = Board2.setNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pick);
+                    }
+                    Board2.saveBoard(this.activeSlot.bits);
+                }
+
+                // timer < 0 is the armed state set by key 0. canTake then either finishes the slot
+                // (done, with a 10-frame countdown) or disarms it.
+                if (this.activeSlot.timer < 0) {
+                    if (Board2.canTake(this.activeSlot.bits, (this.activeSlot.count == 0))) {
+                        this.activeSlot.done = true;
+                        this.activeSlot.timer = 10;
+                    } else {
+                        this.activeSlot.timer = 0;
+                    }
+                } else {
+                    logic.tryUnlockCard();
+                }
+                GameCanvas2.playOnce(logic.shuffleSound);
+                pickTile(this.activeSlot.tile);
+                return;
+
+            case -6:
+                logic.setPendingState(45);
+                return;
+
+            case 35:
+                logic.setPendingState(41);
+                return;
+
+            case 42:
+                logic.setPendingState(38);
+                return;
+
+            // Discards the drawn pick directly, with the same finish check as the fire key.
+            case -7:
+            case 51:
+                if (this.activeSlot.done) {
+                    return;
+                }
+
+                if (Board2.pick > 0) {
+                    this.activeSlot.tile = Board2.pick;
+                    if (this.activeSlot.timer < 0) {
+                        if (Board2.canTake(this.activeSlot.bits, (this.activeSlot.count == 0))) {
+                            this.activeSlot.done = true;
+                            this.activeSlot.timer = 10;
+                        } else {
+                            this.activeSlot.timer = 0;
+                        }
+                    } else {
+                        logic.tryUnlockCard();
+                    }
+                    GameCanvas2.playOnce(logic.shuffleSound);
+                    pickTile(this.activeSlot.tile);
+                }
+                return;
+
+            default:
+                // After done, any other key advances dealCount. At 10 the pick is discarded
+                // automatically and dealCount becomes -1.
+                if (this.activeSlot.done) {
+                    this.dealCount++;
+                    if (this.dealCount >= 10) {
+                        this.dealCount = -1;
+                        if (Board2.pick > 0) {
+                            this.activeSlot.tile = Board2.pick;
+                            GameCanvas2.playOnce(logic.shuffleSound);
+                            pickTile(Board2.pick);
+                        }
+                    }
+                }
+                return;
+
+            case 55:
+                if ((logic.usedItemMask & 8) > 0) {
+                    logic.setPendingState(52);
+                    return;
+                }
+                return;
+
+            case 57:
+                if ((logic.usedItemMask & 64) > 0) {
+                    logic.setPendingState(55);
+                    return;
+                }
+                return;
+
+            case 48:
+                if (!this.activeSlot.done) {
+                    this.activeSlot.timer = -1;
+                    return;
+                }
+                return;
+
+            case 49:
+                break;
+        }
+        // The pick is in bits only while claimMask and ownedMask run, then removed, so the stored
+        // bits never keep it.
+        if (Board2.pick > 0) {
+            this.activeSlot.bits[Board2.pickSlot] = Board2.setNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pick);
+        }
+        int pickOption = Board2.claimMask(this.activeSlot, Board2.pick);
+        this.bitmask = Board2.ownedMask(this.activeSlot);
+        if (Board2.pick > 0) {
+            this.activeSlot.bits[Board2.pickSlot] = Board2.clearNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pick);
+        }
+        int tm = 0;
+        // Each set bit tm of pickOption adds codes[tm] to bitmask.
+        while (pickOption > 0) {
+            if ((pickOption & 0x1) == 1) {
+                this.bitmask |= 1L << this.activeSlot.codes[tm];
+            }
+            pickOption >>= 1;
+            tm++;
+        }
+        if (this.bitmask > 0L) {
+            this.flags = 4;
+            logic.pickedCard = -1;
+            logic.setPendingState(34);
+        }
+    }
+
+    /**
+     * Records a discarded tile. For other seats it first sets the player's response flags: 8 from
+     * markTile's hit, 1 from countTiles, and 2 or 4 when the tile's field already has two or three
+     * low bits set. It then appends to the history, marks the tile owned and queues the checks run
+     * by advance().
+     */
+    public final void pickTile(byte tile) {
+        if (Board2.seat != 1) {
+            // '-' binds tighter than '&', so this is ((1 - seat) & 3) << 4. Seat 2 gives 48, seat
+            // 3 gives 32 and seat 0 gives 16; only 48 allows the count check.
+            int mask = (1 - Board2.seat & 3) << 4;
+            byte card = tile;
+
+            flags = 0;
+            Board2.markTile(this.activeSlot.bits, card, 31);
+            if (Board2.hit != 0) {
+                this.flags |= 0x8;
+            }
+
+            if (!this.activeSlot.done) {
+                int tileRow = card >> 4;
+                int tileCol = card & 0xF;
+
+                switch (mask) {
+                    case 48:
+                        if (tileRow < 3) {
+                            this.claimValue = Board2.countTiles(this.activeSlot.bits[tileRow], tileCol);
+                            if (this.claimValue > 0) {
+                                this.flags |= 0x1;
+                            }
+                        }
+                        break;
+
+                }
+
+                // Each column owns a 4-bit field in the row's long. Example: column 5 tests 3L <<
+                // 20.
+                long pattern = 3L << (tileCol << 2);
+                if ((this.activeSlot.bits[tileRow] & pattern) == pattern) {
+                    this.flags |= 0x2;
+                }
+
+                pattern = 7L << (tileCol << 2);
+                if ((this.activeSlot.bits[tileRow] & pattern) == pattern) {
+                    this.flags |= 0x4;
+                }
+            }
+        }
+
+        this.lastCard = tile;
+        Board2.histCodes[Board2.histLen] = this.lastCard;
+        // The low bits hold the discarding seat. A taking seat is later ORed in at bits 4 and up,
+        // together with 0x40.
+        Board2.histFlags[Board2.histLen] = (byte) Board2.seat;
+        Board2.histLen++;
+
+        Board2.owned[this.lastCard >> 4] = Board2.setNibble(Board2.owned[this.lastCard >> 4], this.lastCard);
+        this.pendingDraw = 3;
+        this.pendingDiscard = 3;
+        this.pendingClaim = true;
+        // Past the limit only the hit check remains: discard and claim responses are skipped, and
+        // flags keeps only bit 8.
+        if (Board2.usedCount > Board2.limit) {
+
+            this.pendingDiscard = 0;
+            this.pendingClaim = false;
+            this.flags &= 0x8;
+        }
+        logic.setPendingState(35);
+    }
+
+    /**
+     * Runs the queued responses to lastCard, one per call. Returns true if it started a move or
+     * asked the player, and false once nothing is left. Counters drop before the player is asked,
+     * so the next call moves on to the next seat.
+     */
+    public final boolean advance() {
+        BattleCalc battleCalc;
+
+        // pendingDraw runs 3, 2, 1, checking seats seat+3, seat+2 and seat+1 (mod 4); the
+        // discarder itself is never checked.
+        while (this.pendingDraw >= 1) {
+            int actor;
+            if ((actor = Board2.seat + this.pendingDraw & 0x3) == 1) {
+                if ((this.flags & 0x8) == 8) {
+                    this.pendingDraw--;
+                    logic.pickedCard = this.lastCard;
+                    logic.setPendingState(34);
+                    return true;
+                }
+            } else {
+                Board2.markTile(this.slots[actor].bits, this.lastCard, 31);
+                if (Board2.hit != 0) {
+                    // A hit by another seat takes the tile: the discarder's slot is cleared and
+                    // that seat becomes activeIdx.
+                    this.slots[Board2.seat].tile = -1;
+                    Board2.activeIdx = actor;
+                    Board2.markSlot(this.slots[Board2.activeIdx], this.lastCard, Board2.flagMask & 0x8 | 0x1);
+                    logic.startMove(this.lastCard, 0, Board2.seat, actor);
+                    return true;
+                }
+            }
+            this.pendingDraw--;
+        }
+
+        while (this.pendingDiscard >= 1) {
+            int actor;
+            // Done slots are skipped. A non-player seat responds if chooseTile with mode 33
+            // returns a tile or sets a positive lastCount.
+            if (!this.slots[actor = Board2.seat + this.pendingDiscard & 0x3].done) {
+                if (actor == 1) {
+                    if ((this.flags & 0x6) > 0) {
+                        this.pendingDiscard--;
+                        logic.pickedCard = this.lastCard;
+                        logic.setPendingState(34);
+                        return true;
+                    }
+                } else {
+                    byte play;
+                    if ((play = BattleCalc.chooseTile(this.slots[actor], this.lastCard, 33)) != -1 || BattleCalc.lastCount > 0) {
+                        this.slots[actor].tile = play;
+                        this.slots[Board2.seat].tile = -1;
+                        logic.startMove(this.lastCard, BattleCalc.lastCount, Board2.seat, actor);
+                        Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | actor << 4);
+                        Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                        return true;
+                    }
+                }
+            }
+            this.pendingDiscard--;
+        }
+        int slot;
+        // Only the seat before the discarder gets this last check, using mode 49. If that seat is
+        // done, nothing more happens.
+        if (this.pendingClaim) {
+            battleCalc = this.slots[slot = Board2.seat - 1 & 0x3];
+            if (battleCalc.done) {
+                return false;
+            }
+
+            if (slot == 1) {
+                if ((this.flags & 0x1) == 1) {
+                    this.pendingClaim = false;
+                    logic.pickedCard = this.lastCard;
+                    logic.setPendingState(34);
+                    return true;
+                }
+            } else {
+                byte play;
+                if ((play = BattleCalc.chooseTile(battleCalc, this.lastCard, 49)) != -1) {
+                    battleCalc.tile = play;
+                    this.slots[Board2.seat].tile = -1;
+                    logic.startMove(this.lastCard, BattleCalc.lastCount, Board2.seat, slot);
+                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | slot << 4);
+                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                    return true;
+                }
+
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The upper bits of encoded are a row and the low 4 bits a field. Each new codes entry stores
+     * its type from bit 8 up and the tile in the low 8 bits. Whatever the action, the discarder's
+     * slot is cleared, the cursor reset and the board saved.
+     */
+    public final void applyAction(int encoded, int action) {
+        int card = encoded >> 4;
+        int value = encoded & 0xF;
+        int tileRow = this.lastCard >> 4;
+        int tileCol = this.lastCard & 0xF;
+
+        Board2.hit = 0;
+
+        switch (action) {
+            case 1:
+                this.activeSlot.bits[tileRow] = Board2.setNibble(this.activeSlot.bits[tileRow], tileCol);
+                // 273 is 0x111, one bit in each of three adjacent fields starting at value.
+                // Example: value 2 ORs in 0x11100.
+                this.activeSlot.bits[tileRow] = Board2.orBits(this.activeSlot.bits[tileRow], 273L << (value << 2));
+                this.activeSlot.count++;
+                this.activeSlot.codes[this.activeSlot.count] = 0x100 | tileRow << 4 | value;
+                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x10);
+                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], Board2.seat, 1);
+                Board2.pick = -1;
+                break;
+
+            case 2:
+                this.activeSlot.bits[tileRow] = Board2.orBits(this.activeSlot.bits[tileRow], 3L << (tileCol << 2));
+                this.activeSlot.count++;
+                this.activeSlot.codes[this.activeSlot.count] = 0x200 | this.lastCard;
+                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x10);
+                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], Board2.seat, 1);
+                Board2.pick = -1;
+                break;
+
+            case 4:
+                // On the player's own turn, an existing 0x200 entry is raised to 0x300 while its
+                // field is not full. Otherwise a new 0xB00 entry with all four bits is added.
+                if (1 == Board2.seat) {
+                    if (Board2.pick > 0) {
+                        this.activeSlot.bits[Board2.pickSlot] = Board2.setNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pickValue);
+                        Board2.pick = -1;
+                    }
+
+                    long pattern = 15L << (value << 2);
+                    if ((this.activeSlot.bits[card] & pattern) != pattern) {
+                        this.activeSlot.bits[card] = Board2.orBits(this.activeSlot.bits[card], 1L << (value << 2));
+                        int matchCode = 0x200 | encoded;
+
+                        for (int i = 1; i <= this.activeSlot.count; i++) {
+                            if (this.activeSlot.codes[i] == matchCode) {
+                                this.activeSlot.codes[i] = 0x300 | encoded;
+                                logic.startMove(encoded, this.activeSlot.codes[i], 1, 1);
+                                break;
+                            }
+                        }
+                    } else {
+                        this.activeSlot.bits[card] = Board2.orBits(this.activeSlot.bits[card], pattern);
+                        this.activeSlot.count++;
+                        this.activeSlot.codes[this.activeSlot.count] = 0xB00 | encoded;
+                        logic.startMove(encoded, this.activeSlot.codes[this.activeSlot.count], 1, 1);
+                    }
+                } else {
+                    this.activeSlot.bits[tileRow] = Board2.orBits(this.activeSlot.bits[tileRow], 7L << (tileCol << 2));
+                    this.activeSlot.count++;
+                    this.activeSlot.codes[this.activeSlot.count] = 0x300 | this.lastCard;
+                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x10);
+                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                    logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], Board2.seat, 1);
+                    Board2.pick = -1;
+                }
+                Board2.pendingFlag = false;
+                break;
+        }
+
+        this.slots[Board2.seat].tile = -1;
+        this.cursorIndex = 0;
+        Board2.saveBoard(this.activeSlot.bits);
+    }
+
+    /**
+     * Setting state -2 first gets past setSlotState's same-state check, so the frame position is
+     * recomputed even when the state is already 0.
+     */
+    public final void resetSlots(int seat3) {
+        this.slots[0].state = -2;
+        setSlotState(this.slots[0], (byte) 0, 0);
+        this.slots[3].column = (byte) seat3;
+        this.slots[3].state = -2;
+        setSlotState(this.slots[3], (byte) 0, 0);
+        this.slots[2].state = -2;
+        setSlotState(this.slots[2], (byte) 0, 0);
+    }
+
+    /**
+     * State 4 can only be left for state 0. wait is updated even when the state is unchanged. pos
+     * becomes the first of the column's 11 frames tagged newState, and stays as it is if none is
+     * tagged.
+     */
+    public final void setSlotState(BattleCalc slot, byte newState, int wait) {
+        byte pos;
+
+        if (slot.state == 4 && newState != 0) {
+            return;
+        }
+
+        slot.wait = wait;
+        if (slot.state == newState) {
+            return;
+        }
+
+        slot.state = newState;
+        int colStart = (slot.column - 1) * 11;
+        for (pos = 0; pos < 11; pos = (byte) (pos + 1)) {
+            if (this.tileLayout[colStart + pos] == newState) {
+                slot.pos = pos;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Draws the slot's current frame. When wait reaches 0 the slot returns to state 0; otherwise
+     * it steps to the next frame with the same state.
+     */
+    private void drawSlot(BattleCalc slot, int baseX, int baseY) {
+        sprites.getImage(0 + slot.column - 1);
+        int idx = slot.pos + (slot.column - 1) * 11;
+
+        int clipX = baseX + (0xFF & this.tileX[idx]);
+        int clipY = 150 - this.handCodes[slot.column - 1];
+        // tileOffsets holds cumulative x-positions in the strip, so a frame's width is the gap to
+        // the previous entry. Example: entries 10 and 34 give a 24-pixel frame starting at x 10.
+        int clipW = this.tileOffsets[idx] - this.tileOffsets[idx - 1];
+        int clipH = sprites.image.getHeight();
+
+        GameCanvas2.drawSprite(sprites.image, clipX, clipY, this.tileOffsets[idx - 1], 0, clipW, clipH);
+
+        if (slot.wait <= 0) {
+            setSlotState(slot, (byte) 0, 0);
+        } else {
+            slot.wait--;
+            // advance to the next animation frame that matches the slot's state
+            for (int i = 1; i <= 11; i++) {
+                int newPos = slot.pos + i;
+                // Wraps within the 11 frames. If no other frame matches, i = 11 lands back on the
+                // current one.
+                if (newPos >= 11) {
+                    newPos -= 11;
+                }
+                idx = newPos + (slot.column - 1) * 11;
+
+                if (this.tileLayout[idx] == slot.state) {
+                    slot.pos = (byte) newPos;
+
+                    break;
+                }
+
+            }
+        }
+    }
+}

@@ -52,9 +52,9 @@ public final class Board {
     }
 
     public final void drawBoard(Graphics g, boolean fullBoard) {
-        GameCanvas.fillBackground(g, logic.saveData.heights[logic.saveData.dirIndex]);
+        GameCanvas.fillBackground(g, logic.saveData.tableData[logic.saveData.location]);
 
-        logic.bgImages.getImage(0 + logic.saveData.dirIndex);
+        logic.bgImages.getImage(0 + logic.saveData.location);
         g.drawImage(logic.bgImages.image, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         logic.bgImages.getImage(25 + this.shift);
@@ -74,20 +74,20 @@ public final class Board {
 
     public final void draw(Graphics g) {
         drawBoard(g, true);
-        Board2.blitFrame(this.frameImage, this.dealImage, 15, 20, 20, 31, 2, 2);
+        CardLogic.setTileImages(this.frameImage, this.dealImage, 15, 20, 20, 31, 2, 2);
 
         // codes is used from index 1 to count. Each packed constant holds one byte per index,
         // picked with (i-1)<<3. Int shifts use only the low 5 bits, so only four distinct
         // positions exist.
         for (int i = 1; i <= this.activeSlot.count; i++) {
-            Board2.drawPiece(g, this.activeSlot.codes[i], 1073758208 >> ((i - 1) << 3) & 0xFF, (555811844 >> ((i - 1) << 3) & 0xFF) + 238, true);
+            CardLogic.drawMeld(g, this.activeSlot.codes[i], 1073758208 >> ((i - 1) << 3) & 0xFF, (555811844 >> ((i - 1) << 3) & 0xFF) + 238, true);
         }
 
         for (int i = 0; i < 4; i++) {
             // tile -1 means the seat shows no discard. The seat whose turn it is then gets a
             // yellow marker over a black shadow one pixel lower.
             if (this.slots[i].tile == -1) {
-                if (i == Board2.seat) {
+                if (i == CardLogic.turn) {
                     // The (byte) cast keeps the selected byte signed, so the offset can be
                     // negative.
                     int x = (byte) (-156109253 >>> (i << 3)) + 120 + 10;
@@ -100,7 +100,7 @@ public final class Board {
                     g.fillArc(x - r, y - r + 1, r << 1, (r << 1) - 4, 0, 360);
                 }
             } else {
-                Board2.drawTile(this.slots[i].tile,
+                CardLogic.drawTile(this.slots[i].tile,
                         (byte) (-156109253 >>> (i << 3)) + 120,
                         (135604501 >>> (i << 3) & 0xFF) + 150,
                         false);
@@ -121,15 +121,15 @@ public final class Board {
             }
         }
 
-        Board2.blitFrame(this.backImage, this.handImage, 23, 26, 27, 42, 2, 13);
-        Board2.drawHand(g, Board2.hand, Board2.handSize, Board2.seat == 1 && !this.activeSlot.done ? this.cursorIndex : -1, 4, 0, 238, 278);
+        CardLogic.setTileImages(this.backImage, this.handImage, 23, 26, 27, 42, 2, 13);
+        CardLogic.drawHand(g, CardLogic.handCards, CardLogic.handSize, CardLogic.turn == 1 && !this.activeSlot.done ? this.cursorIndex : -1, 4, 0, 238, 278);
     }
 
     /**
      * Overlay for the player's turn while nothing has been discarded yet.
      */
     public final void drawOverlay(Graphics g) {
-        if (Board2.seat == 1 && this.activeSlot.tile == -1) {
+        if (CardLogic.turn == 1 && this.activeSlot.tile == -1) {
             if (this.activeSlot.done) {
                 // Once the player's slot is done, key presses raise dealCount. For its first four
                 // values images 34 to 37 cover the pick spot; after that the highlighted pick
@@ -141,10 +141,10 @@ public final class Board {
                     // corner.
                     g.drawImage(logic.uiImages.image, 240, 320, 40);
                 } else {
-                    Board2.drawTile(Board2.pick, 213, 278, true);
+                    CardLogic.drawTile(CardLogic.drawnCard, 213, 278, true);
                 }
-            } else if (Board2.pick > 0) {
-                Board2.drawTile(Board2.pick, 213, 278, this.cursorIndex == Board2.handSize);
+            } else if (CardLogic.drawnCard > 0) {
+                CardLogic.drawTile(CardLogic.drawnCard, 213, 278, this.cursorIndex == CardLogic.handSize);
             }
         }
         // Bits 8 and 64 of usedItemMask also enable keys 7 and 9 in handleKey.
@@ -166,7 +166,7 @@ public final class Board {
      * matches only unlisted keys.
      */
     public final void handleKey(int key) {
-        if (Board2.seat != 1) {
+        if (CardLogic.turn != 1) {
             return;
         }
         // -1 to -5 are up, down, left, right and fire; -6 and -7 are the Nokia soft keys; 35 is
@@ -178,13 +178,13 @@ public final class Board {
             case -1:
             case 50:
             case 56:
-                if (Board2.handSize > 7) {
+                if (CardLogic.handSize > 7) {
                     if (this.cursorIndex >= 7) {
                         this.cursorIndex -= 7;
                     } else {
                         this.cursorIndex += 7;
-                        if (this.cursorIndex >= Board2.handSize) {
-                            this.cursorIndex = Board2.handSize - 1;
+                        if (this.cursorIndex >= CardLogic.handSize) {
+                            this.cursorIndex = CardLogic.handSize - 1;
                         }
                     }
                 }
@@ -194,12 +194,12 @@ public final class Board {
             case 52:
                 // The range includes one extra position, handSize, for the drawn pick when there
                 // is one.
-                this.cursorIndex = GameCanvas2.wrapPrev(this.cursorIndex, Board2.handSize + ((Board2.pick > 0) ? 1 : 0), true);
+                this.cursorIndex = GameCanvas2.wrapPrev(this.cursorIndex, CardLogic.handSize + ((CardLogic.drawnCard > 0) ? 1 : 0), true);
                 return;
 
             case -4:
             case 54:
-                this.cursorIndex = GameCanvas2.wrapNext(this.cursorIndex, Board2.handSize + ((Board2.pick > 0) ? 1 : 0), true);
+                this.cursorIndex = GameCanvas2.wrapNext(this.cursorIndex, CardLogic.handSize + ((CardLogic.drawnCard > 0) ? 1 : 0), true);
                 return;
 
             case -5:
@@ -207,33 +207,33 @@ public final class Board {
                 if (this.activeSlot.done) {
                     return;
                 }
-                if (Board2.pick == 0) {
+                if (CardLogic.drawnCard == 0) {
                     return;
                 }
                 // With the cursor on the extra position, the pick is discarded. Otherwise the hand
                 // tile is removed from bits, the pick is added, and the board is saved.
-                if (this.cursorIndex == Board2.handSize) {
-                    this.activeSlot.tile = Board2.pick;
+                if (this.cursorIndex == CardLogic.handSize) {
+                    this.activeSlot.tile = CardLogic.drawnCard;
                 } else {
-                    this.activeSlot.tile = Board2.hand[this.cursorIndex];
-                    this.activeSlot.bits[this.activeSlot.tile >> 4] = Board2.clearNibble(this.activeSlot.bits[this.activeSlot.tile >> 4], this.activeSlot.tile);
-                    if (Board2.pick > 0) {
-                        this.activeSlot.bits[Board2.pickSlot] = Board2.setNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pick);
+                    this.activeSlot.tile = CardLogic.handCards[this.cursorIndex];
+                    this.activeSlot.bits[this.activeSlot.tile >> 4] = CardLogic.removeCard(this.activeSlot.bits[this.activeSlot.tile >> 4], this.activeSlot.tile);
+                    if (CardLogic.drawnCard > 0) {
+                        this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                     }
-                    Board2.saveBoard(this.activeSlot.bits);
+                    CardLogic.unpack(this.activeSlot.bits);
                 }
 
-                // timer < 0 is the armed state set by key 0. canTake then either finishes the slot
+                // timer < 0 is the armed state set by key 0. isReady then either finishes the slot
                 // (done, with a 10-frame countdown) or disarms it.
                 if (this.activeSlot.timer < 0) {
-                    if (Board2.canTake(this.activeSlot.bits, (this.activeSlot.count == 0))) {
+                    if (CardLogic.isReady(this.activeSlot.bits, (this.activeSlot.count == 0))) {
                         this.activeSlot.done = true;
                         this.activeSlot.timer = 10;
                     } else {
                         this.activeSlot.timer = 0;
                     }
                 } else {
-                    logic.tryUnlockCard();
+                    logic.checkReadyHand();
                 }
                 GameCanvas2.playOnce(logic.shuffleSound);
                 pickTile(this.activeSlot.tile);
@@ -258,17 +258,17 @@ public final class Board {
                     return;
                 }
 
-                if (Board2.pick > 0) {
-                    this.activeSlot.tile = Board2.pick;
+                if (CardLogic.drawnCard > 0) {
+                    this.activeSlot.tile = CardLogic.drawnCard;
                     if (this.activeSlot.timer < 0) {
-                        if (Board2.canTake(this.activeSlot.bits, (this.activeSlot.count == 0))) {
+                        if (CardLogic.isReady(this.activeSlot.bits, (this.activeSlot.count == 0))) {
                             this.activeSlot.done = true;
                             this.activeSlot.timer = 10;
                         } else {
                             this.activeSlot.timer = 0;
                         }
                     } else {
-                        logic.tryUnlockCard();
+                        logic.checkReadyHand();
                     }
                     GameCanvas2.playOnce(logic.shuffleSound);
                     pickTile(this.activeSlot.tile);
@@ -282,10 +282,10 @@ public final class Board {
                     this.dealCount++;
                     if (this.dealCount >= 10) {
                         this.dealCount = -1;
-                        if (Board2.pick > 0) {
-                            this.activeSlot.tile = Board2.pick;
+                        if (CardLogic.drawnCard > 0) {
+                            this.activeSlot.tile = CardLogic.drawnCard;
                             GameCanvas2.playOnce(logic.shuffleSound);
-                            pickTile(Board2.pick);
+                            pickTile(CardLogic.drawnCard);
                         }
                     }
                 }
@@ -317,13 +317,13 @@ public final class Board {
         }
         // The pick is in bits only while claimMask and ownedMask run, then removed, so the stored
         // bits never keep it.
-        if (Board2.pick > 0) {
-            this.activeSlot.bits[Board2.pickSlot] = Board2.setNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pick);
+        if (CardLogic.drawnCard > 0) {
+            this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
         }
-        int pickOption = Board2.claimMask(this.activeSlot, Board2.pick);
-        this.bitmask = Board2.ownedMask(this.activeSlot);
-        if (Board2.pick > 0) {
-            this.activeSlot.bits[Board2.pickSlot] = Board2.clearNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pick);
+        int pickOption = CardLogic.evaluateWith(this.activeSlot, CardLogic.drawnCard);
+        this.bitmask = CardLogic.evaluate(this.activeSlot);
+        if (CardLogic.drawnCard > 0) {
+            this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
         }
         int tm = 0;
         // Each set bit tm of pickOption adds codes[tm] to bitmask.
@@ -343,20 +343,20 @@ public final class Board {
 
     /**
      * Records a discarded tile. For other seats it first sets the player's response flags: 8 from
-     * markTile's hit, 1 from countTiles, and 2 or 4 when the tile's field already has two or three
+     * checkMatch's matchFlags, 1 from countTiles, and 2 or 4 when the tile's field already has two or three
      * low bits set. It then appends to the history, marks the tile owned and queues the checks run
      * by advance().
      */
     public final void pickTile(byte tile) {
-        if (Board2.seat != 1) {
+        if (CardLogic.turn != 1) {
             // '-' binds tighter than '&', so this is ((1 - seat) & 3) << 4. Seat 2 gives 48, seat
             // 3 gives 32 and seat 0 gives 16; only 48 allows the count check.
-            int mask = (1 - Board2.seat & 3) << 4;
+            int mask = (1 - CardLogic.turn & 3) << 4;
             byte card = tile;
 
             flags = 0;
-            Board2.markTile(this.activeSlot.bits, card, 31);
-            if (Board2.hit != 0) {
+            CardLogic.checkMatch(this.activeSlot.bits, card, 31);
+            if (CardLogic.matchFlags != 0) {
                 this.flags |= 0x8;
             }
 
@@ -367,7 +367,7 @@ public final class Board {
                 switch (mask) {
                     case 48:
                         if (tileRow < 3) {
-                            this.claimValue = Board2.countTiles(this.activeSlot.bits[tileRow], tileCol);
+                            this.claimValue = CardLogic.countTiles(this.activeSlot.bits[tileRow], tileCol);
                             if (this.claimValue > 0) {
                                 this.flags |= 0x1;
                             }
@@ -391,19 +391,19 @@ public final class Board {
         }
 
         this.lastCard = tile;
-        Board2.histCodes[Board2.histLen] = this.lastCard;
+        CardLogic.discards[CardLogic.discardCount] = this.lastCard;
         // The low bits hold the discarding seat. A taking seat is later ORed in at bits 4 and up,
         // together with 0x40.
-        Board2.histFlags[Board2.histLen] = (byte) Board2.seat;
-        Board2.histLen++;
+        CardLogic.discardInfo[CardLogic.discardCount] = (byte) CardLogic.turn;
+        CardLogic.discardCount++;
 
-        Board2.owned[this.lastCard >> 4] = Board2.setNibble(Board2.owned[this.lastCard >> 4], this.lastCard);
+        CardLogic.owned[this.lastCard >> 4] = CardLogic.addCard(CardLogic.owned[this.lastCard >> 4], this.lastCard);
         this.pendingDraw = 3;
         this.pendingDiscard = 3;
         this.pendingClaim = true;
-        // Past the limit only the hit check remains: discard and claim responses are skipped, and
+        // Past the wall's end only the win check remains: discard and claim responses are skipped, and
         // flags keeps only bit 8.
-        if (Board2.usedCount > Board2.limit) {
+        if (CardLogic.wallStart > CardLogic.wallEnd) {
 
             this.pendingDiscard = 0;
             this.pendingClaim = false;
@@ -424,7 +424,7 @@ public final class Board {
         // discarder itself is never checked.
         while (this.pendingDraw >= 1) {
             int actor;
-            if ((actor = Board2.seat + this.pendingDraw & 0x3) == 1) {
+            if ((actor = CardLogic.turn + this.pendingDraw & 0x3) == 1) {
                 if ((this.flags & 0x8) == 8) {
                     this.pendingDraw--;
                     logic.pickedCard = this.lastCard;
@@ -432,14 +432,14 @@ public final class Board {
                     return true;
                 }
             } else {
-                Board2.markTile(this.slots[actor].bits, this.lastCard, 31);
-                if (Board2.hit != 0) {
+                CardLogic.checkMatch(this.slots[actor].bits, this.lastCard, 31);
+                if (CardLogic.matchFlags != 0) {
                     // A hit by another seat takes the tile: the discarder's slot is cleared and
-                    // that seat becomes activeIdx.
-                    this.slots[Board2.seat].tile = -1;
-                    Board2.activeIdx = actor;
-                    Board2.markSlot(this.slots[Board2.activeIdx], this.lastCard, Board2.flagMask & 0x8 | 0x1);
-                    logic.startMove(this.lastCard, 0, Board2.seat, actor);
+                    // that seat becomes the claimant.
+                    this.slots[CardLogic.turn].tile = -1;
+                    CardLogic.claimant = actor;
+                    CardLogic.prepareClaim(this.slots[CardLogic.claimant], this.lastCard, CardLogic.claimMask & 0x8 | 0x1);
+                    logic.startMove(this.lastCard, 0, CardLogic.turn, actor);
                     return true;
                 }
             }
@@ -450,7 +450,7 @@ public final class Board {
             int actor;
             // Done slots are skipped. A non-player seat responds if chooseTile with mode 33
             // returns a tile or sets a positive lastCount.
-            if (!this.slots[actor = Board2.seat + this.pendingDiscard & 0x3].done) {
+            if (!this.slots[actor = CardLogic.turn + this.pendingDiscard & 0x3].done) {
                 if (actor == 1) {
                     if ((this.flags & 0x6) > 0) {
                         this.pendingDiscard--;
@@ -462,10 +462,10 @@ public final class Board {
                     byte play;
                     if ((play = BattleCalc.chooseTile(this.slots[actor], this.lastCard, 33)) != -1 || BattleCalc.lastCount > 0) {
                         this.slots[actor].tile = play;
-                        this.slots[Board2.seat].tile = -1;
-                        logic.startMove(this.lastCard, BattleCalc.lastCount, Board2.seat, actor);
-                        Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | actor << 4);
-                        Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                        this.slots[CardLogic.turn].tile = -1;
+                        logic.startMove(this.lastCard, BattleCalc.lastCount, CardLogic.turn, actor);
+                        CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | actor << 4);
+                        CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
                         return true;
                     }
                 }
@@ -476,7 +476,7 @@ public final class Board {
         // Only the seat before the discarder gets this last check, using mode 49. If that seat is
         // done, nothing more happens.
         if (this.pendingClaim) {
-            battleCalc = this.slots[slot = Board2.seat - 1 & 0x3];
+            battleCalc = this.slots[slot = CardLogic.turn - 1 & 0x3];
             if (battleCalc.done) {
                 return false;
             }
@@ -492,10 +492,10 @@ public final class Board {
                 byte play;
                 if ((play = BattleCalc.chooseTile(battleCalc, this.lastCard, 49)) != -1) {
                     battleCalc.tile = play;
-                    this.slots[Board2.seat].tile = -1;
-                    logic.startMove(this.lastCard, BattleCalc.lastCount, Board2.seat, slot);
-                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | slot << 4);
-                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
+                    this.slots[CardLogic.turn].tile = -1;
+                    logic.startMove(this.lastCard, BattleCalc.lastCount, CardLogic.turn, slot);
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | slot << 4);
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
                     return true;
                 }
 
@@ -515,44 +515,44 @@ public final class Board {
         int tileRow = this.lastCard >> 4;
         int tileCol = this.lastCard & 0xF;
 
-        Board2.hit = 0;
+        CardLogic.matchFlags = 0;
 
         switch (action) {
             case 1:
-                this.activeSlot.bits[tileRow] = Board2.setNibble(this.activeSlot.bits[tileRow], tileCol);
+                this.activeSlot.bits[tileRow] = CardLogic.addCard(this.activeSlot.bits[tileRow], tileCol);
                 // 273 is 0x111, one bit in each of three adjacent fields starting at value.
                 // Example: value 2 ORs in 0x11100.
-                this.activeSlot.bits[tileRow] = Board2.orBits(this.activeSlot.bits[tileRow], 273L << (value << 2));
+                this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 273L << (value << 2));
                 this.activeSlot.count++;
                 this.activeSlot.codes[this.activeSlot.count] = 0x100 | tileRow << 4 | value;
-                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x10);
-                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
-                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], Board2.seat, 1);
-                Board2.pick = -1;
+                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x10);
+                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
+                CardLogic.drawnCard = -1;
                 break;
 
             case 2:
-                this.activeSlot.bits[tileRow] = Board2.orBits(this.activeSlot.bits[tileRow], 3L << (tileCol << 2));
+                this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 3L << (tileCol << 2));
                 this.activeSlot.count++;
                 this.activeSlot.codes[this.activeSlot.count] = 0x200 | this.lastCard;
-                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x10);
-                Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
-                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], Board2.seat, 1);
-                Board2.pick = -1;
+                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x10);
+                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
+                CardLogic.drawnCard = -1;
                 break;
 
             case 4:
                 // On the player's own turn, an existing 0x200 entry is raised to 0x300 while its
                 // field is not full. Otherwise a new 0xB00 entry with all four bits is added.
-                if (1 == Board2.seat) {
-                    if (Board2.pick > 0) {
-                        this.activeSlot.bits[Board2.pickSlot] = Board2.setNibble(this.activeSlot.bits[Board2.pickSlot], Board2.pickValue);
-                        Board2.pick = -1;
+                if (1 == CardLogic.turn) {
+                    if (CardLogic.drawnCard > 0) {
+                        this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnRank);
+                        CardLogic.drawnCard = -1;
                     }
 
                     long pattern = 15L << (value << 2);
                     if ((this.activeSlot.bits[card] & pattern) != pattern) {
-                        this.activeSlot.bits[card] = Board2.orBits(this.activeSlot.bits[card], 1L << (value << 2));
+                        this.activeSlot.bits[card] = CardLogic.orBits(this.activeSlot.bits[card], 1L << (value << 2));
                         int matchCode = 0x200 | encoded;
 
                         for (int i = 1; i <= this.activeSlot.count; i++) {
@@ -563,27 +563,27 @@ public final class Board {
                             }
                         }
                     } else {
-                        this.activeSlot.bits[card] = Board2.orBits(this.activeSlot.bits[card], pattern);
+                        this.activeSlot.bits[card] = CardLogic.orBits(this.activeSlot.bits[card], pattern);
                         this.activeSlot.count++;
                         this.activeSlot.codes[this.activeSlot.count] = 0xB00 | encoded;
                         logic.startMove(encoded, this.activeSlot.codes[this.activeSlot.count], 1, 1);
                     }
                 } else {
-                    this.activeSlot.bits[tileRow] = Board2.orBits(this.activeSlot.bits[tileRow], 7L << (tileCol << 2));
+                    this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 7L << (tileCol << 2));
                     this.activeSlot.count++;
                     this.activeSlot.codes[this.activeSlot.count] = 0x300 | this.lastCard;
-                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x10);
-                    Board2.histFlags[Board2.histLen - 1] = (byte) (Board2.histFlags[Board2.histLen - 1] | 0x40);
-                    logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], Board2.seat, 1);
-                    Board2.pick = -1;
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x10);
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                    logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
+                    CardLogic.drawnCard = -1;
                 }
-                Board2.pendingFlag = false;
+                CardLogic.pendingFlag = false;
                 break;
         }
 
-        this.slots[Board2.seat].tile = -1;
+        this.slots[CardLogic.turn].tile = -1;
         this.cursorIndex = 0;
-        Board2.saveBoard(this.activeSlot.bits);
+        CardLogic.unpack(this.activeSlot.bits);
     }
 
     /**

@@ -81,7 +81,7 @@ public final class GameCanvas {
 
   SoundPlayer shuffleSound;
 
-  private SoundPlayer errorSound;
+  SoundPlayer errorSound;
 
   private SoundPlayer[] cardSounds;
 
@@ -196,55 +196,55 @@ public final class GameCanvas {
     DataInputStream in2 = t.advance();
     GameScreen view = saveData;
     try {
-      view.xOffsets = new byte[16];
-      view.yOffsets = new byte[16];
-      view.heights = new int[16];
+      view.markerX = new byte[16];
+      view.markerY = new byte[16];
+      view.tableData = new int[16];
       // 16 records of 6 bytes: byte, byte, int.
       for (i = 0; i < 16; ++i) {
-        view.xOffsets[i] = in2.readByte();
-        view.yOffsets[i] = in2.readByte();
-        view.heights[i] = in2.readInt();
+        view.markerX[i] = in2.readByte();
+        view.markerY[i] = in2.readByte();
+        view.tableData[i] = in2.readInt();
       }
-      view.rewardKinds = new byte[6];
-      view.initType = new byte[6];
-      view.initValue = new byte[6];
-      view.initPos = new byte[6];
-      view.nextState = new byte[6];
-      view.initKind = new byte[6];
-      view.initCode = new byte[6];
+      view.randomScenes = new byte[6];
+      view.eventPlaces = new byte[6];
+      view.eventHours = new byte[6];
+      view.eventScenes = new byte[6];
+      view.clearScenes = new byte[6];
+      view.nextPlaces = new byte[6];
+      view.nextHours = new byte[6];
       // Six records of 7 bytes.
       for (i = 0; i < 6; ++i) {
-        view.rewardKinds[i] = in2.readByte();
-        view.initType[i] = in2.readByte();
-        view.initValue[i] = in2.readByte();
-        view.initPos[i] = in2.readByte();
-        view.nextState[i] = in2.readByte();
-        view.initKind[i] = in2.readByte();
-        view.initCode[i] = in2.readByte();
+        view.randomScenes[i] = in2.readByte();
+        view.eventPlaces[i] = in2.readByte();
+        view.eventHours[i] = in2.readByte();
+        view.eventScenes[i] = in2.readByte();
+        view.clearScenes[i] = in2.readByte();
+        view.nextPlaces[i] = in2.readByte();
+        view.nextHours[i] = in2.readByte();
       }
-      view.hourX = new byte[12];
-      view.hourY = new byte[12];
-      in2.read(view.hourX);
-      in2.read(view.hourY);
-      view.numTotal = in2.readByte();
-      view.pending = in2.readShort();
+      view.clockX = new byte[12];
+      view.clockY = new byte[12];
+      in2.read(view.clockX);
+      in2.read(view.clockY);
+      view.sceneCount = in2.readByte();
+      view.scriptCount = in2.readShort();
       // numTotal + 1 records are read, since the loop below is inclusive. numTotal is a signed
       // byte and pending a signed short.
-      view.offsetIndex = new short[view.numTotal + 1];
-      view.stateKind = new byte[view.numTotal + 1];
-      view.tileIds = new byte[view.numTotal + 1];
-      view.digitSprites = new byte[view.pending];
+      view.pageOffsets = new short[view.sceneCount + 1];
+      view.sceneTypes = new byte[view.sceneCount + 1];
+      view.scenePlaces = new byte[view.sceneCount + 1];
+      view.faceCodes = new byte[view.scriptCount];
 
-      for (i = 0; i <= view.numTotal; ++i) {
-        view.offsetIndex[i] = in2.readShort();
-        view.stateKind[i] = in2.readByte();
-        view.tileIds[i] = in2.readByte();
+      for (i = 0; i <= view.sceneCount; ++i) {
+        view.pageOffsets[i] = in2.readShort();
+        view.sceneTypes[i] = in2.readByte();
+        view.scenePlaces[i] = in2.readByte();
       }
-      for (i = 0; i < view.pending; ++i) {
-        view.digitSprites[i] = in2.readByte();
+      for (i = 0; i < view.scriptCount; ++i) {
+        view.faceCodes[i] = in2.readByte();
       }
     } catch (Exception e) {}
-    saveData.world = new StringTable(t.advance());
+    saveData.placeNames = new StringTable(t.advance());
     contentText = new StringTable(t.advance());
     // 16 lines per page, rounded up: 35 lines give 2 full pages plus 1, so 3.
     pageCount = contentText.count / 16;
@@ -273,8 +273,8 @@ public final class GameCanvas {
     bgImages.closeStream();
     uiImages = new FrameReader('s', 0x39, 9);
     uiImages.closeStream();
-    saveData.background = bgImages;
-    saveData.icons = uiImages;
+    saveData.backImages = bgImages;
+    saveData.spriteImages = uiImages;
 
     startSound = new SoundPlayer(1);
     confirmSound = new SoundPlayer(2);
@@ -351,20 +351,20 @@ public final class GameCanvas {
         break;
 
       case 18:
-        saveData.state = 2;
-        // With negative points only errorSound plays, and saveData.state stays 2.
+        saveData.endingStep = 2;
+        // With negative points only errorSound plays, and saveData.endingStep stays 2.
         if (saveData.points >= 0) {
           GameCanvas2.playLoop(startSound);
 
           try {
             // Any status value of 100 or more selects text frame 2 and state 1; otherwise frame 0
             // and state 0.
-            if (saveData.status[0] >= 100 || saveData.status[1] >= 100 || saveData.status[2] >= 100 || saveData.status[3] >= 100 || saveData.status[4] >= 100 || saveData.status[5] >= 100) {
-              saveData.textPages = new StringTable(saveData.resources.seekFrame(2));
-              saveData.state = 1;
+            if (saveData.progress[0] >= 100 || saveData.progress[1] >= 100 || saveData.progress[2] >= 100 || saveData.progress[3] >= 100 || saveData.progress[4] >= 100 || saveData.progress[5] >= 100) {
+              saveData.script = new StringTable(saveData.resources.seekFrame(2));
+              saveData.endingStep = 1;
             } else {
-              saveData.textPages = new StringTable(saveData.resources.seekFrame(0));
-              saveData.state = 0;
+              saveData.script = new StringTable(saveData.resources.seekFrame(0));
+              saveData.endingStep = 0;
             }
             saveData.resources.closeStream();
           } catch (Exception e) {}
@@ -395,7 +395,7 @@ public final class GameCanvas {
         break;
 
       case 33:
-        gameState.menuChoice = GameCanvas2.randomRange(0, 4);
+        gameState.shift = GameCanvas2.randomRange(0, 4);
         // -2 is the first step of paintHandSelect, the shuffle.
         cursor = -2;
         CardLogic.handSize = 0;
@@ -451,7 +451,7 @@ public final class GameCanvas {
         break;
 
       case 52:
-        CardLogic.unpack(gameState.slots[0].suits);
+        CardLogic.unpack(gameState.slots[0].bits);
         break;
 
       case 58:
@@ -545,7 +545,7 @@ public final class GameCanvas {
             case -5:
             case 53:
               menuChoice = 1;
-              saveData.startNewGame();
+              saveData.reset();
               break;
             default:
               break;
@@ -564,7 +564,7 @@ public final class GameCanvas {
                     return;
                   }
                   menuChoice = 1;
-                  saveData.startNewGame();
+                  saveData.reset();
                   return;
                 case 1:
                   menuChoice = 1;
@@ -572,19 +572,19 @@ public final class GameCanvas {
                     // Restores the game from fixed record offsets; these must match where the
                     // fields are stored.
                     GameScreen view = saveData;
-                    view.progress = GameCanvas2.readByte(33);
+                    view.day = GameCanvas2.readByte(33);
                     view.hour = GameCanvas2.readByte(49);
-                    view.cursor = GameCanvas2.readByte(81);
-                    view.flag = GameCanvas2.readByte(97);
+                    view.location = GameCanvas2.readByte(81);
+                    view.progressFlag = GameCanvas2.readByte(97);
                     view.points = GameCanvas2.readBits(116, 0);
                     view.level = GameCanvas2.readByte(177);
                     for (int i = 0; i < 6; i++) {
-                      view.status[i] = (byte) GameCanvas2.readBits(225, i);
-                      view.savedTypes[i] = (byte) GameCanvas2.readBits(321, i);
-                      view.savedCodes[i] = (byte) GameCanvas2.readBits(417, i);
+                      view.progress[i] = (byte) GameCanvas2.readBits(225, i);
+                      view.meetHours[i] = (byte) GameCanvas2.readBits(321, i);
+                      view.meetPlaces[i] = (byte) GameCanvas2.readBits(417, i);
                     }
                     for (int i = 0; i < 7; i++) {
-                      view.levelCounts[i] = (byte) GameCanvas2.readBits(513, i);
+                      view.itemCounts[i] = (byte) GameCanvas2.readBits(513, i);
                     }
                     for (int i = 0; i < 8; i++) {
                       view.stats[i] = GameCanvas2.readBits(692, i);
@@ -596,8 +596,8 @@ public final class GameCanvas {
                   GameCanvas2.playOnce(shuffleSound);
                   return;
                 case 2:
-                  saveData.index = GameCanvas2.randomRange(1, 6);
-                  startStage(saveData.index);
+                  saveData.partner = GameCanvas2.randomRange(1, 6);
+                  startStage(saveData.partner);
                   menuChoice = 2;
                   pendingState = 33;
                   break;
@@ -605,8 +605,8 @@ public final class GameCanvas {
                   // Item 3 needs a positive record byte at offset 1; it is drawn disabled
                   // otherwise.
                   if (GameCanvas2.readByte(1) > 0) {
-                    saveData.index = GameCanvas2.randomRange(1, 6);
-                    startStage(saveData.index);
+                    saveData.partner = GameCanvas2.randomRange(1, 6);
+                    startStage(saveData.partner);
                     menuChoice = 3;
                     pendingState = 49;
                   }
@@ -623,12 +623,12 @@ public final class GameCanvas {
                   break;
                 case 7:
                   // Clears the soft-key latch so the exit screen does not act on this key.
-                  SoftKeys.lastKey = 268435455;
-                  GameCanvas2.instance.exitStep = 0;
+                  TitleScreen.keyCode = 268435455;
+                  GameCanvas2.logic.exitStep = 0;
                   pendingState = 96;
                   return;
                 case 8:
-                  GameCanvas2.instance.openUrl("http://portal.example/more");
+                  GameCanvas2.logic.openUrl("http://portal.example/more");
                   break;
                 default:
                   break;
@@ -775,8 +775,8 @@ public final class GameCanvas {
 
       case 16: {
         GameScreen view = saveData;
-        view.background.getImage(0x10);
-        g.drawImage(view.background.image, 0, 0, 0x14);
+        view.backImages.getImage(0x10);
+        g.drawImage(view.backImages.image, 0, 0, 0x14);
         // Keys are read only while frameTick is 0.
         if (frameTick == 0) {
           switch (GameCanvas2.previousKey) {
@@ -786,26 +786,26 @@ public final class GameCanvas {
               break;
             case -5:
             case 53:
-              view.selectLocation(view.cursor);
-              GameCanvas2.playOnce(view.app.cancelSound);
+              view.setState(view.location);
+              GameCanvas2.playOnce(view.canvas.cancelSound);
               break;
             case -4:
             case 54:
               // cursor is a 4x4 grid: bits 0-1 column, bits 2-3 row, each wrapping. Cursor 4 left
               // gives 7; cursor 1 up gives 13.
-              view.cursor = (view.cursor & 0xc) + (view.cursor + 3 & 3);
+              view.location = (view.location & 0xc) + (view.location + 3 & 3);
               break;
             case -3:
             case 52:
-              view.cursor = (view.cursor & 0xc) + (view.cursor + 1 & 3);
+              view.location = (view.location & 0xc) + (view.location + 1 & 3);
               break;
             case -2:
             case 56:
-              view.cursor = (view.cursor & 3) + (view.cursor + 4 & 0xc);
+              view.location = (view.location & 3) + (view.location + 4 & 0xc);
               break;
             case -1:
             case 50:
-              view.cursor = (view.cursor & 3) + (view.cursor + 12 & 0xc);
+              view.location = (view.location & 3) + (view.location + 12 & 0xc);
               break;
             default:
               break;
@@ -813,8 +813,8 @@ public final class GameCanvas {
         }
         idleTick++;
         idleTick &= 3;
-        view.paintMap(g, view.cursor, true);
-        view.paintHeader(g);
+        view.drawMap(g, view.location, true);
+        view.drawStatusBar(g);
         g.setColor(16777215);
         // The level line is drawn only from level 12 on.
         if (view.level >= 12) {
@@ -838,7 +838,7 @@ public final class GameCanvas {
         break;
 
       case 20:
-        saveData.paintShop(g);
+        saveData.paintRecord(g);
         break;
 
       case 21: {
@@ -848,31 +848,31 @@ public final class GameCanvas {
           case -7:
             // The detail key works only when typeRequirement > 0, the test that also draws its
             // label.
-            if (view.typeRequirement > 0) {
-              view.app.rewardCount = view.typeRequirement;
+            if (view.requiredPattern > 0) {
+              view.canvas.rewardCount = view.requiredPattern;
               pendingState = 8;
             }
             break;
           case -6:
           case -5:
           case 53:
-            view.app.selectedIndex = -1;
-            view.app.gameState.resetSlots(view.index);
-            view.app.usedItemMask = 0;
-            // view.flag 0 goes to the deal (33), otherwise to state 49.
-            pendingState = view.flag == 0 ? 33 : 49;
+            view.canvas.selectedIndex = -1;
+            view.canvas.gameState.resetSlots(view.partner);
+            view.canvas.usedItemMask = 0;
+            // view.progressFlag 0 goes to the deal (33), otherwise to state 49.
+            pendingState = view.progressFlag == 0 ? 33 : 49;
             break;
           default:
             break;
         }
 
-        view.app.gameState.drawBoard(g, false);
+        view.canvas.gameState.drawBoard(g, false);
 
         view.paintInfo(g, 220, 0);
 
         drawTopLabel("\u5f00\u59cb", 1393602);
 
-        if (view.typeRequirement > 0) {
+        if (view.requiredPattern > 0) {
           drawBottomLabel("\u8be6\u60c5", 1393602);
         }
         break;
@@ -888,10 +888,10 @@ public final class GameCanvas {
 
       case 24: {
         GameScreen view = saveData;
-        view.app.gameState.drawBoard(g, false);
+        view.canvas.gameState.drawBoard(g, false);
 
-        if (view.app.menuChoice == 1) {
-          view.paintHeader(g);
+        if (view.canvas.menuChoice == 1) {
+          view.drawStatusBar(g);
           g.setColor(0);
           // Past hour 14 the player must leave; the shown time is hour + 8, so 15 shows 23.
           if (view.hour > 14) {
@@ -943,8 +943,8 @@ public final class GameCanvas {
           case -6:
           case -5:
           case 53:
-            view.app.startStage(view.app.gameState.slots[3].stage);
-            pendingState = view.app.menuChoice == 2 ? 33 : 49;
+            view.canvas.startStage(view.canvas.gameState.slots[3].column);
+            pendingState = view.canvas.menuChoice == 2 ? 33 : 49;
             break;
           default:
             break;
@@ -958,11 +958,11 @@ public final class GameCanvas {
       }
 
       case 26:
-        saveData.paintGame(g);
+        saveData.paintShop(g);
         break;
 
       case 27:
-        saveData.paintStatus(g);
+        saveData.paintGame(g);
         break;
 
       case 28: {
@@ -972,22 +972,22 @@ public final class GameCanvas {
           case -7:
             // Each -7 press unlocks at most one entry, checked in this order, and skips drawing
             // for that frame.
-            if (view.status[1] < 0 && view.stats[4] >= 10) {
-              view.savedTypes[1] = view.initValue[1];
-              view.savedCodes[1] = view.initType[1];
-              view.status[1] = 0;
+            if (view.progress[1] < 0 && view.stats[4] >= 10) {
+              view.meetHours[1] = view.eventHours[1];
+              view.meetPlaces[1] = view.eventPlaces[1];
+              view.progress[1] = 0;
               view.enterState(14, 2);
               return;
             }
 
-            if (view.status[5] < 0 && view.stats[5] >= 20) {
-              view.savedTypes[5] = view.initValue[5];
-              view.savedCodes[5] = view.initType[5];
-              view.status[5] = 0;
+            if (view.progress[5] < 0 && view.stats[5] >= 20) {
+              view.meetHours[5] = view.eventHours[5];
+              view.meetPlaces[5] = view.eventPlaces[5];
+              view.progress[5] = 0;
               view.enterState(18, 6);
               return;
             }
-            view.advance();
+            view.advanceHour();
             break;
           case -6:
           case -5:
@@ -1000,11 +1000,11 @@ public final class GameCanvas {
             break;
         }
 
-        view.background.getImage(0x11);
-        g.drawImage(view.background.image, 0, 0, 0x14);
+        view.backImages.getImage(0x11);
+        g.drawImage(view.backImages.image, 0, 0, 0x14);
 
-        view.app.uiImages.getImage(0x33);
-        g.drawImage(view.app.uiImages.image, 0, 5, 0x14);
+        view.canvas.uiImages.getImage(0x33);
+        g.drawImage(view.canvas.uiImages.image, 0, 5, 0x14);
 
         g.setColor(8103);
         g.drawString("--== \u8363 \u8A89 \u9986 ==--", 120, 6, 0x11);
@@ -1048,28 +1048,28 @@ public final class GameCanvas {
 
       case 32: {
         if (animCount <= 0) {
-          gameState.applyAction(GameCanvas2.previousKey);
+          gameState.handleKey(GameCanvas2.previousKey);
 
           Board board = gameState;
 
           if (CardLogic.drawnCard == 0) {
             board.cursorIndex = 0;
-            board.slots[CardLogic.turn].action = -1;
+            board.slots[CardLogic.turn].tile = -1;
 
-            if (CardLogic.turn != 1 || !board.activeSlot.ready || board.turnCount >= 5) {
+            if (CardLogic.turn != 1 || !board.activeSlot.done || board.dealCount >= 5) {
 
               // A target card is passed only on the player's own turn when item 5 is in use
               // (usedItemMask bit 0x20); otherwise -1.
               CardLogic.setTargetCard(CardLogic.turn == 1 && (board.logic.usedItemMask & 0x20) > 0 ? board.logic.cardValue : (byte) -1);
 
               // Slots of kind 4 get no match, so they cannot take this card.
-              if (board.slots[CardLogic.turn].kind == 4) {
+              if (board.slots[CardLogic.turn].state == 4) {
                 CardLogic.matchFlags = 0;
               } else {
-                CardLogic.checkMatch(board.slots[CardLogic.turn].suits, CardLogic.drawnCard, 31);
+                CardLogic.checkMatch(board.slots[CardLogic.turn].bits, CardLogic.drawnCard, 31);
               }
 
-              board.thinkTicks = 0;
+              board.delay = 0;
 
               if (CardLogic.turn != 1) {
 
@@ -1087,7 +1087,7 @@ public final class GameCanvas {
                 if ((board.logic.usedItemMask & 0x20) > 0) {
                   CardLogic.claimant = 1;
 
-                  CardLogic.checkMatch(board.activeSlot.suits, CardLogic.drawnCard, 31);
+                  CardLogic.checkMatch(board.activeSlot.bits, CardLogic.drawnCard, 31);
                   CardLogic.prepareClaim(board.activeSlot, CardLogic.drawnCard, 2 | CardLogic.claimMask);
 
                   board.logic.startMove(CardLogic.drawnCard, 0, CardLogic.turn == 1 ? 1 : CardLogic.turn, 1);
@@ -1106,7 +1106,7 @@ public final class GameCanvas {
                 if ((GameCanvas2.readBits(0x274, 0) & 8) <= 0) {
 
                   if (CardLogic.drawnCard > 0) {
-                    logic.gameState.activeSlot.suits[CardLogic.drawnSuit] = CardLogic.addCard(logic.gameState.activeSlot.suits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                    logic.gameState.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(logic.gameState.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                   }
 
                   long withDrawn = CardLogic.evaluateWith(logic.gameState.activeSlot, CardLogic.drawnCard);
@@ -1114,7 +1114,7 @@ public final class GameCanvas {
                   long combined = withDrawn | CardLogic.evaluate(logic.gameState.activeSlot);
 
                   if (CardLogic.drawnCard > 0) {
-                    logic.gameState.activeSlot.suits[CardLogic.drawnSuit] = CardLogic.removeCard(logic.gameState.activeSlot.suits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                    logic.gameState.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(logic.gameState.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                   }
 
                   if (combined > 0L)
@@ -1124,18 +1124,18 @@ public final class GameCanvas {
             }
           } else {
 
-            // Opponents wait more than three frames before Ai.decide runs, which paces their
+            // Opponents wait more than three frames before BattleCalc.chooseTile runs, which paces their
             // turns.
-            board.thinkTicks++;
+            board.delay++;
 
-            if (board.thinkTicks > 3 && CardLogic.turn != 1) {
-              board.slots[CardLogic.turn].action = Ai.decide(board.slots[CardLogic.turn], CardLogic.drawnCard, 2);
+            if (board.delay > 3 && CardLogic.turn != 1) {
+              board.slots[CardLogic.turn].tile = BattleCalc.chooseTile(board.slots[CardLogic.turn], CardLogic.drawnCard, 2);
 
-              // -1 from Ai.decide means a plain move with Ai.meldFlags. Any other action is shown
-              // in state 40 first, and applyAction runs it there.
-              if (board.slots[CardLogic.turn].action == -1) {
+              // -1 from BattleCalc.chooseTile means a plain move with BattleCalc.lastCount. Any other action is shown
+              // in state 40 first, and pickTile runs it there.
+              if (board.slots[CardLogic.turn].tile == -1) {
 
-                board.logic.startMove(CardLogic.drawnCard, Ai.meldFlags, CardLogic.turn, CardLogic.turn);
+                board.logic.startMove(CardLogic.drawnCard, BattleCalc.lastCount, CardLogic.turn, CardLogic.turn);
               } else {
 
                 board.setSlotState(board.slots[CardLogic.turn], (byte) 5, 3);
@@ -1201,7 +1201,7 @@ public final class GameCanvas {
           if (CardLogic.turn == 1) {
             // each call may show a one-time hint
             if (!tryTakeSlot(0) && !tryTakeSlot(1)
-                && (gameState.slots[0].meldCount + gameState.slots[2].meldCount + gameState.slots[3].meldCount <= 0 || !tryTakeSlot(4)) && CardLogic.discardCount > 8
+                && (gameState.slots[0].count + gameState.slots[2].count + gameState.slots[3].count <= 0 || !tryTakeSlot(4)) && CardLogic.discardCount > 8
                 && tryTakeSlot(5)) {}
           }
 
@@ -1233,10 +1233,10 @@ public final class GameCanvas {
 
       case 40:
         gameState.draw(g);
-        // frameTick is 0 on entry, so applyAction first runs on the fourth frame and again on
+        // frameTick is 0 on entry, so pickTile first runs on the fourth frame and again on
         // every frame after that.
         if (++frameTick > 3) {
-          gameState.applyAction(gameState.slots[CardLogic.turn].action);
+          gameState.pickTile(gameState.slots[CardLogic.turn].tile);
         }
         break;
 
@@ -1360,19 +1360,19 @@ public final class GameCanvas {
             // Item 4 goes to seat 0, 2 or 3 by key. Its count drops here, not in paintSwapCard,
             // and no usedItemMask bit is set for it.
             gameState.setSlotState(gameState.slots[0], (byte) 4, Integer.MAX_VALUE);
-            saveData.levelCounts[4]--;
+            saveData.itemCounts[4]--;
             pendingState = 32;
             break;
           case -3:
           case 52:
             gameState.setSlotState(gameState.slots[2], (byte) 4, Integer.MAX_VALUE);
-            saveData.levelCounts[4]--;
+            saveData.itemCounts[4]--;
             pendingState = 32;
             break;
           case -1:
           case 50:
             gameState.setSlotState(gameState.slots[3], (byte) 4, Integer.MAX_VALUE);
-            saveData.levelCounts[4]--;
+            saveData.itemCounts[4]--;
             pendingState = 32;
             break;
           default:
@@ -1428,8 +1428,8 @@ public final class GameCanvas {
                 break;
               }
               // swapCard is removed before lastPlaced is added; each goes to suits[card >> 4].
-              gameState.activeSlot.suits[swapCard >> 4] = CardLogic.removeCard(gameState.activeSlot.suits[swapCard >> 4], swapCard);
-              gameState.activeSlot.suits[suit] = CardLogic.addCard(gameState.activeSlot.suits[suit], lastPlaced);
+              gameState.activeSlot.bits[swapCard >> 4] = CardLogic.removeCard(gameState.activeSlot.bits[swapCard >> 4], swapCard);
+              gameState.activeSlot.bits[suit] = CardLogic.addCard(gameState.activeSlot.bits[suit], lastPlaced);
               CardLogic.handCards[handIndex] = lastPlaced;
             }
             break;
@@ -1471,7 +1471,7 @@ public final class GameCanvas {
             // Step 2 waits five frames, then rebuilds the hand buffer from the active slot before
             // play resumes in state 32.
             if (++idleTick > 4) {
-              CardLogic.unpack(gameState.activeSlot.suits);
+              CardLogic.unpack(gameState.activeSlot.bits);
               pendingState = 32;
             }
             break;
@@ -1481,7 +1481,7 @@ public final class GameCanvas {
         break;
 
       case 96:
-        GameCanvas2.instance.paintExit(g);
+        GameCanvas2.logic.drawExitScreen(g);
         break;
 
       case 97:
@@ -1489,11 +1489,11 @@ public final class GameCanvas {
         g.fillRoundRect(0, 256, 240, 64, 20, 20);
         g.setColor(268435455);
         g.drawString("\u8fd4\u56de\u4e3b\u83dc\u5355\uff1f", 120, 258, 0x11);
-        SoftKeys.drawLeft("\u786e\u5b9a", 16777215, -3, g);
-        SoftKeys.drawRight("\u8fd4\u56de", 16777215, -3, g);
-        // This screen reads SoftKeys.lastKey instead of previousKey and clears it every frame, so
+        TitleScreen.drawLeftButton("\u786e\u5b9a", 16777215, -3, g);
+        TitleScreen.drawRightButton("\u8fd4\u56de", 16777215, -3, g);
+        // This screen reads TitleScreen.keyCode instead of previousKey and clears it every frame, so
         // a key counts once.
-        switch (SoftKeys.lastKey) {
+        switch (TitleScreen.keyCode) {
           case -7:
             pendingState = lastState;
             break;
@@ -1504,7 +1504,7 @@ public final class GameCanvas {
           default:
             break;
         }
-        SoftKeys.lastKey = 268435455;
+        TitleScreen.keyCode = 268435455;
         break;
 
       default:
@@ -1661,15 +1661,15 @@ public final class GameCanvas {
             pendingState = 4;
             break;
           case 3:
-            // menuChoice 1 opens the rules page at the entry given by typeRequirement.
-            rewardCount = menuChoice == 1 ? saveData.typeRequirement : 0;
+            // menuChoice 1 opens the rules page at the entry given by requiredPattern.
+            rewardCount = menuChoice == 1 ? saveData.requiredPattern : 0;
             pendingState = 8;
             break;
           case 4:
             GameCanvas2.toggleSound(null);
             break;
           case 5:
-            SoftKeys.lastKey = 268435455;
+            TitleScreen.keyCode = 268435455;
             pendingState = 97;
             break;
           default:
@@ -1786,16 +1786,16 @@ public final class GameCanvas {
         Board board = gameState;
 
         for (int i = 0; i < 4; ++i) {
-          board.slots[i].suits[0] = 0L;
-          board.slots[i].suits[1] = 0L;
-          board.slots[i].suits[2] = 0L;
-          board.slots[i].suits[3] = 0L;
-          board.slots[i].melds = null;
-          board.slots[i].melds = new int[5];
-          board.slots[i].meldCount = 0;
-          board.slots[i].bonus = 0;
-          board.slots[i].ready = false;
-          board.slots[i].action = -1;
+          board.slots[i].bits[0] = 0L;
+          board.slots[i].bits[1] = 0L;
+          board.slots[i].bits[2] = 0L;
+          board.slots[i].bits[3] = 0L;
+          board.slots[i].codes = null;
+          board.slots[i].codes = new int[5];
+          board.slots[i].count = 0;
+          board.slots[i].timer = 0;
+          board.slots[i].done = false;
+          board.slots[i].tile = -1;
         }
 
         // With selectedIndex below 0 the deal is random. Otherwise it follows stageText string
@@ -1809,7 +1809,7 @@ public final class GameCanvas {
         CardLogic.handSize = 0;
         CardLogic.turn = CardLogic.dealer;
         board.cursorIndex = 0;
-        board.turnCount = -1;
+        board.dealCount = -1;
         cursor++;
         frameTick = -1;
         break;
@@ -1911,7 +1911,7 @@ public final class GameCanvas {
         cursor++;
         break;
       case 22:
-        CardLogic.unpack(gameState.slots[1].suits);
+        CardLogic.unpack(gameState.slots[1].bits);
         cursor++;
         break;
       default:
@@ -1944,14 +1944,14 @@ public final class GameCanvas {
         // replaces that with 39.
         if (1 != CardLogic.turn) {
 
-          if (gameState.slots[CardLogic.turn].action > 0) {
+          if (gameState.slots[CardLogic.turn].tile > 0) {
             pendingState = 35;
             break;
           }
           for (int i = 3; i >= 1; --i) {
             int seat = CardLogic.turn + i & 3;
             if (seat != 1) {
-              CardLogic.checkMatch(gameState.slots[seat].suits, moveCard, 31);
+              CardLogic.checkMatch(gameState.slots[seat].bits, moveCard, 31);
               if (CardLogic.matchFlags != 0) {
                 CardLogic.claimant = seat;
 
@@ -1965,10 +1965,10 @@ public final class GameCanvas {
           break;
         }
 
-        if (gameState.activeSlot.action == -1) {
+        if (gameState.activeSlot.tile == -1) {
           pendingState = 32;
         } else {
-          gameState.applyAction(gameState.activeSlot.action);
+          gameState.pickTile(gameState.activeSlot.tile);
         }
         break;
       case -6:
@@ -1983,27 +1983,27 @@ public final class GameCanvas {
               pendingState = 36;
               break;
             }
-            gameState.declare(CardLogic.firstChow(gameState.claimValue), 1);
+            gameState.applyAction(CardLogic.firstChow(gameState.claimValue), 1);
             break;
           case 2:
-            gameState.declare(0, 2);
+            gameState.applyAction(0, 2);
             break;
           case 4:
             if (1 != CardLogic.turn) {
-              gameState.declare(0, 4);
+              gameState.applyAction(0, 4);
             } else {
               // On the player's own turn, more than one candidate opens the picker in state 37.
               if (CardLogic.kongCount(gameState.bitmask) > 1) {
                 pendingState = 37;
                 break;
               }
-              gameState.declare(CardLogic.firstKong(gameState.bitmask), 4);
+              gameState.applyAction(CardLogic.firstKong(gameState.bitmask), 4);
             }
             break;
           case 8:
             CardLogic.claimant = 1;
 
-            CardLogic.checkMatch(gameState.activeSlot.suits, pickedCard, 31);
+            CardLogic.checkMatch(gameState.activeSlot.bits, pickedCard, 31);
 
             // The claim mask differs for the player's own drawn card and for a card from another
             // seat.
@@ -2080,7 +2080,7 @@ public final class GameCanvas {
     int m = GameCanvas2.readBits(0x274, 0);
 
     if ((m & 4) <= 0) {
-      if (CardLogic.isReady(gameState.activeSlot.suits, gameState.activeSlot.meldCount == 0)) {
+      if (CardLogic.isReady(gameState.activeSlot.bits, gameState.activeSlot.count == 0)) {
         tryTakeSlot(2);
       }
     }
@@ -2094,7 +2094,7 @@ public final class GameCanvas {
     switch (GameCanvas2.previousKey) {
       case -5:
       case 53:
-        gameState.declare(cursor, 1);
+        gameState.applyAction(cursor, 1);
         return;
       case -2:
       case 56:
@@ -2135,8 +2135,8 @@ public final class GameCanvas {
     switch (GameCanvas2.previousKey) {
       case -5:
       case 53:
-        gameState.declare(cursor, 4);
-        // pendingState is set after declare, so this screen goes to 32 whatever declare queued.
+        gameState.applyAction(cursor, 4);
+        // pendingState is set after applyAction, so this screen goes to 32 whatever applyAction queued.
         pendingState = 32;
         break;
       case -2:
@@ -2194,8 +2194,8 @@ public final class GameCanvas {
       int x = 1509949620 >>> (i << 3) & 255;
       int y = 7471218 >>> (i << 3) & 255;
       drawFrame(g, x - 3 - 1, y - 3 - 1, 68, 132);
-      for (int j = 1; j <= gameState.slots[i].meldCount; j++) {
-        CardLogic.drawMeld(g, gameState.slots[i].melds[j], x, y + (j - 1) * 31, false);
+      for (int j = 1; j <= gameState.slots[i].count; j++) {
+        CardLogic.drawMeld(g, gameState.slots[i].codes[j], x, y + (j - 1) * 31, false);
       }
     }
   }
@@ -2560,7 +2560,7 @@ public final class GameCanvas {
             if (CardLogic.turn == toSlot) {
               for (int i = 3; i >= 1; --i) {
                 int seat = CardLogic.turn + i & 3;
-                CardLogic.checkMatch(gameState.slots[seat].suits, moveCard, 31);
+                CardLogic.checkMatch(gameState.slots[seat].bits, moveCard, 31);
                 if (CardLogic.matchFlags != 0) {
                   if (seat == 1) {
                     gameState.flags = 8;
@@ -2643,10 +2643,10 @@ public final class GameCanvas {
     usedItemMask = 0;
     saveData.level = 99;
     saveData.points = 999;
-    saveData.cursor = CardLogic.randomBit(53214L, 0, 0xF);
+    saveData.location = CardLogic.randomBit(53214L, 0, 0xF);
 
     for (int i = 0; i < 7; i++) {
-      saveData.levelCounts[i] = 9;
+      saveData.itemCounts[i] = 9;
     }
   }
 
@@ -2667,26 +2667,26 @@ public final class GameCanvas {
       case -6:
       case -5:
       case 53:
-        if (saveData.levelCounts[cursor] > 0 && (usedItemMask & 1 << cursor) == 0) {
+        if (saveData.itemCounts[cursor] > 0 && (usedItemMask & 1 << cursor) == 0) {
           selectedSlot = cursor;
           switch (cursor) {
             case 0:
-              if (!gameState.activeSlot.ready) {
+              if (!gameState.activeSlot.done) {
                 pendingState = 51;
               }
               break;
             case 1:
-              if (!gameState.activeSlot.ready) {
+              if (!gameState.activeSlot.done) {
                 pendingState = 51;
               }
               break;
             case 2:
-              if (!gameState.activeSlot.ready) {
+              if (!gameState.activeSlot.done) {
                 pendingState = 51;
               }
               break;
             case 3:
-              saveData.levelCounts[3]--;
+              saveData.itemCounts[3]--;
               usedItemMask |= 8;
               pendingState = 32;
               break;
@@ -2694,12 +2694,12 @@ public final class GameCanvas {
               pendingState = 54;
               break;
             case 5:
-              if (gameState.activeSlot.ready) {
+              if (gameState.activeSlot.done) {
                 pendingState = 50;
               }
               break;
             case 6:
-              saveData.levelCounts[6]--;
+              saveData.itemCounts[6]--;
               usedItemMask |= 64;
               pendingState = 32;
               break;
@@ -2732,7 +2732,7 @@ public final class GameCanvas {
       uiImages.getImage(20 + i);
       g.drawImage(uiImages.image, 6, y, 0x14);
       g.drawSubstring(helpText, i << 2, 4, 26, y + 5, 0x14);
-      g.drawString(saveData.levelCounts[i] + "\u4E2A", 234, y + 5, 0x18);
+      g.drawString(saveData.itemCounts[i] + "\u4E2A", 234, y + 5, 0x18);
       y += 24;
     }
 
@@ -2754,7 +2754,7 @@ public final class GameCanvas {
       g.drawString("\u4E0D\u53EF\u4EE5\u518D\u6B21\u4F7F\u7528", 120, 276, 0x11);
     }
 
-    if (saveData.levelCounts[cursor] > 0 && (usedItemMask & 1 << cursor) == 0) {
+    if (saveData.itemCounts[cursor] > 0 && (usedItemMask & 1 << cursor) == 0) {
       drawTopLabel("\u4F7F\u7528", 1393602);
     }
 
@@ -2780,7 +2780,7 @@ public final class GameCanvas {
               if (CardLogic.wall[k] == cardValue) {
                 CardLogic.wall[k] = swapCard;
                 usedItemMask |= 1;
-                saveData.levelCounts[0]--;
+                saveData.itemCounts[0]--;
                 lastPlaced = cardValue;
                 pendingState = 58;
                 return;
@@ -2795,7 +2795,7 @@ public final class GameCanvas {
               if (CardLogic.discards[k] == cardValue && (CardLogic.discardInfo[k] & 0x40) <= 0) {
                 CardLogic.discards[k] = swapCard;
                 usedItemMask |= 4;
-                saveData.levelCounts[2]--;
+                saveData.itemCounts[2]--;
                 lastPlaced = cardValue;
                 pendingState = 58;
                 return;
@@ -2805,10 +2805,10 @@ public final class GameCanvas {
             break;
           case 5:
             // Item 5 only records cardValue and sets bit 0x20; state 32 reads both.
-            CardLogic.checkMatch(gameState.activeSlot.suits, cardValue, 31);
+            CardLogic.checkMatch(gameState.activeSlot.bits, cardValue, 31);
             if (CardLogic.matchFlags != 0) {
               usedItemMask |= 0x20;
-              saveData.levelCounts[5]--;
+              saveData.itemCounts[5]--;
               pendingState = 32;
             }
             return;
@@ -2933,7 +2933,7 @@ public final class GameCanvas {
 
     long m = 0;
     for (int i = 0; i < 4; i++) {
-      m |= CardLogic.packSuit(gameState.slots[s].suits[i], i);
+      m |= CardLogic.packSuit(gameState.slots[s].bits[i], i);
     }
     // Packs the chosen opponent's four suit sets into one 64-bit mask and takes a random set bit
     // between 1 and 55 as the card received. One tile is removed and one added, so that hand's
@@ -2941,11 +2941,11 @@ public final class GameCanvas {
     cardValue = (byte) CardLogic.randomBit(m, 1, 55);
 
     int i = cardValue >> 4;
-    gameState.slots[s].suits[i] = CardLogic.removeCard(gameState.slots[s].suits[i], cardValue);
-    gameState.slots[s].suits[swapCard >> 4] = CardLogic.addCard(gameState.slots[s].suits[swapCard >> 4], swapCard);
+    gameState.slots[s].bits[i] = CardLogic.removeCard(gameState.slots[s].bits[i], cardValue);
+    gameState.slots[s].bits[swapCard >> 4] = CardLogic.addCard(gameState.slots[s].bits[swapCard >> 4], swapCard);
 
     usedItemMask |= 2;
-    saveData.levelCounts[1]--;
+    saveData.itemCounts[1]--;
 
     // lastPlaced is the card received; state 58 puts it into the player's hand in place of
     // swapCard.
@@ -2975,7 +2975,7 @@ public final class GameCanvas {
         g.drawRect(x, y, (29700 >> (i << 2) & 15) * 20 - 1, (9220 >> (i << 2) & 15) * 31 - 1);
 
         // unpack reuses CardLogic.handCards and handSize for each seat.
-        CardLogic.unpack(gameState.slots[i].suits);
+        CardLogic.unpack(gameState.slots[i].bits);
 
         for (int j2 = 0; j2 < CardLogic.handSize; ++j2) {
           CardLogic.drawTile(CardLogic.handCards[j2], x + col * 20, y + row * 31, false);
@@ -2990,7 +2990,7 @@ public final class GameCanvas {
 
     // Unpacking each opponent's hand above overwrote CardLogic.handCards and handSize, so the
     // active slot is unpacked again before going back; the player's hand on screen depends on it.
-    CardLogic.unpack(gameState.activeSlot.suits);
+    CardLogic.unpack(gameState.activeSlot.bits);
     pendingState = lastState;
   }
 }

@@ -137,7 +137,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
             pressedKey = 268435455;
         } else {
             if (phase < 0) {
-                renderer.switchState();
+                renderer.updateState();
                 // heldKey is cleared every frame after being copied here, so a press shows in
                 // previousKey for exactly one frame.
                 previousKey = heldKey;
@@ -158,7 +158,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
                             TitleScreen.isTrial = false;
                             System.out.println("老虎机 播放完毕");
                             renderer.loadResources();
-                            renderer.initCards();
+                            renderer.loadSprites();
                             renderer.setPendingState(0);
                             phase = -100;
                         }

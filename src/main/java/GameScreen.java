@@ -107,8 +107,8 @@ public final class GameScreen {
     public GameScreen(GameCanvas gamecanvas) {
         this.canvas = gamecanvas;
         // Offsets 193 and 209 must match the bytes rotateWind writes.
-        Board2.windDir = GameCanvas2.readByte(193);
-        Board2.windRound = GameCanvas2.readByte(209);
+        CardLogic.windDir = GameCanvas2.readByte(193);
+        CardLogic.dealer = GameCanvas2.readByte(209);
     }
 
     public final void reset() {
@@ -275,7 +275,7 @@ public final class GameScreen {
             drawBackground(graphics);
         }
         spriteImages.getImage(48);
-        graphics.drawImage(spriteImages.image, 120, 313 + canvas.animCount, 17);
+        graphics.drawImage(spriteImages.image, 120, 313 + canvas.animFrame, 17);
         if (sceneId >= 0) {
             // faceCodes is one table for all scenes, and pageOffsets[sceneId] is where this
             // scene's pages start. Adding 48 makes a digit char, which drawPortrait turns back
@@ -301,7 +301,7 @@ public final class GameScreen {
             spriteImages.getImage(56);
             graphics.drawImage(spriteImages.image, 232, 309, 20);
 
-            switch (GameCanvas2.m_keypressed) {
+            switch (GameCanvas2.previousKey) {
                 case -7:
                     endScene();
                     break;
@@ -366,8 +366,8 @@ public final class GameScreen {
             graphics.drawRect(x - 1, y - 1, 41, 41);
         }
 
-        canvas.world.sprites.getImage(8 + (code - 48));
-        GameCanvas2.drawSprite(canvas.world.sprites.image, x, y, frame * 40, 0, 40, 40);
+        canvas.gameState.sprites.getImage(8 + (code - 48));
+        GameCanvas2.drawSprite(canvas.gameState.sprites.image, x, y, frame * 40, 0, 40, 40);
     }
 
     public final void paintResult(Graphics graphics) {
@@ -384,7 +384,7 @@ public final class GameScreen {
         graphics.drawString("\u662f", 120, 292, 20);
         graphics.setColor((canvas.cursor == 1) ? 0xff00 : 0);
         graphics.drawString("\u5426", 180, 292, 20);
-        switch (GameCanvas2.m_keypressed) {
+        switch (GameCanvas2.previousKey) {
             case -6:
             case -5:
             case 53:
@@ -415,7 +415,7 @@ public final class GameScreen {
         // Both are stored as the partner's next meeting.
         graphics.drawString("\u4e0b\u6b21 " + (8 + GameCanvas.frameTick) + " \u70b9\u5728", 3, 274, 20);
         graphics.drawString(placeNames.getString(canvas.cursor) + " \u89c1\u9762\u3002", 3, 292, 20);
-        switch (GameCanvas2.m_keypressed) {
+        switch (GameCanvas2.previousKey) {
             case -7:
             case -6:
             case -5:
@@ -436,7 +436,7 @@ public final class GameScreen {
         GameCanvas2.stopMusic();
         finalRound = false;
         this.partner = partner;
-        canvas.world.setSlotState(this.partner);
+        canvas.gameState.resetSlots(this.partner);
         try {
             // Frame partner+2 holds this partner's rounds: a count byte, then two bytes per round,
             // an unsigned required fan and a signed required pattern. progress is the 1-based
@@ -588,7 +588,7 @@ public final class GameScreen {
         // Keys are read only while idleTick is 0. It is 1 for one frame after a move and below 0
         // while the save message shows.
         if (GameCanvas.idleTick == 0) {
-            switch (GameCanvas2.m_keypressed) {
+            switch (GameCanvas2.previousKey) {
                 case -7:
                     canvas.setPendingState(16);
                     break;
@@ -635,7 +635,7 @@ public final class GameScreen {
                             setState(0);
                             break;
                         case 4:
-                            canvas.helpPage = 0;
+                            canvas.rewardCount = 0;
                             canvas.setPendingState(8);
                             break;
                         case 5:
@@ -643,7 +643,7 @@ public final class GameScreen {
                             break;
                         case 6:
                             TitleScreen.keyCode = 0xfffffff;
-                            GameCanvas2.renderer.open(0x61);
+                            GameCanvas2.renderer.setPendingState(0x61);
                             break;
                         default:
                             break;
@@ -685,9 +685,9 @@ public final class GameScreen {
             // idleTick above 0 draws the pressed tiles for one frame; the else branch below resets
             // it.
             if (GameCanvas.idleTick <= 0) {
-                GameCanvas2.drawSprite(canvas.world.menuTiles, tileX, 220, 0, 0, 0x1b, 0x2a);
+                GameCanvas2.drawSprite(canvas.gameState.handImage, tileX, 220, 0, 0, 0x1b, 0x2a);
             } else {
-                GameCanvas2.drawSprite(canvas.world.tileStrip, tileX, 220, 0x36, 0, 0x1b, 0x2a);
+                GameCanvas2.drawSprite(canvas.gameState.bottomImage, tileX, 220, 0x36, 0, 0x1b, 0x2a);
             }
             tileX += 0x25;
         }
@@ -695,11 +695,11 @@ public final class GameScreen {
         // draw the label of the selected option on the tiles
         if (GameCanvas.idleTick <= 0) {
             // Each option's label number is a 4-bit field of the constant, picked by cursor*4.
-            // menuLabels holds four chars per label.
+            // glyphTable holds four chars per label.
             int label = 130464402 >> (canvas.cursor << 2) & 0xf;
             if (GameCanvas.idleTick == 0) {
                 if (canvas.cursor == 5) {
-                    label = GameCanvas2.soundEnabled != 0 ? 12 : 13;
+                    label = GameCanvas2.soundVolume != 0 ? 12 : 13;
                 }
             } else {
                 GameCanvas.idleTick++;
@@ -718,7 +718,7 @@ public final class GameScreen {
                 graphics.drawChar('\u5355', 175, 236, 17);
             } else {
                 for (int idx = 0; idx < 4; idx++) {
-                    graphics.drawChar(GameCanvas.menuLabels.charAt((label << 2) + idx), 64 + idx * 37, 236, 17);
+                    graphics.drawChar(GameCanvas.glyphTable.charAt((label << 2) + idx), 64 + idx * 37, 236, 17);
                 }
             }
         } else {
@@ -733,9 +733,9 @@ public final class GameScreen {
     public final void paintInfo(Graphics g, int x, int y) {
         g.setColor(y);
         // Seat 1 is the player and uses names entry 9. Other seats take their entry from the
-        // slot's hourValue.
-        byte dealer = Board2.windRound == 1 ? (byte) 9 : canvas.world.slots[Board2.windRound].hourValue;
-        g.drawString("\u4e1c\u5357\u897f\u5317".charAt(Board2.windDir) + "\u98ce\u5708 " + names.substring((dealer << 1) - 2, dealer << 1) + "\u5e84", 10, x, 20);
+        // slot's column.
+        byte dealer = CardLogic.dealer == 1 ? (byte) 9 : canvas.gameState.slots[CardLogic.dealer].column;
+        g.drawString("\u4e1c\u5357\u897f\u5317".charAt(CardLogic.windDir) + "\u98ce\u5708 " + names.substring((dealer << 1) - 2, dealer << 1) + "\u5e84", 10, x, 20);
         g.drawString("\u756a\u6570\u8981\u6c42:" + (requiredFan == 0 ? "\u65e0\u8981\u6c42" : requiredFan + ""), 10, x + 18, 20);
         // stageText keeps four strings per pattern, so pattern p uses string (p-1)*4.
         g.drawString("\u756a\u578b\u8981\u6c42:" + (requiredPattern == 0 ? "\u65e0\u8981\u6c42" : canvas.stageText.getString((requiredPattern << 2) - 4)), 10, x + 36, 20);
@@ -839,7 +839,7 @@ public final class GameScreen {
                 // left edge, at frameTick 95.
                 if (240 - (GameCanvas.frameTick << 2) + 139 <= 0)
                     GameCanvas.frameTick = 0;
-                switch (GameCanvas2.m_keypressed) {
+                switch (GameCanvas2.previousKey) {
                     case -7:
                     case -6:
                     case -5:
@@ -855,12 +855,12 @@ public final class GameScreen {
                 int frame = GameCanvas.idleTick >> 1 & 1;
                 backImages.getImage(frame + 20);
                 g.drawImage(backImages.image, 240, 78, 24);
-                canvas.world.sprites.getImage(canvas.cursor);
+                canvas.gameState.sprites.getImage(canvas.cursor);
                 int column = frame + 4 + canvas.cursor * 11;
-                GameCanvas2.drawSprite(canvas.world.sprites.image, 80 + canvas.world.tileX[column],
-                        178 - canvas.world.handCodes[canvas.cursor], canvas.world.tileOffsets[column - 1], 0,
-                        canvas.world.tileOffsets[column] - canvas.world.tileOffsets[column - 1],
-                        canvas.world.sprites.image.getHeight());
+                GameCanvas2.drawSprite(canvas.gameState.sprites.image, 80 + canvas.gameState.tileX[column],
+                        178 - canvas.gameState.handCodes[canvas.cursor], canvas.gameState.tileOffsets[column - 1], 0,
+                        canvas.gameState.tileOffsets[column] - canvas.gameState.tileOffsets[column - 1],
+                        canvas.gameState.sprites.image.getHeight());
 
                 if (GameCanvas.frameTick >= 3) {
                     GameCanvas.frameTick = 0;
@@ -882,7 +882,7 @@ public final class GameScreen {
                     GameCanvas.frameTick = 1;
                 }
                 if (GameCanvas.frameTick == 1) {
-                    switch (GameCanvas2.m_keypressed) {
+                    switch (GameCanvas2.previousKey) {
                         case -7:
                         case -6:
                         case -5:
@@ -906,7 +906,7 @@ public final class GameScreen {
         backImages.getImage(24);
         g.drawImage(backImages.image, 0, 0, 20);
 
-        switch (GameCanvas2.m_keypressed) {
+        switch (GameCanvas2.previousKey) {
             case -7:
                 // spending enough points brings the fourth partner
                 if (progress[3] < 0 && stats[6] >= 250) {
@@ -994,7 +994,7 @@ public final class GameScreen {
     }
 
     public final void paintGame(Graphics g) {
-        switch (GameCanvas2.m_keypressed) {
+        switch (GameCanvas2.previousKey) {
             case -7:
                 // Leaving is refused while the cursor is 1..4, and also at idle while points
                 // remain. It is allowed from cursor 5 on, or at idle with no points.
@@ -1126,7 +1126,7 @@ public final class GameScreen {
                     canvas.cursor = 15;
                 }
             } else {
-                GameCanvas2.playOnce(canvas.prizeSound);
+                GameCanvas2.playOnce(canvas.confirmSound);
 
                 g.setColor(0xffffff);
                 // When that item is already at the shop cap of 9, the prize is paid as its price
@@ -1183,24 +1183,24 @@ public final class GameScreen {
      * offsets the constructor reads, and usedItemMask is cleared each time.
      */
     private void rotateWind() {
-        Board2.windRound = (++Board2.windRound) & 3;
-        if (Board2.windRound == 0) {
-            Board2.windDir = (++Board2.windDir) & 3;
+        CardLogic.dealer = (++CardLogic.dealer) & 3;
+        if (CardLogic.dealer == 0) {
+            CardLogic.windDir = (++CardLogic.windDir) & 3;
         }
         canvas.usedItemMask = 0;
-        GameCanvas2.writeByte((byte) Board2.windDir, 193);
-        GameCanvas2.writeByte((byte) Board2.windRound, 209);
+        GameCanvas2.writeByte((byte) CardLogic.windDir, 193);
+        GameCanvas2.writeByte((byte) CardLogic.dealer, 209);
         GameCanvas2.saveRecord();
     }
 
     public final void paintScore(Graphics g) {
         g.setColor(16776932);
         g.fillRect(0, 300, 240, 20);
-        canvas.drawBoard(g, 0, 0, 240, 300);
+        canvas.drawFrame(g, 0, 0, 240, 300);
         // A winner below 0 means nobody won: no points change, but the wind still rotates and an
         // hour passes.
-        if (Board2.winner < 0) {
-            switch (GameCanvas2.m_keypressed) {
+        if (CardLogic.claimant < 0) {
+            switch (GameCanvas2.previousKey) {
                 case -7:
                 case -6:
                 case -5:
@@ -1210,30 +1210,30 @@ public final class GameScreen {
                     canvas.setPendingState(24);
                     return;
                 default:
-                    canvas.world.paint(g, true);
-                    canvas.drawDialog(g, "-= \u6d41    \u5c40 =-", "", 154);
+                    canvas.gameState.drawBoard(g, true);
+                    canvas.drawHintBox(g, "-= \u6d41    \u5c40 =-", "", 154);
                     return;
             }
         }
         // Portrait code per seat. Seat 1 is '0', the player, and seat 3 is the partner, so partner
         // must be a single digit.
         String seats = "807" + partner;
-        boolean doublePay = Board2.fanCounts[80] > 0 || Board2.fanCounts[56] > 0;
+        boolean doublePay = CardLogic.fanCounts[80] > 0 || CardLogic.fanCounts[56] > 0;
         // The winner gets totalFan + 24, or 3*totalFan + 24 when fan 80 or 56 is present. With one
         // of those fans every other seat pays totalFan + 8; without them only the discarder pays
         // that and the rest pay 8. Example: 10 fan without them gives +34, discarder -18, others
         // -8.
-        int gain = (doublePay ? 3 : 1) * Board2.totalFan + 24;
-        int loss = Board2.totalFan + 8;
+        int gain = (doublePay ? 3 : 1) * CardLogic.totalFan + 24;
+        int loss = CardLogic.totalFan + 8;
         boolean cleared;
-        if (Board2.winner == 1) {
+        if (CardLogic.claimant == 1) {
             // Only a win by seat 1, the player, can clear. Reaching the required fan clears;
             // otherwise the required pattern must appear. With neither requirement set nothing
             // clears.
-            if (requiredFan > 0 && Board2.totalFan >= requiredFan) {
+            if (requiredFan > 0 && CardLogic.totalFan >= requiredFan) {
                 cleared = true;
             } else if (requiredPattern > 0) {
-                cleared = Board2.fanCounts[requiredPattern] > 0;
+                cleared = CardLogic.fanCounts[requiredPattern] > 0;
             } else {
                 cleared = false;
             }
@@ -1241,14 +1241,14 @@ public final class GameScreen {
             cleared = false;
         }
 
-        switch (GameCanvas2.m_keypressed) {
+        switch (GameCanvas2.previousKey) {
             case -7:
-                if (canvas.matchMode == 1) {
+                if (canvas.menuChoice == 1) {
                     // In match mode 1 the result is applied only from the last page (idleTick 2).
                     // Other modes leave from page 1 without touching points.
                     if (GameCanvas.idleTick == 2) {
                         rotateWind();
-                        if (Board2.winner == 1) {
+                        if (CardLogic.claimant == 1) {
                             stats[3]++;
                             // Once progressFlag is set every win raises the level; before that
                             // only a clear does. Level stops at 88.
@@ -1260,12 +1260,12 @@ public final class GameScreen {
                             }
                             // Win points and records are kept only when assistLevel is below 0.
                             // The 100 for a clear is paid either way.
-                            if (canvas.assistLevel < 0) {
+                            if (canvas.selectedIndex < 0) {
                                 if (stats[1] < gain) {
                                     stats[1] = gain;
                                 }
-                                if (stats[0] < Board2.totalFan) {
-                                    stats[0] = Board2.totalFan;
+                                if (stats[0] < CardLogic.totalFan) {
+                                    stats[0] = CardLogic.totalFan;
                                 }
                                 addScore(gain);
                             }
@@ -1274,7 +1274,7 @@ public final class GameScreen {
                             // The player pays by the same rule shown for each seat on page 1.
                             // Going below 0 ends the game through state 18, before any clear is
                             // counted.
-                            points -= doublePay ? loss : 1 == Board2.discarder ? loss : 8;
+                            points -= doublePay ? loss : 1 == CardLogic.discarder ? loss : 8;
                             if (points < 0) {
                                 canvas.setPendingState(18);
                                 return;
@@ -1282,7 +1282,7 @@ public final class GameScreen {
                         }
                         if (cleared) {
                             points += 100;
-                            if (requiredPattern > 0 && Board2.fanCounts[requiredPattern] > 0) {
+                            if (requiredPattern > 0 && CardLogic.fanCounts[requiredPattern] > 0) {
                                 stats[4]++;
                             }
                             if (progressFlag == 0) {
@@ -1314,7 +1314,7 @@ public final class GameScreen {
             case -5:
             case 53:
                 // idleTick is the page index here: 0..2 in match mode 1, 0..1 otherwise.
-                GameCanvas.idleTick = ++GameCanvas.idleTick % (canvas.matchMode == 1 ? 3 : 2);
+                GameCanvas.idleTick = ++GameCanvas.idleTick % (canvas.menuChoice == 1 ? 3 : 2);
                 break;
             default:
                 break;
@@ -1322,31 +1322,31 @@ public final class GameScreen {
 
         switch (GameCanvas.idleTick) {
             case 0: {
-                Board2.setTileImages(canvas.world.smallTiles, canvas.world.tileStrip, 23, 26, 27, 42, 2, 3);
-                drawPortrait(g, seats.charAt(Board2.winner), 1, 194, 6, true);
+                CardLogic.setTileImages(canvas.gameState.backImage, canvas.gameState.bottomImage, 23, 26, 27, 42, 2, 3);
+                drawPortrait(g, seats.charAt(CardLogic.claimant), 1, 194, 6, true);
                 g.setColor(1393602);
-                byte winnerName = Board2.winner == 1 ? (byte) 9 : canvas.world.slots[Board2.winner].hourValue;
+                byte winnerName = CardLogic.claimant == 1 ? (byte) 9 : canvas.gameState.slots[CardLogic.claimant].column;
                 g.drawString(names.substring((winnerName << 1) - 2, winnerName << 1) + "\u548c", 20, 4, 20);
-                Board2.drawWinTile(Board2.winTile, 140, 4, Board2.winner == Board2.discarder);
-                if (Board2.layoutMode == 1) {
-                    Board2.drawMeld(g, Board2.melds[0], 20, 49, true);
+                CardLogic.drawTile(CardLogic.winTile, 140, 4, CardLogic.claimant == CardLogic.discarder);
+                if (CardLogic.layoutMode == 1) {
+                    CardLogic.drawMeld(g, CardLogic.melds[0], 20, 49, true);
                     for (int meld = 3; meld >= 0; meld--) {
                         // Melds 1..4 fill a two-column grid: even meld at x 140, odd at x 20, rows
                         // 42 pixels apart going up from y 133. Example: meld 3 draws melds[4] at x
                         // 20, y 91.
-                        Board2.drawMeld(g, Board2.melds[meld + 1], (meld & 1) == 0 ? 140 : 20, 133 - 42 * (meld >> 1), true);
+                        CardLogic.drawMeld(g, CardLogic.melds[meld + 1], (meld & 1) == 0 ? 140 : 20, 133 - 42 * (meld >> 1), true);
                     }
                     break;
                 }
-                Board2.sortHand(Board2.handTiles);
-                Board2.drawHand(g, Board2.tileList, Board2.tileCount, -1, 20, 20, 133, 86);
+                CardLogic.unpack(CardLogic.handTiles);
+                CardLogic.drawHand(g, CardLogic.handCards, CardLogic.handSize, -1, 20, 20, 133, 86);
                 break;
             }
             case 1: {
                 g.setColor(1393602);
                 g.setClip(0, 18, 240, 90);
                 // scroll the list of scored patterns upward
-                int listHeight = Board2.fanLines * 18;
+                int listHeight = CardLogic.fanLines * 18;
                 // The list scrolls 3 pixels a frame. Once its last line has passed the top, it
                 // restarts at 90, just below the band that starts at y 18.
                 if ((GameCanvas.frameTick -= 3) + listHeight <= 0) {
@@ -1354,36 +1354,36 @@ public final class GameScreen {
                 }
                 int lineY = 18 + GameCanvas.frameTick;
                 for (int fan = 1; fan <= 80; fan++) {
-                    if (Board2.fanCounts[fan] > 0) {
+                    if (CardLogic.fanCounts[fan] > 0) {
                         g.drawString(canvas.stageText.getString((fan - 1) << 2), 5, lineY, 20);
-                        if (Board2.fanCounts[fan] > 1) {
-                            g.drawString("x" + Board2.fanCounts[fan], 205, lineY, 24);
+                        if (CardLogic.fanCounts[fan] > 1) {
+                            g.drawString("x" + CardLogic.fanCounts[fan], 205, lineY, 24);
                         }
-                        g.drawString("" + Board2.fanTable[(fan - 1) * 81], 235, lineY, 24);
+                        g.drawString("" + CardLogic.fanTable[(fan - 1) * 81], 235, lineY, 24);
                         lineY += 18;
                     }
                 }
                 g.setClip(0, 0, 240, 320);
                 g.drawString("\u5408\u8ba1", 5, 111, 20);
-                g.drawString("" + Board2.totalFan, 235, 111, 24);
+                g.drawString("" + CardLogic.totalFan, 235, 111, 24);
                 g.setColor(471230);
                 g.drawLine(4, 109, 236, 109);
                 for (int seat = 0; seat < 4; seat++) {
                     // seat positions are packed one per byte
                     int seatX = (1678140610 >>> (seat << 3)) & 0xff;
                     int seatY = (-2017792582 >>> (seat << 3)) & 0xff;
-                    drawPortrait(g, seats.charAt(seat), seat == Board2.winner ? 1 : 2, seatX, seatY, true);
+                    drawPortrait(g, seats.charAt(seat), seat == CardLogic.claimant ? 1 : 2, seatX, seatY, true);
                     String change;
-                    if (seat == Board2.winner) {
+                    if (seat == CardLogic.claimant) {
                         g.setColor(1393602);
                         change = "+ " + gain;
                     } else {
                         g.setColor(16711680);
-                        change = "- " + (doublePay ? loss : seat == Board2.discarder ? loss : 8);
+                        change = "- " + (doublePay ? loss : seat == CardLogic.discarder ? loss : 8);
                     }
                     g.drawString(change, seatX + 20, seatY + 40 + 2, 17);
                 }
-                if (canvas.matchMode != 1) {
+                if (canvas.menuChoice != 1) {
                     GameCanvas.drawBottomLabel("\u7ed3\u675f", 1393602);
                 }
                 break;
@@ -1412,7 +1412,7 @@ public final class GameScreen {
     }
 
     public final void paintRecord(Graphics g) {
-        switch (GameCanvas2.m_keypressed) {
+        switch (GameCanvas2.previousKey) {
             case -7:
             case -6:
             case -5:

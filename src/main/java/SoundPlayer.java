@@ -1,6 +1,8 @@
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -20,7 +22,7 @@ public final class SoundPlayer {
      * Does nothing if already loaded. Realizing and prefetching here moves the setup cost out of
      * start(). Creation errors reach the caller.
      */
-    public final boolean load() {
+    public final boolean load() throws IOException, MediaException {
         if (player != null) {
             return true;
         }
@@ -46,7 +48,7 @@ public final class SoundPlayer {
     /**
      * Releases the player completely; the next load() builds a new one.
      */
-    public final void unload() {
+    public final void unload() throws MediaException {
         if (player == null) {
             return;
         }

@@ -158,12 +158,12 @@ public final class TitleScreen {
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        GameCanvas2.volume = 255;
+                        GameCanvas2.soundVolume = 255;
                         break;
                     }
                     // Mutes without starting the player.
                     case -7: {
-                        GameCanvas2.volume = 0;
+                        GameCanvas2.soundVolume = 0;
                         break;
                     }
                     default:
@@ -405,7 +405,7 @@ public final class TitleScreen {
                     case 0: {
                         // At step 0, -7 hands control to renderer.setState(1); at step 1 it stops
                         // the canvas.
-                        GameCanvas2.renderer.setState(1);
+                        GameCanvas2.renderer.setPendingState(1);
                         break;
                     }
                     case 1: {

@@ -1,0 +1,4 @@
+public class Pack {
+    public static void main(String[] args) throws Exception {
+    }
+}

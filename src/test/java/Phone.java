@@ -10,17 +10,37 @@ import org.microemu.app.Headless;
  */
 final class Phone {
     static GameCanvas2 canvas;
+    static GameCanvas game;
+    static GameScreen view;
 
-    /** Starts the MIDlet and presses through the intro to the title screen (state 0). */
-    static void start() throws Exception {
+    /** Starts the MIDlet, answers the sound prompt with soundKey and waits for the title (0). */
+    static void start(int soundKey) throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "Gamelet"});
         while (Gamelet.instance == null || Display.getDisplay(Gamelet.instance).getCurrent() == null) {
             Thread.sleep(50);
         }
         canvas = (GameCanvas2) Display.getDisplay(Gamelet.instance).getCurrent();
         // The sound prompt reads the last key pressed, so one press answers it whenever it comes.
-        press(-6);
+        press(soundKey);
         waitState(0);
+        game = GameCanvas2.renderer;
+        view = game.saveData;
+    }
+
+    /** Start, then any key: the main menu (1). */
+    static void menu() throws Exception {
+        start(-6);
+        press(53);
+        waitState(1);
+    }
+
+    /** A new story game from the menu, its first scene skipped: the map (16) at hour 0. */
+    static void map() throws Exception {
+        menu();
+        press(-5);
+        waitState(17);
+        press(-7);
+        waitState(16);
     }
 
     /** One press: the key shows in previousKey for one frame, and stays pressed until released. */
@@ -37,15 +57,67 @@ final class Phone {
         }
     }
 
+    /** On the map, moves the marker to place (row * 4 + column) and picks it. */
+    static void visit(int place) throws Exception {
+        while (view.location >> 2 != place >> 2) {
+            press(-2);
+        }
+        while (view.location != place) {
+            press(-3);
+        }
+        press(-5);
+    }
+
+    /** Free mode from the main menu (item 2), hints marked shown, until the deal ends (32). */
+    static void freeMode() throws Exception {
+        menu();
+        GameCanvas2.writeBits(63, 0x274, 0);
+        press(-2, 2);
+        press(-5);
+        waitState(32);
+    }
+
+    /** The unlocked mode (item 3, open once an ending is seen) with a random deal, hints shown. */
+    static void unlockedMode() throws Exception {
+        menu();
+        GameCanvas2.writeByte((byte) 1, 1);
+        GameCanvas2.writeBits(63, 0x274, 0);
+        press(-2, 3);
+        press(-5);
+        waitState(49);
+        press(-7);
+        waitState(32);
+    }
+
+    /** Plays on (passing every offer) until the player has drawn and may discard. */
+    static void myTurn() throws Exception {
+        for (int i = 0; i < 600 && (state() != 32 || CardLogic.turn != 1 || CardLogic.drawnCard <= 0); i++) {
+            if (state() == 34 || state() == 39) {
+                press(-7);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Seat bits of a hand written as tile characters, each a tile code + 64. */
+    static long[] hand(String tiles) {
+        long[] bits = new long[4];
+        for (int i = 0; i < tiles.length(); i++) {
+            int t = tiles.charAt(i) - 64;
+            bits[t >> 4] = CardLogic.addCard(bits[t >> 4], t);
+        }
+        return bits;
+    }
+
     static int state() throws Exception {
         Field f = GameCanvas.class.getDeclaredField("currentState");
         f.setAccessible(true);
         return f.getInt(null);
     }
 
-    /** Waits up to 20 seconds for the state machine to reach state. */
+    /** Waits up to 30 seconds for the state machine to reach state. */
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 400 && state() != state; i++) {
+        for (int i = 0; i < 600 && state() != state; i++) {
             Thread.sleep(50);
         }
         if (state() != state) {

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 11: a game saved from the in-day menu is continued from the main menu. */
+public class ContinueTest {
+    @Test
+    public void continueRestoresTheSavedDay() throws Exception {
+        Phone.map();
+        Phone.visit(9);
+        Phone.waitState(17);
+        Phone.press(-7);
+        Phone.waitState(16);
+        Phone.press(-6);
+        Phone.waitState(22);
+        Phone.press(-2);
+        Phone.press(-5);
+        Thread.sleep(1800);
+        Phone.view.hour = 7;
+        Phone.view.location = 3;
+        Phone.press(-1, 2);
+        Phone.press(-5);
+        Phone.waitState(97);
+        Phone.press(-6);
+        Phone.waitState(1);
+        assertEquals(1, Phone.game.cursor);
+        Phone.press(-5);
+        Phone.waitState(16);
+        assertEquals(1, Phone.view.hour);
+        assertEquals(9, Phone.view.location);
+        assertEquals(100, Phone.view.points);
+    }
+}

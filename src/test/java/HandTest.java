@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: a hand of mahjong, dealt and played with the three computer seats to its end. */
+public class HandTest {
+    @Test
+    public void aHandIsDealtAndPlayedToItsEnd() throws Exception {
+        Phone.freeMode();
+        assertTrue(CardLogic.handSize == 13);
+        // fire discards the tile under the cursor and takes every chow, pong, kong or win offered
+        for (int i = 0; i < 400 && Phone.state() != 44; i++) {
+            Phone.press(-5);
+        }
+        Phone.waitState(44);
+        assertTrue(CardLogic.discardCount > 0);
+        assertTrue(CardLogic.claimant < 0 ? CardLogic.wallStart > CardLogic.wallEnd : CardLogic.totalFan > 0);
+    }
+}

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+/** Job 19: the record store "mjc2_ac" keeps the game, the wind and the hints shown. */
+public class SaveTest {
+    private static byte[] record() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("mjc2_ac", false);
+        byte[] data = rs.getRecord(1);
+        rs.closeRecordStore();
+        return data;
+    }
+
+    @Test
+    public void savedGameAndHintsReachTheRecordStore() throws Exception {
+        Phone.map();
+        Phone.visit(9);
+        Phone.waitState(17);
+        Phone.press(-7);
+        Phone.waitState(16);
+        Phone.press(-6);
+        Phone.waitState(22);
+        Phone.press(-2);
+        Phone.press(-5);
+        Thread.sleep(1500);
+        byte[] saved = record();
+        assertEquals("1 0 1 9 100", saved[1] + " " + saved[2] + " " + saved[3] + " " + saved[5] + " " + saved[7]);
+        Phone.press(-2, 5);
+        Phone.press(-5);
+        Phone.waitState(97);
+        Phone.press(-6);
+        Phone.waitState(1);
+        Phone.press(-2);
+        Phone.press(-5);
+        // the first hint, shown on the player's first turn, is marked in the store at once
+        for (int i = 0; i < 600 && (record()[39] & 1) == 0; i++) {
+            if (Phone.state() == 34 || Phone.state() == 39) {
+                Phone.press(-7);
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(1, record()[39] & 1);
+    }
+}

@@ -46,12 +46,12 @@ public final class BattleCalc {
     }
 
     /**
-     * A computer seat's choice. Mode 2, it drew card: declares a kong (concealed, or added to its
-     * pong) that keeps its hand as near complete, returning -1; else takes card in and returns its
-     * discard. Mode 33, another seat discarded card: an exposed kong (-1) or a pong and its
-     * discard; mode 49, it is next: a chow and its discard. A kong must leave the hand no further
-     * from complete, a pong or chow must bring it nearer; no claim returns -1 with the hand
-     * unchanged. lastCount is the meld declared, 0 none.
+     * A computer seat's choice. Mode 2, it drew card: declares a kong of card (concealed, or added
+     * to its pong) that keeps its hand as near complete, returning -1; else takes card in and
+     * returns its discard. Mode 33, another seat discarded card: an exposed kong (-1) or a pong
+     * and its discard; mode 49, it is next: a chow and its discard. A kong must leave the hand no
+     * further from complete, a pong or chow must bring it nearer; no claim returns -1 with the
+     * hand unchanged. lastCount is the meld declared, 0 none.
      */
     static byte chooseTile(BattleCalc slot, byte card, int mode) {
         long[] b = slot.bits;
@@ -70,16 +70,14 @@ public final class BattleCalc {
                     kongs |= 1L << (slot.codes[i] & 0x3F);
                 }
             }
-            for (int t = 1; t < 56; t++) {
-                if ((kongs >> t & 1) != 0) {
-                    long was = b[t >> 4];
-                    boolean four = CardLogic.field(b, t) == 15;
-                    b[t >> 4] = CardLogic.orBits(was, (four ? 15L : 1L) << ((t & 15) << 2));
-                    if (weigh(b) <= best) {
-                        return meld(slot, (four ? 0xB00 : 0x300) | t, (byte) -1);
-                    }
-                    b[t >> 4] = was;
+            // Only a kong of the tile drawn: GameCanvas shows that tile and offers it to be robbed.
+            if ((kongs >> card & 1) != 0) {
+                boolean four = CardLogic.field(b, card) == 15;
+                b[s] = CardLogic.orBits(b[s], (four ? 15L : 1L) << (r << 2));
+                if (weigh(b) <= best) {
+                    return meld(slot, (four ? 0xB00 : 0x300) | card, (byte) -1);
                 }
+                b[s] = CardLogic.addCard(old, card);
             }
             b[d >> 4] = CardLogic.removeCard(b[d >> 4], d);
             return d;

@@ -420,9 +420,9 @@ public final class GameCanvas {
 
       case 37:
         cursor = 0;
-        // Same search over bitmask bits 0 to 47.
+        // Same search over bitmask bits 0 to 55.
         do {
-          cursor = GameCanvas2.wrapPrev(cursor, 48, true);
+          cursor = GameCanvas2.wrapPrev(cursor, 56, true);
         } while ((gameState.bitmask & 1L << cursor) == 0L);
         break;
 
@@ -2129,7 +2129,7 @@ public final class GameCanvas {
   }
 
   /**
-   * bitmask bit i stands for tile code i, below 48; one row is drawn per set bit.
+   * bitmask bit i stands for tile code i, below 56; one row is drawn per set bit.
    */
   private void paintPlayerBoard(Graphics g) {
     switch (GameCanvas2.previousKey) {
@@ -2142,13 +2142,13 @@ public final class GameCanvas {
       case -2:
       case 56:
         do {
-          cursor = GameCanvas2.wrapNext(cursor, 48, true);
+          cursor = GameCanvas2.wrapNext(cursor, 56, true);
         } while ((gameState.bitmask & 1L << cursor) == 0L);
         break;
       case -1:
       case 50:
         do {
-          cursor = GameCanvas2.wrapPrev(cursor, 48, true);
+          cursor = GameCanvas2.wrapPrev(cursor, 56, true);
         } while ((gameState.bitmask & 1L << cursor) == 0L);
         break;
       default:

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 18: the exit screen (96), its way back, and the "more games" page. */
+/** Job 18: the exit screen (96), its way back, and the "more games" link. */
 public class ExitTest {
     @Test
     public void exitScreenGoesBackOrOnToTheLinks() throws Exception {
@@ -16,7 +19,11 @@ public class ExitTest {
         Phone.press(-5);
         Phone.waitState(96);
         Phone.press(-6);
-        Thread.sleep(300);
         assertEquals(1, GameCanvas2.logic.exitStep);
+        // the link: platformRequest, then the frame loop stops and the MIDlet quits
+        Phone.press(-6);
+        Field stopped = GameCanvas2.class.getDeclaredField("stopped");
+        stopped.setAccessible(true);
+        assertTrue(stopped.getBoolean(null));
     }
 }

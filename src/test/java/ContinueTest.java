@@ -6,19 +6,10 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void continueRestoresTheSavedDay() throws Exception {
-        Phone.map();
-        Phone.visit(9);
-        Phone.waitState(17);
-        Phone.press(-7);
-        Phone.waitState(16);
-        Phone.press(-6);
-        Phone.waitState(22);
-        Phone.press(-2);
-        Phone.press(-5);
-        Thread.sleep(1800);
+        Phone.saveDay();
         Phone.view.hour = 7;
         Phone.view.location = 3;
-        Phone.press(-1, 2);
+        Phone.press(-2, 5);
         Phone.press(-5);
         Phone.waitState(97);
         Phone.press(-6);

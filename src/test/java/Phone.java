@@ -43,6 +43,24 @@ final class Phone {
         waitState(16);
     }
 
+    /**
+     * On a new game's map, one place visited (9, an hour) and the day saved from the in-day menu,
+     * whose cursor then stays on the save item (1).
+     */
+    static void saveDay() throws Exception {
+        map();
+        visit(9);
+        waitState(17);
+        press(-7);
+        waitState(16);
+        press(-6);
+        waitState(22);
+        press(-2);
+        press(-5);
+        // the save message holds the menu's keys for twenty frames
+        Thread.sleep(1800);
+    }
+
     /** One press: the key shows in previousKey for one frame, and stays pressed until released. */
     static void press(int key) throws InterruptedException {
         canvas.keyPressed(key);
@@ -97,16 +115,6 @@ final class Phone {
             }
             Thread.sleep(50);
         }
-    }
-
-    /** Seat bits of a hand written as tile characters, each a tile code + 64. */
-    static long[] hand(String tiles) {
-        long[] bits = new long[4];
-        for (int i = 0; i < tiles.length(); i++) {
-            int t = tiles.charAt(i) - 64;
-            bits[t >> 4] = CardLogic.addCard(bits[t >> 4], t);
-        }
-        return bits;
     }
 
     static int state() throws Exception {

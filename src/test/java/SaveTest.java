@@ -15,16 +15,7 @@ public class SaveTest {
 
     @Test
     public void savedGameAndHintsReachTheRecordStore() throws Exception {
-        Phone.map();
-        Phone.visit(9);
-        Phone.waitState(17);
-        Phone.press(-7);
-        Phone.waitState(16);
-        Phone.press(-6);
-        Phone.waitState(22);
-        Phone.press(-2);
-        Phone.press(-5);
-        Thread.sleep(1500);
+        Phone.saveDay();
         byte[] saved = record();
         assertEquals("1 0 1 9 100", saved[1] + " " + saved[2] + " " + saved[3] + " " + saved[5] + " " + saved[7]);
         Phone.press(-2, 5);

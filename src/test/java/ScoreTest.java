@@ -20,7 +20,7 @@ public class ScoreTest {
             Thread.sleep(20);
         }
         // the player waits on 5 of bamboo, and the wall holds nothing else
-        Phone.game.gameState.slots[1].bits = Phone.hand("ABCDEFGHIQRSe");
+        Phone.game.gameState.slots[1].bits = CardLogicTest.hand("ABCDEFGHIQRSe");
         for (int i = CardLogic.wallStart; i <= CardLogic.wallEnd; i++) {
             CardLogic.wall[i] = 0x25;
         }

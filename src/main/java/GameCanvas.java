@@ -228,8 +228,8 @@ public final class GameCanvas {
       in2.read(view.clockY);
       view.sceneCount = in2.readByte();
       view.scriptCount = in2.readShort();
-      // numTotal + 1 records are read, since the loop below is inclusive. numTotal is a signed
-      // byte and pending a signed short.
+      // sceneCount + 1 records are read, since the loop below is inclusive. sceneCount is a signed
+      // byte and scriptCount a signed short.
       view.pageOffsets = new short[view.sceneCount + 1];
       view.sceneTypes = new byte[view.sceneCount + 1];
       view.scenePlaces = new byte[view.sceneCount + 1];
@@ -357,7 +357,7 @@ public final class GameCanvas {
           GameCanvas2.playLoop(startSound);
 
           try {
-            // Any status value of 100 or more selects text frame 2 and state 1; otherwise frame 0
+            // Any progress value of 100 or more selects text frame 2 and state 1; otherwise frame 0
             // and state 0.
             if (saveData.progress[0] >= 100 || saveData.progress[1] >= 100 || saveData.progress[2] >= 100 || saveData.progress[3] >= 100 || saveData.progress[4] >= 100 || saveData.progress[5] >= 100) {
               saveData.script = new StringTable(saveData.resources.seekFrame(2));
@@ -846,7 +846,7 @@ public final class GameCanvas {
 
         switch (GameCanvas2.previousKey) {
           case -7:
-            // The detail key works only when typeRequirement > 0, the test that also draws its
+            // The detail key works only when requiredPattern > 0, the test that also draws its
             // label.
             if (view.requiredPattern > 0) {
               view.canvas.rewardCount = view.requiredPattern;

@@ -1179,7 +1179,7 @@ public final class GameScreen {
     }
 
     /**
-     * windRound runs 0..3, and each wrap to 0 advances windDir through 0..3. Both are saved at the
+     * dealer runs 0..3, and each wrap to 0 advances windDir through 0..3. Both are saved at the
      * offsets the constructor reads, and usedItemMask is cleared each time.
      */
     private void rotateWind() {
@@ -1197,7 +1197,7 @@ public final class GameScreen {
         g.setColor(16776932);
         g.fillRect(0, 300, 240, 20);
         canvas.drawFrame(g, 0, 0, 240, 300);
-        // A winner below 0 means nobody won: no points change, but the wind still rotates and an
+        // A claimant below 0 means nobody won: no points change, but the wind still rotates and an
         // hour passes.
         if (CardLogic.claimant < 0) {
             switch (GameCanvas2.previousKey) {
@@ -1258,7 +1258,7 @@ public final class GameScreen {
                                     level = 88;
                                 }
                             }
-                            // Win points and records are kept only when assistLevel is below 0.
+                            // Win points and records are kept only when selectedIndex is below 0.
                             // The 100 for a clear is paid either way.
                             if (canvas.selectedIndex < 0) {
                                 if (stats[1] < gain) {

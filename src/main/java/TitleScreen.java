@@ -403,7 +403,7 @@ public final class TitleScreen {
             case -7: {
                 switch (exitStep) {
                     case 0: {
-                        // At step 0, -7 hands control to renderer.setState(1); at step 1 it stops
+                        // At step 0, -7 hands control to renderer.setPendingState(1); at step 1 it stops
                         // the canvas.
                         GameCanvas2.renderer.setPendingState(1);
                         break;

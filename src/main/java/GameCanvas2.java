@@ -135,6 +135,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
             heldKey = 268435455;
             releasedKey = 268435455;
             pressedKey = 268435455;
+            TitleScreen.keyCode = 268435455;
         } else {
             if (phase < 0) {
                 renderer.updateState();

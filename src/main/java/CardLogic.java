@@ -166,6 +166,7 @@ public final class CardLogic {
         }
         wallStart = 0;
         wallEnd = 135;
+        drawnCard = 0;
         discardCount = 0;
         owned = new long[4];
         claimMask = 0;

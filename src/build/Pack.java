@@ -18,7 +18,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Build tool: packs the text files of a data directory into the game's resources at the root of
- * an output directory (formats in shared/RESOURCES.md). Run as
+ * an output directory, in the formats that FrameReader and StringTable read. Run as
  * {@code java Pack.java src/main/data target/res}.
  */
 public class Pack {

@@ -15,9 +15,7 @@ public class EndingTest {
         Phone.press(-7);
         Phone.waitState(18);
         assertEquals(0, Phone.view.endingStep);
-        while (Phone.view.endingStep != 4 || GameCanvas.frameTick != 1) {
-            Thread.sleep(100);
-        }
+        Phone.waitFor("the ending's last page", () -> Phone.view.endingStep == 4 && GameCanvas.frameTick == 1);
         Phone.press(-5);
         Phone.waitState(1);
         assertEquals(1, GameCanvas2.readByte(1));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -21,9 +20,9 @@ public class ExitTest {
         Phone.press(-6);
         assertEquals(1, GameCanvas2.logic.exitStep);
         // the link: platformRequest, then the frame loop stops and the MIDlet quits
-        Phone.press(-6);
+        Phone.canvas.keyPressed(-6);
         Field stopped = GameCanvas2.class.getDeclaredField("stopped");
         stopped.setAccessible(true);
-        assertTrue(stopped.getBoolean(null));
+        Phone.waitFor("the loop stopped", () -> stopped.getBoolean(null));
     }
 }

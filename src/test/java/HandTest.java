@@ -7,12 +7,10 @@ public class HandTest {
     @Test
     public void aHandIsDealtAndPlayedToItsEnd() throws Exception {
         Phone.freeMode();
+        Phone.waitState(32);
         assertTrue(CardLogic.handSize == 13);
         // fire discards the tile under the cursor and takes every chow, pong, kong or win offered
-        for (int i = 0; i < 400 && Phone.state() != 44; i++) {
-            Phone.press(-5);
-        }
-        Phone.waitState(44);
+        Phone.pressUntil(-5, 44);
         assertTrue(CardLogic.discardCount > 0);
         assertTrue(CardLogic.claimant < 0 ? CardLogic.wallStart > CardLogic.wallEnd : CardLogic.totalFan > 0);
     }

@@ -16,7 +16,6 @@ public class MainMenuTest {
         Phone.press(-5);
         Phone.press(-2, 2);
         Phone.press(-5);
-        Thread.sleep(300);
         assertEquals(1, Phone.state());
         assertEquals(3, Phone.game.cursor);
     }

@@ -17,10 +17,7 @@ public class NewGameTest {
         Phone.waitState(17);
         assertEquals(0, Phone.view.day);
         assertEquals(14, Phone.view.location);
-        for (int i = 0; i < 12 && Phone.state() == 17; i++) {
-            Phone.press(-5);
-        }
-        Phone.waitState(16);
+        Phone.pressUntil(-5, 16);
         assertEquals(0, Phone.view.hour);
         Phone.visit(9);
         Phone.waitState(17);

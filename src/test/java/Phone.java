@@ -21,7 +21,8 @@ final class Phone {
         }
         canvas = (GameCanvas2) Display.getDisplay(Gamelet.instance).getCurrent();
         // The sound prompt reads the last key pressed, so one press answers it whenever it comes.
-        press(soundKey);
+        canvas.keyPressed(soundKey);
+        canvas.keyReleased(soundKey);
         waitState(0);
         game = GameCanvas2.renderer;
         view = game.saveData;
@@ -58,18 +59,22 @@ final class Phone {
         press(-2);
         press(-5);
         // the save message holds the menu's keys for twenty frames
-        Thread.sleep(1800);
+        waitFor("save message", () -> GameCanvas.idleTick == 0);
     }
 
-    /** One press: the key shows in previousKey for one frame, and stays pressed until released. */
-    static void press(int key) throws InterruptedException {
+    /**
+     * One press: the key shows in previousKey for one frame, and stays pressed until released.
+     * A key pressed during a frame is taken in by the next one and acted on by the one after, so
+     * the press waits three frames, then two more for the release.
+     */
+    static void press(int key) throws Exception {
         canvas.keyPressed(key);
-        Thread.sleep(160);
+        waitFrames(3);
         canvas.keyReleased(key);
-        Thread.sleep(90);
+        waitFrames(field("idleFrames") + 2);
     }
 
-    static void press(int key, int times) throws InterruptedException {
+    static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
             press(key);
         }
@@ -86,13 +91,21 @@ final class Phone {
         press(-5);
     }
 
-    /** Free mode from the main menu (item 2), hints marked shown, until the deal ends (32). */
+    /** Free mode from the main menu (item 2), hints marked shown, until the deal starts (33). */
     static void freeMode() throws Exception {
         menu();
         GameCanvas2.writeBits(63, 0x274, 0);
         press(-2, 2);
         press(-5);
-        waitState(32);
+        waitState(33);
+    }
+
+    /** Waits until the deal (33) has dealt the hands, then fills the rest of the wall with tile. */
+    static void dealt(int tile) throws Exception {
+        waitFor("the deal", () -> game.cursor >= 0);
+        for (int i = CardLogic.wallStart; i <= CardLogic.wallEnd; i++) {
+            CardLogic.wall[i] = (byte) tile;
+        }
     }
 
     /** The unlocked mode (item 3, open once an ending is seen) with a random deal, hints shown. */
@@ -107,14 +120,44 @@ final class Phone {
         waitState(32);
     }
 
+    /**
+     * In the deal (33): the player waits on 5 of bamboo and the wall holds nothing else; play goes
+     * on, passing every offer but a win, until the hand is scored (44).
+     */
+    static void winOnFiveOfBamboo() throws Exception {
+        dealt(0x25);
+        game.gameState.slots[1].bits = CardLogicTest.hand("ABCDEFGHIQRSe");
+        pressUntil(-5, "expected 44", () -> {
+            if (state() == 34 && (game.gameState.flags & 8) == 0) {
+                press(-7);
+            }
+            return state() == 44;
+        });
+    }
+
     /** Plays on (passing every offer) until the player has drawn and may discard. */
     static void myTurn() throws Exception {
-        for (int i = 0; i < 600 && (state() != 32 || CardLogic.turn != 1 || CardLogic.drawnCard <= 0); i++) {
+        waitFor("the player's turn", () -> {
             if (state() == 34 || state() == 39) {
                 press(-7);
             }
-            Thread.sleep(50);
-        }
+            return state() == 32 && CardLogic.turn == 1 && CardLogic.drawnCard > 0;
+        });
+    }
+
+    /** Presses key until the state machine reaches state. */
+    static void pressUntil(int key, int state) throws Exception {
+        pressUntil(key, "expected " + state, () -> state() == state);
+    }
+
+    static void pressUntil(int key, String what, Check done) throws Exception {
+        waitFor(what, () -> {
+            if (done.holds()) {
+                return true;
+            }
+            press(key);
+            return false;
+        });
     }
 
     static int state() throws Exception {
@@ -123,13 +166,35 @@ final class Phone {
         return f.getInt(null);
     }
 
-    /** Waits up to 30 seconds for the state machine to reach state. */
+    /** A static int of GameCanvas2: idleFrames counts the frames since the last key press. */
+    static int field(String name) throws Exception {
+        Field f = GameCanvas2.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.getInt(null);
+    }
+
+    /** Waits until the game has run count frames since the last key press. */
+    static void waitFrames(int count) throws Exception {
+        waitFor(count + " frames", () -> field("idleFrames") >= count);
+    }
+
+    /** Waits for the state machine to reach state. */
     static void waitState(int state) throws Exception {
-        for (int i = 0; i < 600 && state() != state; i++) {
-            Thread.sleep(50);
-        }
-        if (state() != state) {
-            throw new AssertionError("state " + state() + ", expected " + state);
+        waitFor("expected " + state, () -> state() == state);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to two minutes for check to hold, then fails with the state and what. */
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 120000;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + ", " + what);
+            }
+            Thread.sleep(10);
         }
     }
 }

@@ -26,12 +26,11 @@ public class SaveTest {
         Phone.press(-2);
         Phone.press(-5);
         // the first hint, shown on the player's first turn, is marked in the store at once
-        for (int i = 0; i < 600 && (record()[39] & 1) == 0; i++) {
+        Phone.waitFor("the first hint stored", () -> {
             if (Phone.state() == 34 || Phone.state() == 39) {
                 Phone.press(-7);
             }
-            Thread.sleep(50);
-        }
-        assertEquals(1, record()[39] & 1);
+            return (record()[39] & 1) == 1;
+        });
     }
 }

@@ -16,26 +16,13 @@ public class ScoreTest {
         Phone.waitState(21);
         Phone.press(-5);
         Phone.waitState(33);
-        while (Phone.game.cursor < 0) {
-            Thread.sleep(20);
-        }
-        // the player waits on 5 of bamboo, and the wall holds nothing else
-        Phone.game.gameState.slots[1].bits = CardLogicTest.hand("ABCDEFGHIQRSe");
-        for (int i = CardLogic.wallStart; i <= CardLogic.wallEnd; i++) {
-            CardLogic.wall[i] = 0x25;
-        }
         int dealer = CardLogic.dealer;
-        for (int i = 0; i < 100 && Phone.state() != 44; i++) {
-            Phone.press(-5);
-        }
-        Phone.waitState(44);
+        Phone.winOnFiveOfBamboo();
         assertEquals(1, CardLogic.claimant);
         assertEquals(1, CardLogic.fanCounts[28]);
         assertTrue(CardLogic.fanLines > 1);
         int gain = (CardLogic.fanCounts[80] + CardLogic.fanCounts[56] > 0 ? 3 : 1) * CardLogic.totalFan + 24;
-        while (GameCanvas.idleTick != 2) {
-            Phone.press(-5);
-        }
+        Phone.pressUntil(-5, "the last page", () -> GameCanvas.idleTick == 2);
         Phone.press(-7);
         Phone.waitState(23);
         assertEquals(100 + gain + 100, Phone.view.points);

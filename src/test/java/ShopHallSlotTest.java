@@ -38,10 +38,7 @@ public class ShopHallSlotTest {
         enter(13, 27);
         Phone.press(-5);
         assertEquals(94, Phone.view.points);
-        for (int i = 0; i < 200 && Phone.game.cursor != 15; i++) {
-            Phone.press(-5);
-        }
-        assertEquals(15, Phone.game.cursor);
+        Phone.pressUntil(-5, "the reels on 15", () -> Phone.game.cursor == 15);
         Phone.view.stats[7] = 10;
         Phone.press(-7);
         Phone.waitState(17);

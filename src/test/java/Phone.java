@@ -122,14 +122,18 @@ final class Phone {
 
     /**
      * In the deal (33): the player waits on 5 of bamboo and the wall holds nothing else; play goes
-     * on, passing every offer but a win, until the hand is scored (44).
+     * on until the hand is scored (44). Keys are pressed only where the game waits for one, in
+     * states 34 and 39, so none can reach an offer as it opens: fire takes the win, -7 passes any
+     * other offer.
      */
     static void winOnFiveOfBamboo() throws Exception {
         dealt(0x25);
         game.gameState.slots[1].bits = CardLogicTest.hand("ABCDEFGHIQRSe");
-        pressUntil(-5, "expected 44", () -> {
-            if (state() == 34 && (game.gameState.flags & 8) == 0) {
-                press(-7);
+        waitFor("expected 44", () -> {
+            if (state() == 34) {
+                press((game.gameState.flags & 8) == 0 ? -7 : -5);
+            } else if (state() == 39) {
+                press(-5);
             }
             return state() == 44;
         });

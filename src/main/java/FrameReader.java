@@ -67,7 +67,7 @@ public class FrameReader {
 
         // 读取 startIndex 之前各帧的全部数据
         pixelData = new byte[offsets[startIndex]];
-        stream.read(pixelData);
+        stream.readFully(pixelData);
 
         // create cache
         if (cacheSize > 0) {
@@ -95,7 +95,7 @@ public class FrameReader {
                 "".getClass().getResourceAsStream("/" + resourceChar));
         // The header is 1 + 4*frameTotal bytes. With 10 frames, frame data starts 41 bytes in, and
         // offsets[startFrame] is added to that.
-        stream.skip((frameTotal << 2) + 1
+        stream.skipBytes((frameTotal << 2) + 1
                 + offsets[startFrame]);
         currentIndex = startFrame;
         return stream;
@@ -125,7 +125,7 @@ public class FrameReader {
         try {
             byte[] array = new byte[
                     offsets[currentIndex + 1] - offsets[currentIndex]];
-            stream.read(array);
+            stream.readFully(array);
             Image size = Image.createImage(array, 0, array.length);
             currentIndex++;
             return size;

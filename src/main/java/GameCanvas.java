@@ -224,8 +224,8 @@ public final class GameCanvas {
       }
       view.clockX = new byte[12];
       view.clockY = new byte[12];
-      in2.read(view.clockX);
-      in2.read(view.clockY);
+      in2.readFully(view.clockX);
+      in2.readFully(view.clockY);
       view.sceneCount = in2.readByte();
       view.scriptCount = in2.readShort();
       // sceneCount + 1 records are read, since the loop below is inclusive. sceneCount is a signed

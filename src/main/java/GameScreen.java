@@ -503,6 +503,8 @@ public final class GameScreen {
                         // Makes partner 1 available for a first meeting at eventPlaces[0] and
                         // eventHours[0].
                         progress[0] = 0;
+                        meetHours[0] = eventHours[0];
+                        meetPlaces[0] = eventPlaces[0];
                         hour++;
                         setState(14);
                         return;

@@ -25,7 +25,7 @@ public final class StringTable {
         // 获取字符串缓冲区
         int length = dataStream.readInt();
         byte[] bytes = new byte[length];
-        dataStream.read(bytes, 0, length);
+        dataStream.readFully(bytes, 0, length);
 
         // 转码为UNICODE
         String allStrings = new String(bytes, 0, length, "UTF-8");

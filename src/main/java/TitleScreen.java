@@ -355,6 +355,7 @@ public final class TitleScreen {
                     levelStar = null;
                     try {
                         music.stop();
+                        music.close();
                     } catch (Exception ex) {
                     }
 

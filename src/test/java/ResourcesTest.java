@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -122,6 +124,20 @@ public class ResourcesTest {
         }
         for (int i = 0; i < 7; i++) {
             assertTrue(StringTable.splitLines(tables[4].getString(i), 224, 8)[0] <= 5);
+        }
+    }
+
+    /** A stream may hand over fewer bytes than asked for, as a phone's resource streams do. */
+    @Test
+    public void aTableReadsInFullFromAStreamThatHandsOverFewBytesAtATime() throws Exception {
+        StringTable whole = new StringTable(new FrameReader('r', 0, 0).seekFrame(17));
+        StringTable table = new StringTable(new DataInputStream(new FilterInputStream(new FrameReader('r', 0, 0).seekFrame(17)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 64));
+            }
+        }));
+        for (int i = 0; i < whole.count; i++) {
+            assertEquals(whole.getString(i), table.getString(i));
         }
     }
 

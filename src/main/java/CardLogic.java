@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class CardLogic {
 
-    // ---- PLAY: wall, deal, draw, hands, claims (issue 5) ----
+    // ---- PLAY: wall, deal, draw, hands, claims ----
 
     static int turn;
     static int dealer;
@@ -395,7 +395,7 @@ public final class CardLogic {
         return i;
     }
 
-    // ---- DRAWING (issue 5) ----
+    // ---- DRAWING ----
 
     private static Image glyphImage;
     private static Image tileImage;
@@ -461,7 +461,7 @@ public final class CardLogic {
         }
     }
 
-    // ---- SCORING: prepareClaim and the 80 fans (issue 6) ----
+    // ---- SCORING: prepareClaim and the 80 fans ----
 
     static byte[] fanTable;
     static int discarder;

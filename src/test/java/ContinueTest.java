@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: a game saved from the in-day menu is continued from the main menu. */
+/** A game saved from the in-day menu is continued from the main menu. */
 public class ContinueTest {
     @Test
     public void continueRestoresTheSavedDay() throws Exception {

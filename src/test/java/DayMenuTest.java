@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: the in-day menu (22): schedule, fan list, sound, main menu, go home, continue. */
+/** The in-day menu (22): schedule, fan list, sound, main menu, go home, continue. */
 public class DayMenuTest {
     @Test
     public void itemsOpenTheirScreensAndComeBack() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: the ending after day 30, the unlocked mode it opens, and game over (18). */
+/** The ending after day 30, the unlocked mode it opens, and game over (18). */
 public class EndingTest {
     @Test
     public void theEndingUnlocksTheModeAndGameOverReturnsToTheMenu() throws Exception {

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** Job 18: the exit screen (96), its way back, and the "more games" link. */
+/** The exit screen (96), its way back, and the "more games" link. */
 public class ExitTest {
     @Test
     public void exitScreenGoesBackOrOnToTheLinks() throws Exception {

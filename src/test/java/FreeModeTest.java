@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: free mode: a random partner, 999 points, nine of each item. */
+/** Free mode: a random partner, 999 points, nine of each item. */
 public class FreeModeTest {
     @Test
     public void freeModeDealsWithARandomPartner() throws Exception {

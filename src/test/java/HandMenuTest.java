@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: the in-hand menu (45) and the back-to-main-menu question (97). */
+/** The in-hand menu (45) and the back-to-main-menu question (97). */
 public class HandMenuTest {
     @Test
     public void menuContinuesOrLeavesForTheMainMenu() throws Exception {

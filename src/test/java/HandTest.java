@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: a hand of mahjong, dealt and played with the three computer seats to its end. */
+/** A hand of mahjong, dealt and played with the three computer seats to its end. */
 public class HandTest {
     @Test
     public void aHandIsDealtAndPlayedToItsEnd() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 16: help pages (4), the fan list of 80 entries (8) and a fan's detail page. */
+/** Help pages (4), the fan list of 80 entries (8) and a fan's detail page. */
 public class HelpTest {
     @Test
     public void helpPagesAndTheFanList() throws Exception {

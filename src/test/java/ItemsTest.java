@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the seven items in a hand (48) and their screens. */
+/** The seven items in a hand (48) and their screens. */
 public class ItemsTest {
     /** Opens the item list from the player's turn and picks item. */
     private static void use(int item) throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu's nine items; continue and the unlocked mode are disabled at first. */
+/** The main menu's nine items; continue and the unlocked mode are disabled at first. */
 public class MainMenuTest {
     @Test
     public void nineItemsInMenuOrderAndTheDisabledOnesStay() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the 4x4 map, a scene per place, hours passing, the day ending at home. */
+/** The 4x4 map, a scene per place, hours passing, the day ending at home. */
 public class MapTest {
     @Test
     public void placesCostAnHourAndHomeEndsTheDay() throws Exception {

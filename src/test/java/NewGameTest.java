@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: a new story game, asked first over a save, starts day 0 with its scenes. */
+/** A new story game, asked first over a save, starts day 0 with its scenes. */
 public class NewGameTest {
     @Test
     public void overwriteQuestionThenDayZeroScenes() throws Exception {

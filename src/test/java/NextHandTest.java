@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: after a won hand, continue (24) deals the next hand, whose dealer draws from its wall. */
+/** After a won hand, continue (24) deals the next hand, whose dealer draws from its wall. */
 public class NextHandTest {
     @Test
     public void theHandAfterAWinStartsWithNothingDrawn() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: meeting a partner by appointment (19), the round's requirements (21), their rules. */
+/** Meeting a partner by appointment (19), the round's requirements (21), their rules. */
 public class PartnerTest {
     @Test
     public void anAppointmentLeadsToTheRoundAndItsRulesPage() throws Exception {

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 19: the record store "mjc2_ac" keeps the game, the wind and the hints shown. */
+/** The record store "mjc2_ac" keeps the game, the wind and the hints shown. */
 public class SaveTest {
     private static byte[] record() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("mjc2_ac", false);

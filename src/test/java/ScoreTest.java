@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: a won hand scored, points paid, the round cleared, the wind rotated (44, then 23). */
+/** A won hand scored, points paid, the round cleared, the wind rotated (44, then 23). */
 public class ScoreTest {
     @Test
     public void aWonRoundIsScoredPaidAndCleared() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: shop (26), honour hall (28), slot machine (27) and the partners they bring. */
+/** Shop (26), honour hall (28), slot machine (27) and the partners they bring. */
 public class ShopHallSlotTest {
     /** Visits place, skips its scene and waits for the screen the scene opens. */
     private static void enter(int place, int screen) throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 17: sound off at the prompt and on from the menu; pause and resume. */
+/** Sound off at the prompt and on from the menu; pause and resume. */
 public class SoundAndPauseTest {
     /** A key pressed while paused: the pause screen takes it in its next frame. */
     private static void pressPaused(int key) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: splash, sound prompt and logo animation, then the title screen. */
+/** Splash, sound prompt and logo animation, then the title screen. */
 public class StartTest {
     @Test
     public void introEndsOnTheTitleAndAKeyOpensTheMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 15: the unlocked mode: a fan bought with points is dealt to the player (49). */
+/** The unlocked mode: a fan bought with points is dealt to the player (49). */
 public class UnlockedModeTest {
     @Test
     public void aBoughtFanIsDealt() throws Exception {

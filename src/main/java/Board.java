@@ -54,7 +54,7 @@ public final class Board {
     public final void drawBoard(Graphics g, boolean fullBoard) {
         GameCanvas.fillBackground(g, logic.saveData.tableData[logic.saveData.location]);
 
-        logic.bgImages.getImage(0 + logic.saveData.location);
+        logic.bgImages.getImage(logic.saveData.location);
         g.drawImage(logic.bgImages.image, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         logic.bgImages.getImage(25 + this.shift);
@@ -352,17 +352,16 @@ public final class Board {
             // '-' binds tighter than '&', so this is ((1 - seat) & 3) << 4. Seat 2 gives 48, seat
             // 3 gives 32 and seat 0 gives 16; only 48 allows the count check.
             int mask = (1 - CardLogic.turn & 3) << 4;
-            byte card = tile;
 
             flags = 0;
-            CardLogic.checkMatch(this.activeSlot.bits, card, 31);
+            CardLogic.checkMatch(this.activeSlot.bits, tile, 31);
             if (CardLogic.matchFlags != 0) {
                 this.flags |= 0x8;
             }
 
             if (!this.activeSlot.done) {
-                int tileRow = card >> 4;
-                int tileCol = card & 0xF;
+                int tileRow = tile >> 4;
+                int tileCol = tile & 0xF;
 
                 switch (mask) {
                     case 48:
@@ -464,8 +463,8 @@ public final class Board {
                         this.slots[actor].tile = play;
                         this.slots[CardLogic.turn].tile = -1;
                         logic.startMove(this.lastCard, BattleCalc.lastCount, CardLogic.turn, actor);
-                        CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | actor << 4);
-                        CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                        CardLogic.discardInfo[CardLogic.discardCount - 1] |= actor << 4;
+                        CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                         return true;
                     }
                 }
@@ -494,8 +493,8 @@ public final class Board {
                     battleCalc.tile = play;
                     this.slots[CardLogic.turn].tile = -1;
                     logic.startMove(this.lastCard, BattleCalc.lastCount, CardLogic.turn, slot);
-                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | slot << 4);
-                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] |= slot << 4;
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                     return true;
                 }
 
@@ -525,8 +524,8 @@ public final class Board {
                 this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 273L << (value << 2));
                 this.activeSlot.count++;
                 this.activeSlot.codes[this.activeSlot.count] = 0x100 | tileRow << 4 | value;
-                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x10);
-                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x10;
+                CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                 logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
                 CardLogic.drawnCard = -1;
                 break;
@@ -535,8 +534,8 @@ public final class Board {
                 this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 3L << (tileCol << 2));
                 this.activeSlot.count++;
                 this.activeSlot.codes[this.activeSlot.count] = 0x200 | this.lastCard;
-                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x10);
-                CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x10;
+                CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                 logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
                 CardLogic.drawnCard = -1;
                 break;
@@ -572,8 +571,8 @@ public final class Board {
                     this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 7L << (tileCol << 2));
                     this.activeSlot.count++;
                     this.activeSlot.codes[this.activeSlot.count] = 0x300 | this.lastCard;
-                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x10);
-                    CardLogic.discardInfo[CardLogic.discardCount - 1] = (byte) (CardLogic.discardInfo[CardLogic.discardCount - 1] | 0x40);
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x10;
+                    CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                     logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
                     CardLogic.drawnCard = -1;
                 }
@@ -619,7 +618,7 @@ public final class Board {
 
         slot.state = newState;
         int colStart = (slot.column - 1) * 11;
-        for (pos = 0; pos < 11; pos = (byte) (pos + 1)) {
+        for (pos = 0; pos < 11; pos++) {
             if (this.tileLayout[colStart + pos] == newState) {
                 slot.pos = pos;
                 return;
@@ -632,7 +631,7 @@ public final class Board {
      * it steps to the next frame with the same state.
      */
     private void drawSlot(BattleCalc slot, int baseX, int baseY) {
-        sprites.getImage(0 + slot.column - 1);
+        sprites.getImage(slot.column - 1);
         int idx = slot.pos + (slot.column - 1) * 11;
 
         int clipX = baseX + (0xFF & this.tileX[idx]);

@@ -41,8 +41,6 @@ public class FrameReader {
                 "".getClass().getResourceAsStream("/" + resName));
         readHeader();
 
-        String msg = ("Bin Files " + resName + " OK");
-
     }
 
     /**
@@ -126,11 +124,11 @@ public class FrameReader {
             byte[] array = new byte[
                     offsets[currentIndex + 1] - offsets[currentIndex]];
             stream.readFully(array);
-            Image size = Image.createImage(array, 0, array.length);
+            Image frame = Image.createImage(array, 0, array.length);
             currentIndex++;
-            return size;
-        } catch (Throwable initialImage) {
-            throw rethrow(initialImage);
+            return frame;
+        } catch (Throwable e) {
+            throw rethrow(e);
         }
     }
 
@@ -139,7 +137,7 @@ public class FrameReader {
      * cacheSize, then every age above its old value drops by one, leaving it at cacheSize-1. A
      * miss replaces the slot aged 0.
      */
-    public final Image getImage(int actionIndex) {
+    public final Image getImage(int frameIndex) {
         short emptySlotIndex = 0;
         short slotIndex = 0;
         short earliestValue = 0;
@@ -148,7 +146,7 @@ public class FrameReader {
         if (cacheSize > 0) {
             // check cache
             for (slotIndex = 0; slotIndex < cacheSize; slotIndex++) {
-                if (cacheKeys[slotIndex] == actionIndex) {
+                if (cacheKeys[slotIndex] == frameIndex) {
                     break;
                 }
             }
@@ -164,8 +162,8 @@ public class FrameReader {
                     }
                 }
 
-                cache[emptySlotIndex] = createRawImage(actionIndex);
-                cacheKeys[emptySlotIndex] = (short) actionIndex;
+                cache[emptySlotIndex] = createRawImage(frameIndex);
+                cacheKeys[emptySlotIndex] = (short) frameIndex;
                 slotIndex = emptySlotIndex;
             }
 
@@ -180,25 +178,24 @@ public class FrameReader {
 
             image = cache[slotIndex];
         } else {
-            image = createRawImage(actionIndex);
+            image = createRawImage(frameIndex);
         }
 
         return image;
     }
 
     // 无缓存
-    private Image createRawImage(int actionIndex) {
+    private Image createRawImage(int frameIndex) {
         Image rawImage = null;
         try {
-            int offset = offsets[actionIndex];
-            int length = offsets[actionIndex + 1] - offsets[actionIndex];
+            int offset = offsets[frameIndex];
+            int length = offsets[frameIndex + 1] - offsets[frameIndex];
             // A zero-length frame gives null. A decode failure also gives null.
             if (length == 0) {
                 return null;
             }
             rawImage = Image.createImage(pixelData, offset, length);
         } catch (Exception err) {
-            String rawMsg = "createRawTemp @ " + actionIndex;
         }
         return rawImage;
     }

@@ -478,10 +478,8 @@ public final class GameCanvas {
    * Fills the whole 240x320 screen.
    */
   public static void fillBackground(Graphics g, int color) {
-    int fc = color;
-    int h = 240, i = 320;
-    g.setColor(fc);
-    g.fillRect(0, 0, h, i);
+    g.setColor(color);
+    g.fillRect(0, 0, 240, 320);
   }
 
   public final void paintState(Graphics g) {
@@ -787,7 +785,7 @@ public final class GameCanvas {
             case -5:
             case 53:
               view.setState(view.location);
-              GameCanvas2.playOnce(view.canvas.cancelSound);
+              GameCanvas2.playOnce(cancelSound);
               break;
             case -4:
             case 54:
@@ -849,16 +847,16 @@ public final class GameCanvas {
             // The detail key works only when requiredPattern > 0, the test that also draws its
             // label.
             if (view.requiredPattern > 0) {
-              view.canvas.rewardCount = view.requiredPattern;
+              rewardCount = view.requiredPattern;
               pendingState = 8;
             }
             break;
           case -6:
           case -5:
           case 53:
-            view.canvas.selectedIndex = -1;
-            view.canvas.gameState.resetSlots(view.partner);
-            view.canvas.usedItemMask = 0;
+            selectedIndex = -1;
+            gameState.resetSlots(view.partner);
+            usedItemMask = 0;
             // view.progressFlag 0 goes to the deal (33), otherwise to state 49.
             pendingState = view.progressFlag == 0 ? 33 : 49;
             break;
@@ -866,7 +864,7 @@ public final class GameCanvas {
             break;
         }
 
-        view.canvas.gameState.drawBoard(g, false);
+        gameState.drawBoard(g, false);
 
         view.paintInfo(g, 220, 0);
 
@@ -888,9 +886,9 @@ public final class GameCanvas {
 
       case 24: {
         GameScreen view = saveData;
-        view.canvas.gameState.drawBoard(g, false);
+        gameState.drawBoard(g, false);
 
-        if (view.canvas.menuChoice == 1) {
+        if (menuChoice == 1) {
           view.drawStatusBar(g);
           g.setColor(0);
           // Past hour 14 the player must leave; the shown time is hour + 8, so 15 shows 23.
@@ -943,8 +941,8 @@ public final class GameCanvas {
           case -6:
           case -5:
           case 53:
-            view.canvas.startStage(view.canvas.gameState.slots[3].column);
-            pendingState = view.canvas.menuChoice == 2 ? 33 : 49;
+            startStage(gameState.slots[3].column);
+            pendingState = menuChoice == 2 ? 33 : 49;
             break;
           default:
             break;
@@ -1003,8 +1001,8 @@ public final class GameCanvas {
         view.backImages.getImage(0x11);
         g.drawImage(view.backImages.image, 0, 0, 0x14);
 
-        view.canvas.uiImages.getImage(0x33);
-        g.drawImage(view.canvas.uiImages.image, 0, 5, 0x14);
+        uiImages.getImage(0x33);
+        g.drawImage(uiImages.image, 0, 5, 0x14);
 
         g.setColor(8103);
         g.drawString("--== \u8363 \u8A89 \u9986 ==--", 120, 6, 0x11);
@@ -1060,7 +1058,7 @@ public final class GameCanvas {
 
               // A target card is passed only on the player's own turn when item 5 is in use
               // (usedItemMask bit 0x20); otherwise -1.
-              CardLogic.setTargetCard(CardLogic.turn == 1 && (board.logic.usedItemMask & 0x20) > 0 ? board.logic.cardValue : (byte) -1);
+              CardLogic.setTargetCard(CardLogic.turn == 1 && (usedItemMask & 0x20) > 0 ? cardValue : -1);
 
               // Slots of kind 4 get no match, so they cannot take this card.
               if (board.slots[CardLogic.turn].state == 4) {
@@ -1077,48 +1075,46 @@ public final class GameCanvas {
                   CardLogic.claimant = CardLogic.turn;
 
                   CardLogic.prepareClaim(board.slots[CardLogic.claimant], CardLogic.drawnCard, 2 | CardLogic.claimMask);
-                  board.logic.startMove(CardLogic.drawnCard, 0, CardLogic.turn, CardLogic.turn);
+                  startMove(CardLogic.drawnCard, 0, CardLogic.turn, CardLogic.turn);
                 }
 
               } else if (CardLogic.matchFlags != 0) {
 
                 // With item 5 in use the player's claim is made at once. Otherwise flags 8 leaves
                 // only the fourth option in state 34, for pickedCard.
-                if ((board.logic.usedItemMask & 0x20) > 0) {
+                if ((usedItemMask & 0x20) > 0) {
                   CardLogic.claimant = 1;
 
                   CardLogic.checkMatch(board.activeSlot.bits, CardLogic.drawnCard, 31);
                   CardLogic.prepareClaim(board.activeSlot, CardLogic.drawnCard, 2 | CardLogic.claimMask);
 
-                  board.logic.startMove(CardLogic.drawnCard, 0, CardLogic.turn == 1 ? 1 : CardLogic.turn, 1);
+                  startMove(CardLogic.drawnCard, 0, CardLogic.turn, 1);
                 } else {
                   board.flags = 8;
-                  board.logic.pickedCard = CardLogic.drawnCard;
+                  pickedCard = CardLogic.drawnCard;
                   pendingState = 34;
                 }
 
               } else {
-                GameCanvas logic = board.logic;
-
                 // Bit 3 of the record word at 0x274 marks hint 3 as shown. The drawn card is put
                 // into the active hand only for the evaluation and taken out again, so the hand
                 // ends unchanged; both steps share the drawnCard > 0 guard and must stay paired.
                 if ((GameCanvas2.readBits(0x274, 0) & 8) <= 0) {
 
                   if (CardLogic.drawnCard > 0) {
-                    logic.gameState.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(logic.gameState.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                    board.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(board.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                   }
 
-                  long withDrawn = CardLogic.evaluateWith(logic.gameState.activeSlot, CardLogic.drawnCard);
+                  long withDrawn = CardLogic.evaluateWith(board.activeSlot, CardLogic.drawnCard);
 
-                  long combined = withDrawn | CardLogic.evaluate(logic.gameState.activeSlot);
+                  long combined = withDrawn | CardLogic.evaluate(board.activeSlot);
 
                   if (CardLogic.drawnCard > 0) {
-                    logic.gameState.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(logic.gameState.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                    board.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(board.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                   }
 
                   if (combined > 0L)
-                    logic.tryTakeSlot(3);
+                    tryTakeSlot(3);
                 }
               }
             }
@@ -1135,11 +1131,11 @@ public final class GameCanvas {
               // in state 40 first, and pickTile runs it there.
               if (board.slots[CardLogic.turn].tile == -1) {
 
-                board.logic.startMove(CardLogic.drawnCard, BattleCalc.lastCount, CardLogic.turn, CardLogic.turn);
+                startMove(CardLogic.drawnCard, BattleCalc.lastCount, CardLogic.turn, CardLogic.turn);
               } else {
 
                 board.setSlotState(board.slots[CardLogic.turn], (byte) 5, 3);
-                GameCanvas2.playOnce(board.logic.shuffleSound);
+                GameCanvas2.playOnce(shuffleSound);
                 pendingState = 40;
               }
             }
@@ -1281,17 +1277,17 @@ public final class GameCanvas {
 
           case -5:
           case 53:
-            board.logic.handIndex = board.cursorIndex;
+            handIndex = board.cursorIndex;
 
             // Cursor position handSize is the drawn card shown after the hand; the cursor range
             // includes it only when drawnCard > 0.
             if (board.cursorIndex == CardLogic.handSize) {
-              board.logic.swapCard = CardLogic.drawnCard;
+              swapCard = CardLogic.drawnCard;
             } else {
-              board.logic.swapCard = CardLogic.handCards[board.cursorIndex];
+              swapCard = CardLogic.handCards[board.cursorIndex];
             }
 
-            switch (board.logic.selectedSlot) {
+            switch (selectedSlot) {
               case 0:
               case 2:
                 pendingState = 50;
@@ -1537,8 +1533,6 @@ public final class GameCanvas {
     g.fillRect(0, 0, 240, 320);
     g.setColor(471230);
     g.drawRect(1, 1, 237, 298);
-    g.setColor(16776960);
-
     g.setColor(1393602);
 
     if (pageIndex > 0) {
@@ -1790,7 +1784,6 @@ public final class GameCanvas {
           board.slots[i].bits[1] = 0L;
           board.slots[i].bits[2] = 0L;
           board.slots[i].bits[3] = 0L;
-          board.slots[i].codes = null;
           board.slots[i].codes = new int[5];
           board.slots[i].count = 0;
           board.slots[i].timer = 0;
@@ -1800,10 +1793,10 @@ public final class GameCanvas {
 
         // With selectedIndex below 0 the deal is random. Otherwise it follows stageText string
         // selectedIndex*4+3.
-        if (board.logic.selectedIndex < 0) {
+        if (selectedIndex < 0) {
           CardLogic.deal(board.slots, CardLogic.dealer, null, -1);
         } else {
-          CardLogic.deal(board.slots, CardLogic.dealer, board.logic.stageText.getString((board.logic.selectedIndex << 2) + 3), 1);
+          CardLogic.deal(board.slots, CardLogic.dealer, stageText.getString((selectedIndex << 2) + 3), 1);
         }
 
         CardLogic.handSize = 0;
@@ -2009,7 +2002,7 @@ public final class GameCanvas {
             // seat.
             CardLogic.prepareClaim(gameState.activeSlot, pickedCard, (CardLogic.turn == 1 ? 2 | CardLogic.claimMask : 1 | CardLogic.claimMask & 8));
 
-            startMove(pickedCard, 0, CardLogic.turn == 1 ? 1 : CardLogic.turn, 1);
+            startMove(pickedCard, 0, CardLogic.turn, 1);
             break;
           default:
             break;

@@ -165,7 +165,6 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
                         }
                     }
                 } catch (Exception e) {
-                    new StringBuffer().append("Loading Err @ ").append(phase).toString();
                 }
                 heldKey = 268435455;
             }
@@ -293,9 +292,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
                 return;
             }
             rs.setRecord(1, recordData, 0, recordData.length);
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,16 +306,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
             }
             // On first run, a zero-filled 75-byte record is created as record 1.
             if (rs.getNumRecords() == 0) {
-                recordData = null;
                 recordData = new byte[75];
                 rs.addRecord(recordData, 0, 75);
             } else {
-                recordData = null;
                 recordData = rs.getRecord(1);
             }
-            if (rs != null) {
-                rs.closeRecordStore();
-            }
+            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -338,18 +331,18 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
 
     /**
      * The low 4 bits of offset give a byte count n. The field starts at (offset >> 4) + n *
-     * maxValue and is read little-endian. Example: offset 0x52 with maxValue 3 reads bytes 11 and
-     * 12. Bytes past index 74 are dropped.
+     * index and is read little-endian. Example: offset 0x52 with index 3 reads bytes 11 and
+     * 12. Bytes past byte 74 are dropped.
      */
-    public static int readBits(int offset, int maxValue) {
+    public static int readBits(int offset, int index) {
         int shift = 0;
         int value = 0;
-        int bits = offset & 15;
-        int start = (offset >> 4) + (bits * maxValue);
+        int byteCount = offset & 15;
+        int start = (offset >> 4) + (byteCount * index);
         if (start >= 75) {
             return 0;
         }
-        for (; start < 75 && shift < bits; shift++, start++) {
+        for (; start < 75 && shift < byteCount; shift++, start++) {
             value |= (recordData[start] & 255) << (shift << 3);
         }
         return value;
@@ -364,15 +357,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
 
     /**
      * Inverse of readBits: writes the low n bytes of value little-endian at the same position,
-     * skipping bytes past index 74.
+     * skipping bytes past byte 74.
      */
-    public static void writeBits(int value, int offset, int maxValue) {
-        int bits = offset & 15;
-        int start = (offset >> 4) + (bits * maxValue);
+    public static void writeBits(int value, int offset, int index) {
+        int byteCount = offset & 15;
+        int start = (offset >> 4) + (byteCount * index);
         if (start >= 75) {
             return;
         }
-        for (int i = 0; start < 75 && i < bits; i++, start++) {
+        for (int i = 0; start < 75 && i < byteCount; i++, start++) {
             recordData[start] = (byte) (value & 255);
             value >>= 8;
         }

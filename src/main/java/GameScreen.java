@@ -280,7 +280,7 @@ public final class GameScreen {
             // faceCodes is one table for all scenes, and pageOffsets[sceneId] is where this
             // scene's pages start. Adding 48 makes a digit char, which drawPortrait turns back
             // into a sprite number.
-            drawPortrait(graphics, (char) (faceCodes[pageOffsets[sceneId] + page] + 48), animFrame >> 1, 3, 228, true);
+            drawPortrait(graphics, (char) ('0' + faceCodes[pageOffsets[sceneId] + page]), animFrame >> 1, 3, 228, true);
             String text = script.getString(page);
             byte[] lines = StringTable.splitLines(text, 220, 6);
             graphics.setColor(0);
@@ -340,7 +340,7 @@ public final class GameScreen {
     private void drawBackground(Graphics graphics) {
         backImages.getImage(16);
         graphics.drawImage(backImages.image, 0, 0, 20);
-        GameCanvas.idleTick = ++GameCanvas.idleTick & 3;
+        GameCanvas.idleTick = (GameCanvas.idleTick + 1) & 3;
 
         drawMap(graphics, location, true);
 
@@ -366,14 +366,14 @@ public final class GameScreen {
             graphics.drawRect(x - 1, y - 1, 41, 41);
         }
 
-        canvas.gameState.sprites.getImage(8 + (code - 48));
+        canvas.gameState.sprites.getImage(8 + (code - '0'));
         GameCanvas2.drawSprite(canvas.gameState.sprites.image, x, y, frame * 40, 0, 40, 40);
     }
 
     public final void paintResult(Graphics graphics) {
         drawBackground(graphics);
         drawPortrait(graphics, '0', animFrame >> 1, 3, 228, true);
-        drawPortrait(graphics, (char) (partner + 48), 1, 100, 140, true);
+        drawPortrait(graphics, (char) ('0' + partner), 1, 100, 140, true);
 
         graphics.setColor(0);
         // names holds two chars per person, with entry n at chars 2n-2 and 2n-1, so partner must
@@ -408,7 +408,7 @@ public final class GameScreen {
 
     public final void paintNext(Graphics graphics) {
         drawBackground(graphics);
-        drawPortrait(graphics, (char) (partner + 48), animFrame >> 1, 3, 228, true);
+        drawPortrait(graphics, (char) ('0' + partner), animFrame >> 1, 3, 228, true);
 
         graphics.setColor(0);
         // While this screen is up, frameTick holds the chosen hour offset and cursor the place.
@@ -443,7 +443,7 @@ public final class GameScreen {
             // round to play, so progress-1 entries are skipped; progress 3 skips two shorts. A
             // progress above the count returns false without a match. A progress equal to the
             // count marks the last round, whose clear plays the partner's clear scene.
-            DataInputStream stream = resources.seekFrame(this.partner + 3 - 1);
+            DataInputStream stream = resources.seekFrame(this.partner + 2);
             byte roundCount = stream.readByte();
             if (roundCount < progress[this.partner - 1]) {
                 return false;
@@ -522,7 +522,6 @@ public final class GameScreen {
                         return;
                     case 13:
                         GameCanvas2.stopMusic();
-                        reels = null;
                         reels = new int[3];
                         canvas.cursor = 0;
                         spins = 0;
@@ -554,7 +553,7 @@ public final class GameScreen {
                 break;
         }
         // the third partner shows up once all sixteen places have been visited
-        if (progress[2] < 0 && (stats[2] & 0xffff) == 65535) {
+        if (progress[2] < 0 && (stats[2] & 0xffff) == 0xffff) {
             meetHours[2] = eventHours[2];
             meetPlaces[2] = eventPlaces[2];
             progress[2] = 0;
@@ -676,7 +675,7 @@ public final class GameScreen {
         graphics.drawImage(spriteImages.image, 120, 194, 0x11);
 
         // blinking arrow
-        if ((GameCanvas.frameTick = ++GameCanvas.frameTick & 3) > 1) {
+        if ((GameCanvas.frameTick = (GameCanvas.frameTick + 1) & 3) > 1) {
             spriteImages.getImage(0x2b);
             graphics.drawImage(spriteImages.image, 120, 197, 0x11);
         }
@@ -736,7 +735,7 @@ public final class GameScreen {
         g.setColor(y);
         // Seat 1 is the player and uses names entry 9. Other seats take their entry from the
         // slot's column.
-        byte dealer = CardLogic.dealer == 1 ? (byte) 9 : canvas.gameState.slots[CardLogic.dealer].column;
+        byte dealer = CardLogic.dealer == 1 ? 9 : canvas.gameState.slots[CardLogic.dealer].column;
         g.drawString("\u4e1c\u5357\u897f\u5317".charAt(CardLogic.windDir) + "\u98ce\u5708 " + names.substring((dealer << 1) - 2, dealer << 1) + "\u5e84", 10, x, 20);
         g.drawString("\u756a\u6570\u8981\u6c42:" + (requiredFan == 0 ? "\u65e0\u8981\u6c42" : requiredFan + ""), 10, x + 18, 20);
         // stageText keeps four strings per pattern, so pattern p uses string (p-1)*4.
@@ -957,7 +956,7 @@ public final class GameScreen {
             default:
                 break;
         }
-        GameCanvas.idleTick = ++GameCanvas.idleTick & 3;
+        GameCanvas.idleTick = (GameCanvas.idleTick + 1) & 3;
 
         int itemX = 17;
         for (int item = 0; item < 4; item++) {
@@ -1185,9 +1184,9 @@ public final class GameScreen {
      * offsets the constructor reads, and usedItemMask is cleared each time.
      */
     private void rotateWind() {
-        CardLogic.dealer = (++CardLogic.dealer) & 3;
+        CardLogic.dealer = (CardLogic.dealer + 1) & 3;
         if (CardLogic.dealer == 0) {
-            CardLogic.windDir = (++CardLogic.windDir) & 3;
+            CardLogic.windDir = (CardLogic.windDir + 1) & 3;
         }
         canvas.usedItemMask = 0;
         GameCanvas2.writeByte((byte) CardLogic.windDir, 193);
@@ -1276,7 +1275,7 @@ public final class GameScreen {
                             // The player pays by the same rule shown for each seat on page 1.
                             // Going below 0 ends the game through state 18, before any clear is
                             // counted.
-                            points -= doublePay ? loss : 1 == CardLogic.discarder ? loss : 8;
+                            points -= doublePay ? loss : CardLogic.discarder == 1 ? loss : 8;
                             if (points < 0) {
                                 canvas.setPendingState(18);
                                 return;
@@ -1316,7 +1315,7 @@ public final class GameScreen {
             case -5:
             case 53:
                 // idleTick is the page index here: 0..2 in match mode 1, 0..1 otherwise.
-                GameCanvas.idleTick = ++GameCanvas.idleTick % (canvas.menuChoice == 1 ? 3 : 2);
+                GameCanvas.idleTick = (GameCanvas.idleTick + 1) % (canvas.menuChoice == 1 ? 3 : 2);
                 break;
             default:
                 break;
@@ -1327,7 +1326,7 @@ public final class GameScreen {
                 CardLogic.setTileImages(canvas.gameState.backImage, canvas.gameState.bottomImage, 23, 26, 27, 42, 2, 3);
                 drawPortrait(g, seats.charAt(CardLogic.claimant), 1, 194, 6, true);
                 g.setColor(1393602);
-                byte winnerName = CardLogic.claimant == 1 ? (byte) 9 : canvas.gameState.slots[CardLogic.claimant].column;
+                byte winnerName = CardLogic.claimant == 1 ? 9 : canvas.gameState.slots[CardLogic.claimant].column;
                 g.drawString(names.substring((winnerName << 1) - 2, winnerName << 1) + "\u548c", 20, 4, 20);
                 CardLogic.drawTile(CardLogic.winTile, 140, 4, CardLogic.claimant == CardLogic.discarder);
                 if (CardLogic.layoutMode == 1) {
@@ -1394,7 +1393,7 @@ public final class GameScreen {
                 paintInfo(g, 242, 1393602);
                 spriteImages.getImage(50);
                 g.drawImage(spriteImages.image, 0, 4, 20);
-                drawPortrait(g, (char) (partner + 48), 0, 3, 8, false);
+                drawPortrait(g, (char) ('0' + partner), 0, 3, 8, false);
                 if (cleared) {
                     g.setColor(65280);
                     g.drawString("\u606d\u559c\uff01\u8fc7\u4e86\u4e00\u5173\uff01", 45, 10, 20);
@@ -1430,7 +1429,7 @@ public final class GameScreen {
         g.drawImage(canvas.bgImages.image, 0, 0, 20);
 
         // idleTick runs 0..15, so the icon shows for 10 of every 16 frames.
-        if ((GameCanvas.idleTick = ++GameCanvas.idleTick & 0xf) < 10) {
+        if ((GameCanvas.idleTick = (GameCanvas.idleTick + 1) & 0xf) < 10) {
             canvas.uiImages.getImage(45);
             g.drawImage(canvas.uiImages.image, 204, 252, 20);
         }

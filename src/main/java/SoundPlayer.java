@@ -26,7 +26,7 @@ public final class SoundPlayer {
         if (player != null) {
             return true;
         }
-        InputStream inputStream = "".getClass().getResourceAsStream(new StringBuffer().append("/a").append(trackNumber).toString());
+        InputStream inputStream = "".getClass().getResourceAsStream("/a" + trackNumber);
 
         if (trackNumber < 100) {
             player = Manager.createPlayer(inputStream, "audio/midi");

@@ -120,7 +120,6 @@ public final class TitleScreen {
             } catch (Exception err) {
             }
         }
-        long willTime = System.currentTimeMillis();
 
         switch (state) {
             // Held for 20 calls. frameCount is shared by all states, so every held state sets it
@@ -128,8 +127,8 @@ public final class TitleScreen {
             case -1: //level star
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(gameLogo, 120, 147, modBA);
-                graphics.drawImage(levelStar, 106, 160, modTB);
+                graphics.drawImage(gameLogo, 120, 147, modBC);
+                graphics.drawImage(levelStar, 106, 160, modTL);
                 ++frameCount;
                 if (frameCount < 20) {
                     return;
@@ -141,9 +140,9 @@ public final class TitleScreen {
             case 0://选择声音                
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, 240, 320);
-                graphics.drawImage(gameLogo, 120, 147, modBA);
-                graphics.drawImage(soundAsk, 0, 261, modTB);
-                graphics.drawImage(levelStar, 106, 160, modTB);
+                graphics.drawImage(gameLogo, 120, 147, modBC);
+                graphics.drawImage(soundAsk, 0, 261, modTL);
+                graphics.drawImage(levelStar, 106, 160, modTL);
                 // keyCode is written outside this method. Any other key returns without advancing,
                 // so the prompt stays until one of these keys is pressed.
                 switch (TitleScreen.keyCode) {
@@ -175,10 +174,10 @@ public final class TitleScreen {
             // Held for 10 calls. States 2 to 24 then show one frame each and advance.
             case 1:
 
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[2], 46, 131, modTB);
-                graphics.drawImage(logos[0], 97, 139, modTB);
-                graphics.drawImage(logos[1], 149, 139, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[2], 46, 131, modTL);
+                graphics.drawImage(logos[0], 97, 139, modTL);
+                graphics.drawImage(logos[1], 149, 139, modTL);
                 ++frameCount;
                 if (frameCount < 10) {
                     return;
@@ -188,153 +187,153 @@ public final class TitleScreen {
                 break;
             case 2:
 
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[2], 46, 134, modTB);
-                graphics.drawImage(logos[0], 97, 142, modTB);
-                graphics.drawImage(logos[1], 149, 142, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[2], 46, 134, modTL);
+                graphics.drawImage(logos[0], 97, 142, modTL);
+                graphics.drawImage(logos[1], 149, 142, modTL);
                 ++state;
                 break;
             case 3:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[2], 46, 143, modTB);
-                graphics.drawImage(logos[0], 97, 151, modTB);
-                graphics.drawImage(logos[1], 149, 151, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[2], 46, 143, modTL);
+                graphics.drawImage(logos[0], 97, 151, modTL);
+                graphics.drawImage(logos[1], 149, 151, modTL);
                 ++state;
                 break;
             case 4:
-                graphics.drawImage(background, 0, 0, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
                 ++state;
                 break;
             case 5:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoFirst, 95, 124, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoFirst, 95, 124, modTL);
                 ++state;
                 break;
             case 6:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoSecond, 95, 123, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoSecond, 95, 123, modTL);
                 ++state;
                 break;
             case 7:
-                graphics.drawImage(background, 0, 0, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
                 ++state;
                 break;
 
             case 8:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoFirst, 95, 124, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoFirst, 95, 124, modTL);
                 ++state;
                 break;
             case 9:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoSecond, 95, 123, modTB);
-                graphics.drawImage(logos[5], 152, 118, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoSecond, 95, 123, modTL);
+                graphics.drawImage(logos[5], 152, 118, modTL);
                 ++state;
                 break;
             case 10:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoFirst, 43, 124, modTB);
-                graphics.drawImage(logoSecond, 147, 123, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoFirst, 43, 124, modTL);
+                graphics.drawImage(logoSecond, 147, 123, modTL);
                 ++state;
                 break;
             case 11:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoSecond, 43, 123, modTB);
-                graphics.drawImage(logos[5], 97, 118, modTB);
-                graphics.drawImage(logoFirst, 147, 124, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoSecond, 43, 123, modTL);
+                graphics.drawImage(logos[5], 97, 118, modTL);
+                graphics.drawImage(logoFirst, 147, 124, modTL);
                 ++state;
                 break;
             case 12:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoSecond, 95, 123, modTB);
-                graphics.drawImage(logos[5], 152, 118, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoSecond, 95, 123, modTL);
+                graphics.drawImage(logos[5], 152, 118, modTL);
                 ++state;
                 break;
             case 13:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoFirst, 43, 124, modTB);
-                graphics.drawImage(logoSecond, 147, 123, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoFirst, 43, 124, modTL);
+                graphics.drawImage(logoSecond, 147, 123, modTL);
                 ++state;
                 break;
             case 14:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoSecond, 43, 123, modTB);
-                graphics.drawImage(logos[2], 97, 145, modTB);
-                graphics.drawImage(logoFirst, 147, 124, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoSecond, 43, 123, modTL);
+                graphics.drawImage(logos[2], 97, 145, modTL);
+                graphics.drawImage(logoFirst, 147, 124, modTL);
                 ++state;
                 break;
             case 15:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[2], 97, 143, modTB);
-                graphics.drawImage(logos[5], 152, 121, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[2], 97, 143, modTL);
+                graphics.drawImage(logos[5], 152, 121, modTL);
                 ++state;
                 break;
             case 16:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[5], 47, 121, modTB);
-                graphics.drawImage(logos[2], 97, 130, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[5], 47, 121, modTL);
+                graphics.drawImage(logos[2], 97, 130, modTL);
                 ++state;
                 break;
             case 17:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logoSecond, 43, 123, modTB);
-                graphics.drawImage(logos[2], 97, 126, modTB);
-                graphics.drawImage(logoFirst, 147, 124, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logoSecond, 43, 123, modTL);
+                graphics.drawImage(logos[2], 97, 126, modTL);
+                graphics.drawImage(logoFirst, 147, 124, modTL);
                 ++state;
                 break;
             case 18:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[2], 97, 127, modTB);
-                graphics.drawImage(logos[5], 152, 122, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[2], 97, 127, modTL);
+                graphics.drawImage(logos[5], 152, 122, modTL);
                 ++state;
                 break;
             case 19:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 167, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 167, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
                 ++state;
                 break;
             case 20:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 132, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
-                graphics.drawImage(logos[5], 152, 124, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 132, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
+                graphics.drawImage(logos[5], 152, 124, modTL);
                 ++state;
                 break;
             case 21:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 127, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
-                graphics.drawImage(logoSecond, 147, 123, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 127, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
+                graphics.drawImage(logoSecond, 147, 123, modTL);
                 ++state;
                 break;
             case 22:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 124, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 124, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
                 ++state;
                 break;
             case 23:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 127, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
-                graphics.drawImage(logos[4], 148, 150, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 127, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
+                graphics.drawImage(logos[4], 148, 150, modTL);
                 ++state;
                 break;
             case 24:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 127, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
-                graphics.drawImage(logos[4], 148, 141, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 127, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
+                graphics.drawImage(logos[4], 148, 141, modTL);
                 ++state;
                 break;
             // States 2 to 24 never touch frameCount, so it is 0 on entry here. This frame is held
             // for 10 calls.
             case 25:
-                graphics.drawImage(background, 0, 0, modTB);
-                graphics.drawImage(logos[3], 45, 127, modTB);
-                graphics.drawImage(logos[2], 97, 131, modTB);
-                graphics.drawImage(logos[4], 148, 133, modTB);
+                graphics.drawImage(background, 0, 0, modTL);
+                graphics.drawImage(logos[3], 45, 127, modTL);
+                graphics.drawImage(logos[2], 97, 131, modTL);
+                graphics.drawImage(logos[4], 148, 133, modTL);
                 // On the tenth and last call the final frame has just been drawn, so images and
                 // player can be dropped. lastImage is kept because step 1 of the exit screen draws
                 // it.
@@ -428,7 +427,7 @@ public final class TitleScreen {
                 break;
             }
             case 1: {
-                graphics.drawImage(lastImage, 0, 0, modTB);
+                graphics.drawImage(lastImage, 0, 0, modTL);
                 break;
             }
         }
@@ -473,16 +472,16 @@ public final class TitleScreen {
         graphics.setColor(color);
         // x 6 here, and x 234 with a right anchor for the right label, leave 6-pixel margins on a
         // 240-wide screen.
-        drawOutlinedString(graphics, string, 6, y + 300, modTB, color, shadowStringColor);
+        drawOutlinedString(graphics, string, 6, y + 300, modTL, color, shadowStringColor);
     }
 
     public static void drawRightButton(String string, int color, int y, Graphics graphics) {
         graphics.setColor(color);
         drawOutlinedString(graphics, string, 234, y + 300, modTR, color, shadowStringColor);
     }
-    private static final int modBA = Graphics.BOTTOM | Graphics.HCENTER;
+    private static final int modBC = Graphics.BOTTOM | Graphics.HCENTER;
     private static final int modTR = Graphics.TOP | Graphics.RIGHT;
-    private static final int modTB = Graphics.TOP | Graphics.LEFT;
+    private static final int modTL = Graphics.TOP | Graphics.LEFT;
     private static final int modTC = Graphics.TOP | Graphics.HCENTER;
     private static boolean requested;
 
@@ -532,13 +531,13 @@ public final class TitleScreen {
         fontHeight[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         fontHeight[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
         fontHeight[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
-        int l = 18;
+        int targetHeight = 18;
         int min = 100;
         int select = -1;
         for (int i = 0; i < fontHeight.length; i++) {
-            if (Math.abs(fontHeight[i] - l) < min) {
+            if (Math.abs(fontHeight[i] - targetHeight) < min) {
                 select = i;
-                min = Math.abs(fontHeight[i] - l);
+                min = Math.abs(fontHeight[i] - targetHeight);
             }
         }
         switch (select) {
@@ -552,6 +551,5 @@ public final class TitleScreen {
                 font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
                 break;
         }
-        l = font.getHeight();
     }
 }

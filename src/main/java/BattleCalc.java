@@ -26,7 +26,7 @@ public final class BattleCalc {
     int boxY;
 
     /** The meld code the last choice declared, 0 none. */
-    static int lastCount;
+    static int lastMeld;
 
     /** Tile counts by code of the hand weighed. */
     private static final int[] n = new int[64];
@@ -51,14 +51,14 @@ public final class BattleCalc {
      * returns its discard. Mode 33, another seat discarded card: an exposed kong (-1) or a pong
      * and its discard; mode 49, it is next: a chow and its discard. A kong must leave the hand no
      * further from complete, a pong or chow must bring it nearer; no claim returns -1 with the
-     * hand unchanged. lastCount is the meld declared, 0 none.
+     * hand unchanged. lastMeld is the meld declared, 0 none.
      */
     static byte chooseTile(BattleCalc slot, byte card, int mode) {
         long[] b = slot.bits;
         int s = card >> 4;
         int r = card & 15;
         long old = b[s];
-        lastCount = 0;
+        lastMeld = 0;
         if (mode == 2) {
             b[s] = CardLogic.addCard(old, card);
             byte d = discard(b);
@@ -73,7 +73,7 @@ public final class BattleCalc {
             // Only a kong of the tile drawn: GameCanvas shows that tile and offers it to be robbed.
             if ((kongs >> card & 1) != 0) {
                 boolean four = CardLogic.field(b, card) == 15;
-                b[s] = CardLogic.orBits(b[s], (four ? 15L : 1L) << (r << 2));
+                b[s] = CardLogic.removeTiles(b[s], (four ? 15L : 1L) << (r << 2));
                 if (weigh(b) <= best) {
                     return meld(slot, (four ? 0xB00 : 0x300) | card, (byte) -1);
                 }
@@ -86,13 +86,13 @@ public final class BattleCalc {
         if (mode == 33) {
             int f = CardLogic.field(b, card);
             if (f == 7) {
-                b[s] = CardLogic.orBits(old, 7L << (r << 2));
+                b[s] = CardLogic.removeTiles(old, 7L << (r << 2));
                 if (weigh(b) <= base) {
                     return meld(slot, 0x300 | card, (byte) -1);
                 }
             }
             if (f > 2) {
-                b[s] = CardLogic.orBits(old, 3L << (r << 2));
+                b[s] = CardLogic.removeTiles(old, 3L << (r << 2));
                 byte d = discard(b);
                 if (score >> 6 < base) {
                     return meld(slot, 0x200 | card, d);
@@ -100,12 +100,12 @@ public final class BattleCalc {
             }
         } else if (s < 3) {
             // The run that leaves the best discard, if it brings the hand nearer to complete
-            int v = CardLogic.countTiles(old, r);
+            int v = CardLogic.chowStarts(old, r);
             int best = base << 6;
             int start = 0;
             for (int i = 1; i < 8; i++) {
                 if ((v >> i & 1) != 0) {
-                    b[s] = CardLogic.orBits(old, 273L << (i << 2) & ~(15L << (r << 2)));
+                    b[s] = CardLogic.removeTiles(old, 273L << (i << 2) & ~(15L << (r << 2)));
                     discard(b);
                     if (score < best) {
                         best = score;
@@ -114,7 +114,7 @@ public final class BattleCalc {
                 }
             }
             if (start > 0) {
-                b[s] = CardLogic.orBits(old, 273L << (start << 2) & ~(15L << (r << 2)));
+                b[s] = CardLogic.removeTiles(old, 273L << (start << 2) & ~(15L << (r << 2)));
                 return meld(slot, 0x100 | s << 4 | start, discard(b));
             }
         }
@@ -132,9 +132,9 @@ public final class BattleCalc {
         while (i > 0 && slot.codes[i] != (code ^ 0x100)) {
             i--;
         }
-        slot.codes[i > 0 ? i : ++slot.count] = lastCount = code;
+        slot.codes[i > 0 ? i : ++slot.count] = lastMeld = code;
         if (d < 0) {
-            CardLogic.pendingFlag = false;
+            CardLogic.drawFromFront = false;
         } else {
             slot.bits[d >> 4] = CardLogic.removeCard(slot.bits[d >> 4], d);
         }

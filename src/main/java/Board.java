@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class Board {
     public FrameReader sprites;
 
-    GameCanvas logic;
+    GameCanvas canvas;
 
     Image backImage;
     Image frameImage;
@@ -18,7 +18,7 @@ public final class Board {
     Image cursorImage;
 
     BattleCalc[] slots;
-    BattleCalc activeSlot;
+    BattleCalc playerSlot;
     int cursorIndex;
     byte lastCard;
     public int shift = 0;
@@ -35,8 +35,8 @@ public final class Board {
     public byte[] tileX;
     public short[] tileOffsets;
 
-    public Board(GameCanvas r) {
-        this.logic = r;
+    public Board(GameCanvas canvas) {
+        this.canvas = canvas;
 
         // column selects the sprite strip and the 11-entry row used in tileLayout, tileX and
         // tileOffsets; column 1 is row 0.
@@ -44,7 +44,7 @@ public final class Board {
         for (byte i = 0; i < 4; i++) {
             this.slots[i] = new BattleCalc(i);
         }
-        this.activeSlot = this.slots[1];
+        this.playerSlot = this.slots[1];
         this.slots[0].column = 8;
         this.slots[2].column = 7;
         this.slots[3].column = 1;
@@ -52,23 +52,23 @@ public final class Board {
     }
 
     public final void drawBoard(Graphics g, boolean fullBoard) {
-        GameCanvas.fillBackground(g, logic.saveData.tableData[logic.saveData.location]);
+        GameCanvas.fillBackground(g, canvas.saveData.tableColors[canvas.saveData.location]);
 
-        logic.bgImages.getImage(logic.saveData.location);
-        g.drawImage(logic.bgImages.image, 0, 0, Graphics.LEFT | Graphics.TOP);
+        canvas.bgImages.getImage(canvas.saveData.location);
+        g.drawImage(canvas.bgImages.image, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        logic.bgImages.getImage(25 + this.shift);
-        g.drawImage(logic.bgImages.image, 0, 150, Graphics.LEFT | Graphics.TOP);
+        canvas.bgImages.getImage(25 + this.shift);
+        g.drawImage(canvas.bgImages.image, 0, 150, Graphics.LEFT | Graphics.TOP);
 
         if (fullBoard) {
             drawSlot(this.slots[0], 54, 0);
             drawSlot(this.slots[2], 11, 0);
             drawSlot(this.slots[3], 32, 0);
 
-            logic.uiImages.getImage(32);
-            g.drawImage(logic.uiImages.image, 0, 91, Graphics.LEFT | Graphics.TOP);
-            logic.uiImages.getImage(33);
-            g.drawImage(logic.uiImages.image, 230, 104, Graphics.LEFT | Graphics.TOP);
+            canvas.uiImages.getImage(32);
+            g.drawImage(canvas.uiImages.image, 0, 91, Graphics.LEFT | Graphics.TOP);
+            canvas.uiImages.getImage(33);
+            g.drawImage(canvas.uiImages.image, 230, 104, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -79,8 +79,8 @@ public final class Board {
         // codes is used from index 1 to count. Each packed constant holds one byte per index,
         // picked with (i-1)<<3. Int shifts use only the low 5 bits, so only four distinct
         // positions exist.
-        for (int i = 1; i <= this.activeSlot.count; i++) {
-            CardLogic.drawMeld(g, this.activeSlot.codes[i], 1073758208 >> ((i - 1) << 3) & 0xFF, (555811844 >> ((i - 1) << 3) & 0xFF) + 238, true);
+        for (int i = 1; i <= this.playerSlot.count; i++) {
+            CardLogic.drawMeld(g, this.playerSlot.codes[i], 1073758208 >> ((i - 1) << 3) & 0xFF, (555811844 >> ((i - 1) << 3) & 0xFF) + 238, true);
         }
 
         for (int i = 0; i < 4; i++) {
@@ -113,8 +113,8 @@ public final class Board {
             if (this.slots[i].done || this.slots[i].timer < 0) {
                 if (this.slots[i].timer > 0) {
                     this.slots[i].timer--;
-                    logic.uiImages.getImage(55);
-                    g.drawImage(logic.uiImages.image, 1159768756 >>> (i << 3) & 0xFF, (byte) (-1192864060 >>> (i << 3)) + 150, 20);
+                    canvas.uiImages.getImage(55);
+                    g.drawImage(canvas.uiImages.image, 1159768756 >>> (i << 3) & 0xFF, (byte) (-1192864060 >>> (i << 3)) + 150, 20);
                 } else {
                     g.drawImage(this.cursorImage, 1175694025 >>> (i << 3) & 0xFF, 150 + (102784800 >>> (i << 3) & 0xFF), 20);
                 }
@@ -122,24 +122,24 @@ public final class Board {
         }
 
         CardLogic.setTileImages(this.backImage, this.handImage, 23, 26, 27, 42, 2, 13);
-        CardLogic.drawHand(g, CardLogic.handCards, CardLogic.handSize, CardLogic.turn == 1 && !this.activeSlot.done ? this.cursorIndex : -1, 4, 0, 238, 278);
+        CardLogic.drawHand(g, CardLogic.handCards, CardLogic.handSize, CardLogic.turn == 1 && !this.playerSlot.done ? this.cursorIndex : -1, 4, 0, 238, 278);
     }
 
     /**
      * Overlay for the player's turn while nothing has been discarded yet.
      */
     public final void drawOverlay(Graphics g) {
-        if (CardLogic.turn == 1 && this.activeSlot.tile == -1) {
-            if (this.activeSlot.done) {
+        if (CardLogic.turn == 1 && this.playerSlot.tile == -1) {
+            if (this.playerSlot.done) {
                 // Once the player's slot is done, key presses raise dealCount. For its first four
                 // values images 34 to 37 cover the pick spot; after that the highlighted pick
                 // shows.
                 if (this.dealCount < 4) {
                     GameCanvas2.drawSprite(this.handImage, 213, 278, 27, 0, 27, 42);
-                    logic.uiImages.getImage(34 + this.dealCount);
+                    canvas.uiImages.getImage(34 + this.dealCount);
                     // Anchor 40 is BOTTOM|RIGHT, pinning the image to the screen's lower-right
                     // corner.
-                    g.drawImage(logic.uiImages.image, 240, 320, 40);
+                    g.drawImage(canvas.uiImages.image, 240, 320, 40);
                 } else {
                     CardLogic.drawTile(CardLogic.drawnCard, 213, 278, true);
                 }
@@ -148,14 +148,14 @@ public final class Board {
             }
         }
         // Bits 8 and 64 of usedItemMask also enable keys 7 and 9 in handleKey.
-        if ((logic.usedItemMask & 8) > 0) {
-            logic.uiImages.getImage(23);
-            g.drawImage(logic.uiImages.image, 12, 218, 20);
+        if ((canvas.usedItemMask & 8) > 0) {
+            canvas.uiImages.getImage(23);
+            g.drawImage(canvas.uiImages.image, 12, 218, 20);
         }
 
-        if ((logic.usedItemMask & 64) > 0) {
-            logic.uiImages.getImage(26);
-            g.drawImage(logic.uiImages.image, -2, 214, 20);
+        if ((canvas.usedItemMask & 64) > 0) {
+            canvas.uiImages.getImage(26);
+            g.drawImage(canvas.uiImages.image, -2, 214, 20);
         }
 
     }
@@ -204,7 +204,7 @@ public final class Board {
 
             case -5:
             case 53:
-                if (this.activeSlot.done) {
+                if (this.playerSlot.done) {
                     return;
                 }
                 if (CardLogic.drawnCard == 0) {
@@ -213,101 +213,101 @@ public final class Board {
                 // With the cursor on the extra position, the pick is discarded. Otherwise the hand
                 // tile is removed from bits, the pick is added, and the board is saved.
                 if (this.cursorIndex == CardLogic.handSize) {
-                    this.activeSlot.tile = CardLogic.drawnCard;
+                    this.playerSlot.tile = CardLogic.drawnCard;
                 } else {
-                    this.activeSlot.tile = CardLogic.handCards[this.cursorIndex];
-                    this.activeSlot.bits[this.activeSlot.tile >> 4] = CardLogic.removeCard(this.activeSlot.bits[this.activeSlot.tile >> 4], this.activeSlot.tile);
+                    this.playerSlot.tile = CardLogic.handCards[this.cursorIndex];
+                    this.playerSlot.bits[this.playerSlot.tile >> 4] = CardLogic.removeCard(this.playerSlot.bits[this.playerSlot.tile >> 4], this.playerSlot.tile);
                     if (CardLogic.drawnCard > 0) {
-                        this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                        this.playerSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.playerSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                     }
-                    CardLogic.unpack(this.activeSlot.bits);
+                    CardLogic.unpack(this.playerSlot.bits);
                 }
 
                 // timer < 0 is the armed state set by key 0. isReady then either finishes the slot
                 // (done, with a 10-frame countdown) or disarms it.
-                if (this.activeSlot.timer < 0) {
-                    if (CardLogic.isReady(this.activeSlot.bits, (this.activeSlot.count == 0))) {
-                        this.activeSlot.done = true;
-                        this.activeSlot.timer = 10;
+                if (this.playerSlot.timer < 0) {
+                    if (CardLogic.isReady(this.playerSlot.bits, (this.playerSlot.count == 0))) {
+                        this.playerSlot.done = true;
+                        this.playerSlot.timer = 10;
                     } else {
-                        this.activeSlot.timer = 0;
+                        this.playerSlot.timer = 0;
                     }
                 } else {
-                    logic.checkReadyHand();
+                    canvas.checkReadyHand();
                 }
-                GameCanvas2.playOnce(logic.shuffleSound);
-                pickTile(this.activeSlot.tile);
+                GameCanvas2.playOnce(canvas.shuffleSound);
+                discardTile(this.playerSlot.tile);
                 return;
 
             case -6:
-                logic.setPendingState(45);
+                canvas.setPendingState(45);
                 return;
 
             case 35:
-                logic.setPendingState(41);
+                canvas.setPendingState(41);
                 return;
 
             case 42:
-                logic.setPendingState(38);
+                canvas.setPendingState(38);
                 return;
 
             // Discards the drawn pick directly, with the same finish check as the fire key.
             case -7:
             case 51:
-                if (this.activeSlot.done) {
+                if (this.playerSlot.done) {
                     return;
                 }
 
                 if (CardLogic.drawnCard > 0) {
-                    this.activeSlot.tile = CardLogic.drawnCard;
-                    if (this.activeSlot.timer < 0) {
-                        if (CardLogic.isReady(this.activeSlot.bits, (this.activeSlot.count == 0))) {
-                            this.activeSlot.done = true;
-                            this.activeSlot.timer = 10;
+                    this.playerSlot.tile = CardLogic.drawnCard;
+                    if (this.playerSlot.timer < 0) {
+                        if (CardLogic.isReady(this.playerSlot.bits, (this.playerSlot.count == 0))) {
+                            this.playerSlot.done = true;
+                            this.playerSlot.timer = 10;
                         } else {
-                            this.activeSlot.timer = 0;
+                            this.playerSlot.timer = 0;
                         }
                     } else {
-                        logic.checkReadyHand();
+                        canvas.checkReadyHand();
                     }
-                    GameCanvas2.playOnce(logic.shuffleSound);
-                    pickTile(this.activeSlot.tile);
+                    GameCanvas2.playOnce(canvas.shuffleSound);
+                    discardTile(this.playerSlot.tile);
                 }
                 return;
 
             default:
                 // After done, any other key advances dealCount. At 10 the pick is discarded
                 // automatically and dealCount becomes -1.
-                if (this.activeSlot.done) {
+                if (this.playerSlot.done) {
                     this.dealCount++;
                     if (this.dealCount >= 10) {
                         this.dealCount = -1;
                         if (CardLogic.drawnCard > 0) {
-                            this.activeSlot.tile = CardLogic.drawnCard;
-                            GameCanvas2.playOnce(logic.shuffleSound);
-                            pickTile(CardLogic.drawnCard);
+                            this.playerSlot.tile = CardLogic.drawnCard;
+                            GameCanvas2.playOnce(canvas.shuffleSound);
+                            discardTile(CardLogic.drawnCard);
                         }
                     }
                 }
                 return;
 
             case 55:
-                if ((logic.usedItemMask & 8) > 0) {
-                    logic.setPendingState(52);
+                if ((canvas.usedItemMask & 8) > 0) {
+                    canvas.setPendingState(52);
                     return;
                 }
                 return;
 
             case 57:
-                if ((logic.usedItemMask & 64) > 0) {
-                    logic.setPendingState(55);
+                if ((canvas.usedItemMask & 64) > 0) {
+                    canvas.setPendingState(55);
                     return;
                 }
                 return;
 
             case 48:
-                if (!this.activeSlot.done) {
-                    this.activeSlot.timer = -1;
+                if (!this.playerSlot.done) {
+                    this.playerSlot.timer = -1;
                     return;
                 }
                 return;
@@ -315,58 +315,58 @@ public final class Board {
             case 49:
                 break;
         }
-        // The pick is in bits only while claimMask and ownedMask run, then removed, so the stored
+        // The pick is in bits only while evaluateWith and evaluate run, then removed, so the stored
         // bits never keep it.
         if (CardLogic.drawnCard > 0) {
-            this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+            this.playerSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.playerSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
         }
-        int pickOption = CardLogic.evaluateWith(this.activeSlot, CardLogic.drawnCard);
-        this.bitmask = CardLogic.evaluate(this.activeSlot);
+        int addableKongs = CardLogic.evaluateWith(this.playerSlot, CardLogic.drawnCard);
+        this.bitmask = CardLogic.evaluate(this.playerSlot);
         if (CardLogic.drawnCard > 0) {
-            this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+            this.playerSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(this.playerSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
         }
-        int tm = 0;
-        // Each set bit tm of pickOption adds codes[tm] to bitmask.
-        while (pickOption > 0) {
-            if ((pickOption & 0x1) == 1) {
-                this.bitmask |= 1L << this.activeSlot.codes[tm];
+        int i = 0;
+        // Each set bit i of addableKongs adds codes[i] to bitmask.
+        while (addableKongs > 0) {
+            if ((addableKongs & 0x1) == 1) {
+                this.bitmask |= 1L << this.playerSlot.codes[i];
             }
-            pickOption >>= 1;
-            tm++;
+            addableKongs >>= 1;
+            i++;
         }
         if (this.bitmask > 0L) {
             this.flags = 4;
-            logic.pickedCard = -1;
-            logic.setPendingState(34);
+            canvas.pickedCard = -1;
+            canvas.setPendingState(34);
         }
     }
 
     /**
      * Records a discarded tile. For other seats it first sets the player's response flags: 8 from
-     * checkMatch's matchFlags, 1 from countTiles, and 2 or 4 when the tile's field already has two or three
+     * checkMatch's matchFlags, 1 from chowStarts, and 2 or 4 when the tile's field already has two or three
      * low bits set. It then appends to the history, marks the tile owned and queues the checks run
      * by advance().
      */
-    public final void pickTile(byte tile) {
+    public final void discardTile(byte tile) {
         if (CardLogic.turn != 1) {
             // '-' binds tighter than '&', so this is ((1 - seat) & 3) << 4. Seat 2 gives 48, seat
             // 3 gives 32 and seat 0 gives 16; only 48 allows the count check.
             int mask = (1 - CardLogic.turn & 3) << 4;
 
             flags = 0;
-            CardLogic.checkMatch(this.activeSlot.bits, tile, 31);
+            CardLogic.checkMatch(this.playerSlot.bits, tile, 31);
             if (CardLogic.matchFlags != 0) {
                 this.flags |= 0x8;
             }
 
-            if (!this.activeSlot.done) {
+            if (!this.playerSlot.done) {
                 int tileRow = tile >> 4;
                 int tileCol = tile & 0xF;
 
                 switch (mask) {
                     case 48:
                         if (tileRow < 3) {
-                            this.claimValue = CardLogic.countTiles(this.activeSlot.bits[tileRow], tileCol);
+                            this.claimValue = CardLogic.chowStarts(this.playerSlot.bits[tileRow], tileCol);
                             if (this.claimValue > 0) {
                                 this.flags |= 0x1;
                             }
@@ -378,12 +378,12 @@ public final class Board {
                 // Each column owns a 4-bit field in the row's long. Example: column 5 tests 3L <<
                 // 20.
                 long pattern = 3L << (tileCol << 2);
-                if ((this.activeSlot.bits[tileRow] & pattern) == pattern) {
+                if ((this.playerSlot.bits[tileRow] & pattern) == pattern) {
                     this.flags |= 0x2;
                 }
 
                 pattern = 7L << (tileCol << 2);
-                if ((this.activeSlot.bits[tileRow] & pattern) == pattern) {
+                if ((this.playerSlot.bits[tileRow] & pattern) == pattern) {
                     this.flags |= 0x4;
                 }
             }
@@ -408,7 +408,7 @@ public final class Board {
             this.pendingClaim = false;
             this.flags &= 0x8;
         }
-        logic.setPendingState(35);
+        canvas.setPendingState(35);
     }
 
     /**
@@ -426,8 +426,8 @@ public final class Board {
             if ((actor = CardLogic.turn + this.pendingDraw & 0x3) == 1) {
                 if ((this.flags & 0x8) == 8) {
                     this.pendingDraw--;
-                    logic.pickedCard = this.lastCard;
-                    logic.setPendingState(34);
+                    canvas.pickedCard = this.lastCard;
+                    canvas.setPendingState(34);
                     return true;
                 }
             } else {
@@ -437,8 +437,8 @@ public final class Board {
                     // that seat becomes the claimant.
                     this.slots[CardLogic.turn].tile = -1;
                     CardLogic.claimant = actor;
-                    CardLogic.prepareClaim(this.slots[CardLogic.claimant], this.lastCard, CardLogic.claimMask & 0x8 | 0x1);
-                    logic.startMove(this.lastCard, 0, CardLogic.turn, actor);
+                    CardLogic.scoreHand(this.slots[CardLogic.claimant], this.lastCard, CardLogic.drawFlags & 0x8 | 0x1);
+                    canvas.startMove(this.lastCard, 0, CardLogic.turn, actor);
                     return true;
                 }
             }
@@ -448,21 +448,21 @@ public final class Board {
         while (this.pendingDiscard >= 1) {
             int actor;
             // Done slots are skipped. A non-player seat responds if chooseTile with mode 33
-            // returns a tile or sets a positive lastCount.
+            // returns a tile or sets a positive lastMeld.
             if (!this.slots[actor = CardLogic.turn + this.pendingDiscard & 0x3].done) {
                 if (actor == 1) {
                     if ((this.flags & 0x6) > 0) {
                         this.pendingDiscard--;
-                        logic.pickedCard = this.lastCard;
-                        logic.setPendingState(34);
+                        canvas.pickedCard = this.lastCard;
+                        canvas.setPendingState(34);
                         return true;
                     }
                 } else {
                     byte play;
-                    if ((play = BattleCalc.chooseTile(this.slots[actor], this.lastCard, 33)) != -1 || BattleCalc.lastCount > 0) {
+                    if ((play = BattleCalc.chooseTile(this.slots[actor], this.lastCard, 33)) != -1 || BattleCalc.lastMeld > 0) {
                         this.slots[actor].tile = play;
                         this.slots[CardLogic.turn].tile = -1;
-                        logic.startMove(this.lastCard, BattleCalc.lastCount, CardLogic.turn, actor);
+                        canvas.startMove(this.lastCard, BattleCalc.lastMeld, CardLogic.turn, actor);
                         CardLogic.discardInfo[CardLogic.discardCount - 1] |= actor << 4;
                         CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                         return true;
@@ -483,8 +483,8 @@ public final class Board {
             if (slot == 1) {
                 if ((this.flags & 0x1) == 1) {
                     this.pendingClaim = false;
-                    logic.pickedCard = this.lastCard;
-                    logic.setPendingState(34);
+                    canvas.pickedCard = this.lastCard;
+                    canvas.setPendingState(34);
                     return true;
                 }
             } else {
@@ -492,7 +492,7 @@ public final class Board {
                 if ((play = BattleCalc.chooseTile(battleCalc, this.lastCard, 49)) != -1) {
                     battleCalc.tile = play;
                     this.slots[CardLogic.turn].tile = -1;
-                    logic.startMove(this.lastCard, BattleCalc.lastCount, CardLogic.turn, slot);
+                    canvas.startMove(this.lastCard, BattleCalc.lastMeld, CardLogic.turn, slot);
                     CardLogic.discardInfo[CardLogic.discardCount - 1] |= slot << 4;
                     CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
                     return true;
@@ -509,8 +509,8 @@ public final class Board {
      * slot is cleared, the cursor reset and the board saved.
      */
     public final void applyAction(int encoded, int action) {
-        int card = encoded >> 4;
-        int value = encoded & 0xF;
+        int suit = encoded >> 4;
+        int rank = encoded & 0xF;
         int tileRow = this.lastCard >> 4;
         int tileCol = this.lastCard & 0xF;
 
@@ -518,25 +518,25 @@ public final class Board {
 
         switch (action) {
             case 1:
-                this.activeSlot.bits[tileRow] = CardLogic.addCard(this.activeSlot.bits[tileRow], tileCol);
-                // 273 is 0x111, one bit in each of three adjacent fields starting at value.
-                // Example: value 2 ORs in 0x11100.
-                this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 273L << (value << 2));
-                this.activeSlot.count++;
-                this.activeSlot.codes[this.activeSlot.count] = 0x100 | tileRow << 4 | value;
+                this.playerSlot.bits[tileRow] = CardLogic.addCard(this.playerSlot.bits[tileRow], tileCol);
+                // 273 is 0x111, one bit in each of three adjacent fields starting at rank.
+                // Example: rank 2 ORs in 0x11100.
+                this.playerSlot.bits[tileRow] = CardLogic.removeTiles(this.playerSlot.bits[tileRow], 273L << (rank << 2));
+                this.playerSlot.count++;
+                this.playerSlot.codes[this.playerSlot.count] = 0x100 | tileRow << 4 | rank;
                 CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x10;
                 CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
-                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
+                canvas.startMove(this.lastCard, this.playerSlot.codes[this.playerSlot.count], CardLogic.turn, 1);
                 CardLogic.drawnCard = -1;
                 break;
 
             case 2:
-                this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 3L << (tileCol << 2));
-                this.activeSlot.count++;
-                this.activeSlot.codes[this.activeSlot.count] = 0x200 | this.lastCard;
+                this.playerSlot.bits[tileRow] = CardLogic.removeTiles(this.playerSlot.bits[tileRow], 3L << (tileCol << 2));
+                this.playerSlot.count++;
+                this.playerSlot.codes[this.playerSlot.count] = 0x200 | this.lastCard;
                 CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x10;
                 CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
-                logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
+                canvas.startMove(this.lastCard, this.playerSlot.codes[this.playerSlot.count], CardLogic.turn, 1);
                 CardLogic.drawnCard = -1;
                 break;
 
@@ -545,54 +545,54 @@ public final class Board {
                 // field is not full. Otherwise a new 0xB00 entry with all four bits is added.
                 if (1 == CardLogic.turn) {
                     if (CardLogic.drawnCard > 0) {
-                        this.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnRank);
+                        this.playerSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(this.playerSlot.bits[CardLogic.drawnSuit], CardLogic.drawnRank);
                         CardLogic.drawnCard = -1;
                     }
 
-                    long pattern = 15L << (value << 2);
-                    if ((this.activeSlot.bits[card] & pattern) != pattern) {
-                        this.activeSlot.bits[card] = CardLogic.orBits(this.activeSlot.bits[card], 1L << (value << 2));
+                    long pattern = 15L << (rank << 2);
+                    if ((this.playerSlot.bits[suit] & pattern) != pattern) {
+                        this.playerSlot.bits[suit] = CardLogic.removeTiles(this.playerSlot.bits[suit], 1L << (rank << 2));
                         int matchCode = 0x200 | encoded;
 
-                        for (int i = 1; i <= this.activeSlot.count; i++) {
-                            if (this.activeSlot.codes[i] == matchCode) {
-                                this.activeSlot.codes[i] = 0x300 | encoded;
-                                logic.startMove(encoded, this.activeSlot.codes[i], 1, 1);
+                        for (int i = 1; i <= this.playerSlot.count; i++) {
+                            if (this.playerSlot.codes[i] == matchCode) {
+                                this.playerSlot.codes[i] = 0x300 | encoded;
+                                canvas.startMove(encoded, this.playerSlot.codes[i], 1, 1);
                                 break;
                             }
                         }
                     } else {
-                        this.activeSlot.bits[card] = CardLogic.orBits(this.activeSlot.bits[card], pattern);
-                        this.activeSlot.count++;
-                        this.activeSlot.codes[this.activeSlot.count] = 0xB00 | encoded;
-                        logic.startMove(encoded, this.activeSlot.codes[this.activeSlot.count], 1, 1);
+                        this.playerSlot.bits[suit] = CardLogic.removeTiles(this.playerSlot.bits[suit], pattern);
+                        this.playerSlot.count++;
+                        this.playerSlot.codes[this.playerSlot.count] = 0xB00 | encoded;
+                        canvas.startMove(encoded, this.playerSlot.codes[this.playerSlot.count], 1, 1);
                     }
                 } else {
-                    this.activeSlot.bits[tileRow] = CardLogic.orBits(this.activeSlot.bits[tileRow], 7L << (tileCol << 2));
-                    this.activeSlot.count++;
-                    this.activeSlot.codes[this.activeSlot.count] = 0x300 | this.lastCard;
+                    this.playerSlot.bits[tileRow] = CardLogic.removeTiles(this.playerSlot.bits[tileRow], 7L << (tileCol << 2));
+                    this.playerSlot.count++;
+                    this.playerSlot.codes[this.playerSlot.count] = 0x300 | this.lastCard;
                     CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x10;
                     CardLogic.discardInfo[CardLogic.discardCount - 1] |= 0x40;
-                    logic.startMove(this.lastCard, this.activeSlot.codes[this.activeSlot.count], CardLogic.turn, 1);
+                    canvas.startMove(this.lastCard, this.playerSlot.codes[this.playerSlot.count], CardLogic.turn, 1);
                     CardLogic.drawnCard = -1;
                 }
-                CardLogic.pendingFlag = false;
+                CardLogic.drawFromFront = false;
                 break;
         }
 
         this.slots[CardLogic.turn].tile = -1;
         this.cursorIndex = 0;
-        CardLogic.unpack(this.activeSlot.bits);
+        CardLogic.unpack(this.playerSlot.bits);
     }
 
     /**
      * Setting state -2 first gets past setSlotState's same-state check, so the frame position is
      * recomputed even when the state is already 0.
      */
-    public final void resetSlots(int seat3) {
+    public final void resetSlots(int partner) {
         this.slots[0].state = -2;
         setSlotState(this.slots[0], (byte) 0, 0);
-        this.slots[3].column = (byte) seat3;
+        this.slots[3].column = (byte) partner;
         this.slots[3].state = -2;
         setSlotState(this.slots[3], (byte) 0, 0);
         this.slots[2].state = -2;

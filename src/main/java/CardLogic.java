@@ -21,7 +21,7 @@ public final class CardLogic {
     static int wallStart;
     static int wallEnd;
     /** Set by each draw: 0x10 a kong's replacement tile, 8 the wall's last tile. */
-    static int claimMask;
+    static int drawFlags;
     /**
      * checkMatch's complete shapes: 1 sets and a pair, 2 seven pairs, 4 thirteen orphans, 8
      * knitted singles and honours, 16 a knitted straight with a set and a pair.
@@ -39,7 +39,7 @@ public final class CardLogic {
     static int discardCount;
     static long[] owned = new long[4];
     /** False from a kong until the next draw, which then takes the replacement tile. */
-    static boolean pendingFlag;
+    static boolean drawFromFront;
 
     /** Tile counts by code of the hand checkMatch tests. */
     private static final int[] n = new int[64];
@@ -88,7 +88,7 @@ public final class CardLogic {
      * 3L << (rank << 2) the two tiles held, an exposed kong's 7L the three held, a concealed
      * kong's 15L the four (the drawn tile added first) and an added kong's 1L the fourth tile.
      */
-    static long orBits(long bits, long mask) {
+    static long removeTiles(long bits, long mask) {
         for (int i = 0; i < 64; i++) {
             if ((mask >> i & 1) != 0) {
                 bits = removeCard(bits, i >> 2);
@@ -139,7 +139,7 @@ public final class CardLogic {
      * The chows a suit's bits can make with a tile of rank: bit i (1 to 7) set when the run i,
      * i + 1, i + 2 holds rank and bits hold its other two tiles.
      */
-    static int countTiles(long bits, int rank) {
+    static int chowStarts(long bits, int rank) {
         int v = 0;
         for (int i = Math.max(1, rank - 2); i <= Math.min(7, rank); i++) {
             long need = 273L << (i << 2) & ~(15L << (rank << 2));
@@ -169,8 +169,8 @@ public final class CardLogic {
         drawnCard = 0;
         discardCount = 0;
         owned = new long[4];
-        claimMask = 0;
-        pendingFlag = true;
+        drawFlags = 0;
+        drawFromFront = true;
     }
 
     /**
@@ -202,10 +202,10 @@ public final class CardLogic {
      * end after a kong. card >= 0 (item 5) makes that tile the one drawn, taken out of the rest
      * of the wall when it is there.
      */
-    static void setTargetCard(byte card) {
-        int k = pendingFlag ? wallStart++ : wallEnd--;
-        claimMask = (pendingFlag ? 0 : 0x10) | (wallStart > wallEnd ? 8 : 0);
-        pendingFlag = true;
+    static void drawNext(byte card) {
+        int k = drawFromFront ? wallStart++ : wallEnd--;
+        drawFlags = (drawFromFront ? 0 : 0x10) | (wallStart > wallEnd ? 8 : 0);
+        drawFromFront = true;
         if (card >= 0) {
             for (int i = wallStart; i <= wallEnd; i++) {
                 if (wall[i] == card) {
@@ -461,7 +461,7 @@ public final class CardLogic {
         }
     }
 
-    // ---- SCORING: prepareClaim and the 80 fans ----
+    // ---- SCORING: scoreHand and the 80 fans ----
 
     static byte[] fanTable;
     static int discarder;
@@ -481,7 +481,7 @@ public final class CardLogic {
         in.readFully(fanTable);
     }
 
-    /** The winning seat and its mode bits while prepareClaim runs. */
+    /** The winning seat and its mode bits while scoreHand runs. */
     private static BattleCalc seat;
     private static int how;
     /** The concealed tiles and the tile tried, a count per code. */
@@ -511,17 +511,17 @@ public final class CardLogic {
      * the seat wind is (dealer - claimant) & 3 (0 East .. 3 North); the round wind is windDir.
      * Suit 1 is dots and suit 2 bamboo (for 推不倒 and 绿一色).
      */
-    static void prepareClaim(BattleCalc slot, int card, int mode) {
+    static void scoreHand(BattleCalc slot, int card, int mode) {
         discarder = (mode & 2) != 0 ? claimant : turn;
         winTile = card;
         seat = slot;
         how = mode;
         fill(slot.bits, held);
-        int n = slot.count;
+        int meldCount = slot.count;
         int opened = 0;
         int[] all = new int[64];
         int[] shown = new int[64];
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < meldCount; i++) {
             int c = sets[i] = slot.codes[i + 1];
             addMeld(all, c);
             if (c >> 8 != 0xB) {
@@ -570,7 +570,7 @@ public final class CardLogic {
         boolean self = (mode & 2) != 0;
         // bamboo 2 3 4 6 8 and green
         on(3, (ranks[0] | ranks[1] | ranks[2] & ~0x15C | h & ~0x40) == 0);
-        on(4, n == 0 && card < 0x30 && slot.bits[card >> 4] == 0x7111111170L);
+        on(4, meldCount == 0 && card < 0x30 && slot.bits[card >> 4] == 0x7111111170L);
         on(8, h == 0 && (num & ~0x202) == 0);
         on(11, num == 0);
         on(18, (num & ~0x202) == 0);
@@ -613,9 +613,9 @@ public final class CardLogic {
      * 4), seven pairs (2) and thirteen orphans (3).
      */
     private static void arrange() {
-        int n = seat.count;
-        tryPairs(n, 0);
-        if (n < 2) {
+        int meldCount = seat.count;
+        tryPairs(meldCount, 0);
+        if (meldCount < 2) {
             for (int a = 0; a < 3; a++) {
                 for (int b = 0; b < 3; b++) {
                     if (a != b) {
@@ -634,20 +634,20 @@ public final class CardLogic {
                                 out += held[t] - 1;
                             }
                         }
-                        if (n + out == 0) {
+                        if (meldCount + out == 0) {
                             score(4);
                         }
                         if (in == 9) {
                             takeKnit(-1);
-                            sets[n] = sets[n + 1] = sets[n + 2] = 0;
-                            tryPairs(n + 3, 1);
+                            sets[meldCount] = sets[meldCount + 1] = sets[meldCount + 2] = 0;
+                            tryPairs(meldCount + 3, 1);
                             takeKnit(1);
                         }
                     }
                 }
             }
         }
-        if (n == 0) {
+        if (meldCount == 0) {
             int odd = 0;
             int orphans = 0;
             for (int t = 1; t < 0x38; t++) {

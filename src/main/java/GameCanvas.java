@@ -49,15 +49,15 @@ public final class GameCanvas {
 
   private int pageCount;
 
-  private int textLength;
+  private int lineCount;
 
-  public byte menuChoice;
+  public byte gameMode;
 
   /**
    * Labels of four characters each, with entry n starting at n*4; spaces pad short labels to keep
    * every entry four wide. Entries 12 and 13 are the two sound-item labels, chosen by soundVolume.
    */
-  static String glyphTable =
+  static String menuLabels =
 
   "    \u91CD\u65B0\u5F00\u59CB\u7EE7\u7EED\u6E38\u620F"
       + "\u81EA\u7531\u6A21\u5F0F\u8D4C\u795E\u6A21\u5F0F"
@@ -101,15 +101,15 @@ public final class GameCanvas {
 
   private Image frameSide;
 
-  public Image titleImage;
+  public Image digitImage;
 
   public int animFrame;
 
   public int pickedCard;
 
-  public int selectedIndex;
+  public int dealtFan;
 
-  public int rewardCount;
+  public int detailEntry;
 
   private int moveCard;
 
@@ -119,21 +119,21 @@ public final class GameCanvas {
 
   private int toSlot;
 
-  private int animCount;
+  private int hintTimer;
 
-  private int animSlot;
+  private int hintIndex;
 
   private int animDir;
 
-  public int selectedSlot;
+  public int selectedItem;
 
   public int usedItemMask;
 
   /**
-   * Seven item names of four characters, read at i*4 by paintSwapCard; one space pads a name to
+   * Seven item names of four characters, read at i*4 by paintItemMenu; one space pads a name to
    * four.
    */
-  public String helpText = "\u5077\u5929\u6362\u65e5\u79fb\u82b1\u63a5\u6728" + "\u70b9\u77f3\u6210\u91d1\u900f\u89c6\u773c\u955c" + "\u6666\u6c14\u6c34 \u4e00\u51fb\u81f4\u547d" + "\u672a\u535c\u5148\u77e5";
+  public String itemNames = "\u5077\u5929\u6362\u65e5\u79fb\u82b1\u63a5\u6728" + "\u70b9\u77f3\u6210\u91d1\u900f\u89c6\u773c\u955c" + "\u6666\u6c14\u6c34 \u4e00\u51fb\u81f4\u547d" + "\u672a\u535c\u5148\u77e5";
 
   public byte cardValue;
 
@@ -157,9 +157,9 @@ public final class GameCanvas {
     GameCanvas2.loadRecord();
     saveData = new GameScreen(this);
     gameState = new Board(this);
-    FrameReader t = new FrameReader('r', 0, 0);
+    FrameReader reader = new FrameReader('r', 0, 0);
 
-    DataInputStream in = t.advance();
+    DataInputStream in = reader.advance();
     Board board = gameState;
     try {
       // All four arrays exist before any read, so a short stream leaves zeros in unread entries;
@@ -179,31 +179,31 @@ public final class GameCanvas {
       }
     } catch (Exception e) {}
 
-    bgTile = t.readNextImage();
-    frameCorner = t.readNextImage();
-    frameEdge = t.readNextImage();
-    frameSide = t.readNextImage();
-    titleImage = t.readNextImage();
-    gameState.bottomImage = t.readNextImage();
-    gameState.handImage = t.readNextImage();
-    gameState.dealImage = t.readNextImage();
-    gameState.cursorImage = t.readNextImage();
-    gameState.backImage = t.readNextImage();
-    gameState.frameImage = t.readNextImage();
+    bgTile = reader.readNextImage();
+    frameCorner = reader.readNextImage();
+    frameEdge = reader.readNextImage();
+    frameSide = reader.readNextImage();
+    digitImage = reader.readNextImage();
+    gameState.bottomImage = reader.readNextImage();
+    gameState.handImage = reader.readNextImage();
+    gameState.dealImage = reader.readNextImage();
+    gameState.cursorImage = reader.readNextImage();
+    gameState.backImage = reader.readNextImage();
+    gameState.frameImage = reader.readNextImage();
 
-    CardLogic.load(t.advance());
+    CardLogic.load(reader.advance());
 
-    DataInputStream in2 = t.advance();
+    DataInputStream in2 = reader.advance();
     GameScreen view = saveData;
     try {
       view.markerX = new byte[16];
       view.markerY = new byte[16];
-      view.tableData = new int[16];
+      view.tableColors = new int[16];
       // 16 records of 6 bytes: byte, byte, int.
       for (i = 0; i < 16; ++i) {
         view.markerX[i] = in2.readByte();
         view.markerY[i] = in2.readByte();
-        view.tableData[i] = in2.readInt();
+        view.tableColors[i] = in2.readInt();
       }
       view.randomScenes = new byte[6];
       view.eventPlaces = new byte[6];
@@ -244,19 +244,19 @@ public final class GameCanvas {
         view.faceCodes[i] = in2.readByte();
       }
     } catch (Exception e) {}
-    saveData.placeNames = new StringTable(t.advance());
-    contentText = new StringTable(t.advance());
+    saveData.placeNames = new StringTable(reader.advance());
+    contentText = new StringTable(reader.advance());
     // 16 lines per page, rounded up: 35 lines give 2 full pages plus 1, so 3.
     pageCount = contentText.count / 16;
-    if ((textLength = contentText.count) % 16 != 0) {
+    if ((lineCount = contentText.count) % 16 != 0) {
       ++pageCount;
     }
 
-    hintText = new StringTable(t.advance());
-    stageText = new StringTable(t.advance());
-    bonusText = new StringTable(t.advance());
+    hintText = new StringTable(reader.advance());
+    stageText = new StringTable(reader.advance());
+    bonusText = new StringTable(reader.advance());
 
-    t.closeStream();
+    reader.closeStream();
 
     gameState.sprites = new FrameReader('g', 0x12, 3);
     gameState.sprites.closeStream();
@@ -335,10 +335,10 @@ public final class GameCanvas {
 
       case 8:
         cursor = 0;
-        // A positive rewardCount opens entry rewardCount-1 directly on its detail page (frameTick
+        // A positive detailEntry opens entry detailEntry-1 directly on its detail page (frameTick
         // 1); there the back key leaves the screen.
-        if (rewardCount > 0) {
-          cursor = rewardCount - 1;
+        if (detailEntry > 0) {
+          cursor = detailEntry - 1;
           frameTick = 1;
         }
         break;
@@ -396,7 +396,7 @@ public final class GameCanvas {
 
       case 33:
         gameState.shift = GameCanvas2.randomRange(0, 4);
-        // -2 is the first step of paintHandSelect, the shuffle.
+        // -2 is the first step of paintDeal, the shuffle.
         cursor = -2;
         CardLogic.handSize = 0;
         break;
@@ -533,8 +533,8 @@ public final class GameCanvas {
         if (idleTick == 2) {
           // confirm overwriting the saved game
           drawHintBox(g, "\u539f\u8bb0\u5f55\u5c06\u88ab\u8986\u76d6", "\u8981\u91cd\u65b0\u5f00\u59cb\u5417\uff1f", 245);
-          drawTopLabel("\u5f00\u59cb", 16777215);
-          drawBottomLabel("\u8fd4\u56de", 16777215);
+          drawLeftLabel("\u5f00\u59cb", 16777215);
+          drawRightLabel("\u8fd4\u56de", 16777215);
           switch (GameCanvas2.previousKey) {
             case -7:
               idleTick = 0;
@@ -542,7 +542,7 @@ public final class GameCanvas {
             case -6:
             case -5:
             case 53:
-              menuChoice = 1;
+              gameMode = 1;
               saveData.reset();
               break;
             default:
@@ -561,11 +561,11 @@ public final class GameCanvas {
                     // up next frame.
                     return;
                   }
-                  menuChoice = 1;
+                  gameMode = 1;
                   saveData.reset();
                   return;
                 case 1:
-                  menuChoice = 1;
+                  gameMode = 1;
                   if (hasSave != 0) {
                     // Restores the game from fixed record offsets; these must match where the
                     // fields are stored.
@@ -596,7 +596,7 @@ public final class GameCanvas {
                 case 2:
                   saveData.partner = GameCanvas2.randomRange(1, 6);
                   startStage(saveData.partner);
-                  menuChoice = 2;
+                  gameMode = 2;
                   pendingState = 33;
                   break;
                 case 3:
@@ -605,7 +605,7 @@ public final class GameCanvas {
                   if (GameCanvas2.readByte(1) > 0) {
                     saveData.partner = GameCanvas2.randomRange(1, 6);
                     startStage(saveData.partner);
-                    menuChoice = 3;
+                    gameMode = 3;
                     pendingState = 49;
                   }
                   break;
@@ -613,7 +613,7 @@ public final class GameCanvas {
                   pendingState = 4;
                   break;
                 case 5:
-                  rewardCount = 0;
+                  detailEntry = 0;
                   pendingState = 8;
                   break;
                 case 6:
@@ -622,11 +622,11 @@ public final class GameCanvas {
                 case 7:
                   // Clears the soft-key latch so the exit screen does not act on this key.
                   TitleScreen.keyCode = 268435455;
-                  GameCanvas2.logic.exitStep = 0;
+                  GameCanvas2.titleScreen.exitStep = 0;
                   pendingState = 96;
                   return;
                 case 8:
-                  GameCanvas2.logic.openUrl("http://portal.example/more");
+                  GameCanvas2.titleScreen.openUrl("http://portal.example/more");
                   break;
                 default:
                   break;
@@ -721,14 +721,14 @@ public final class GameCanvas {
               g.drawChar('\u6e38', 138, 236, 0x11);
               g.drawChar('\u620f', 175, 236, 0x11);
             } else {
-              // The glyphTable entry is a 4-bit field of this constant, selected by cursor*4.
+              // The menuLabels entry is a 4-bit field of this constant, selected by cursor*4.
               int glyph = 2087011105 >> (cursor << 2) & 0xf;
               if (cursor == 6) {
                 glyph = GameCanvas2.soundVolume != 0 ? 12 : 13;
               }
               g.setColor(0);
               for (int i = 0; i < 4; i++) {
-                g.drawChar(glyphTable.charAt((glyph << 2) + i), 64 + i * 37, 236, 0x11);
+                g.drawChar(menuLabels.charAt((glyph << 2) + i), 64 + i * 37, 236, 0x11);
               }
             }
           }
@@ -763,8 +763,8 @@ public final class GameCanvas {
         g.drawImage(uiImages.image, 0, 145, 0x14);
         g.setColor(1393602);
         g.drawString("\u8981\u6253\u5f00\u97f3\u6548\u5417?", 120, 146, 0x11);
-        drawTopLabel("\u6253\u5f00", 1393602);
-        drawBottomLabel("\u5173\u95ed", 1393602);
+        drawLeftLabel("\u6253\u5f00", 1393602);
+        drawRightLabel("\u5173\u95ed", 1393602);
         break;
 
       case 8:
@@ -784,7 +784,7 @@ public final class GameCanvas {
               break;
             case -5:
             case 53:
-              view.setState(view.location);
+              view.enterPlace(view.location);
               GameCanvas2.playOnce(cancelSound);
               break;
             case -4:
@@ -819,7 +819,7 @@ public final class GameCanvas {
           g.drawString("\u7b49\u7ea7:" + view.level, 120, 283, 0x14);
         }
         g.drawString("\u70b9\u5238:" + view.points, 120, 301, 0x14);
-        drawTopLabel("\u83dc\u5355", 16777215);
+        drawLeftLabel("\u83dc\u5355", 16777215);
         break;
       }
 
@@ -828,11 +828,11 @@ public final class GameCanvas {
         break;
 
       case 18:
-        saveData.paintScene(g);
+        saveData.paintEnding(g);
         break;
 
       case 19:
-        saveData.paintResult(g);
+        saveData.paintMeetPrompt(g);
         break;
 
       case 20:
@@ -847,14 +847,14 @@ public final class GameCanvas {
             // The detail key works only when requiredPattern > 0, the test that also draws its
             // label.
             if (view.requiredPattern > 0) {
-              rewardCount = view.requiredPattern;
+              detailEntry = view.requiredPattern;
               pendingState = 8;
             }
             break;
           case -6:
           case -5:
           case 53:
-            selectedIndex = -1;
+            dealtFan = -1;
             gameState.resetSlots(view.partner);
             usedItemMask = 0;
             // view.progressFlag 0 goes to the deal (33), otherwise to state 49.
@@ -868,16 +868,16 @@ public final class GameCanvas {
 
         view.paintInfo(g, 220, 0);
 
-        drawTopLabel("\u5f00\u59cb", 1393602);
+        drawLeftLabel("\u5f00\u59cb", 1393602);
 
         if (view.requiredPattern > 0) {
-          drawBottomLabel("\u8be6\u60c5", 1393602);
+          drawRightLabel("\u8be6\u60c5", 1393602);
         }
         break;
       }
 
       case 22:
-        saveData.paintSelect(g);
+        saveData.paintDayMenu(g);
         break;
 
       case 23:
@@ -888,7 +888,7 @@ public final class GameCanvas {
         GameScreen view = saveData;
         gameState.drawBoard(g, false);
 
-        if (menuChoice == 1) {
+        if (gameMode == 1) {
           view.drawStatusBar(g);
           g.setColor(0);
           // Past hour 14 the player must leave; the shown time is hour + 8, so 15 shows 23.
@@ -905,7 +905,7 @@ public final class GameCanvas {
             }
             g.drawString("\u73b0\u5728\u5df2\u7ecf" + (view.hour + 8) + "\u70b9\u4e86", 10, 220, 0x14);
             g.drawString("\u5fc5\u987b\u56de\u53bb\u4f11\u606f\u4e86", 10, 238, 0x14);
-            drawTopLabel("\u56de\u53bb", 0);
+            drawLeftLabel("\u56de\u53bb", 0);
             break;
           }
 
@@ -929,8 +929,8 @@ public final class GameCanvas {
           g.drawString("\u5269\u4f59\u70b9\u6570:" + view.points, 10, 238, 0x14);
           g.drawString("\u63090\u952e\u67e5\u770b\u65e5\u7a0b\u8868", 10, 256, 0x14);
 
-          drawTopLabel("\u7ee7\u7eed", 0);
-          drawBottomLabel("\u79bb\u5f00", 0);
+          drawLeftLabel("\u7ee7\u7eed", 0);
+          drawRightLabel("\u79bb\u5f00", 0);
           break;
         }
 
@@ -942,7 +942,7 @@ public final class GameCanvas {
           case -5:
           case 53:
             startStage(gameState.slots[3].column);
-            pendingState = menuChoice == 2 ? 33 : 49;
+            pendingState = gameMode == 2 ? 33 : 49;
             break;
           default:
             break;
@@ -950,8 +950,8 @@ public final class GameCanvas {
 
         g.setColor(0);
         g.drawString("\u8fd8\u8981\u7ee7\u7eed\u73a9\u4e48\uff1f", 10, 220, 0x14);
-        drawTopLabel("\u7ee7\u7eed", 0);
-        drawBottomLabel("\u79bb\u5f00", 0);
+        drawLeftLabel("\u7ee7\u7eed", 0);
+        drawRightLabel("\u79bb\u5f00", 0);
         break;
       }
 
@@ -960,7 +960,7 @@ public final class GameCanvas {
         break;
 
       case 27:
-        saveData.paintGame(g);
+        saveData.paintSlotMachine(g);
         break;
 
       case 28: {
@@ -974,7 +974,7 @@ public final class GameCanvas {
               view.meetHours[1] = view.eventHours[1];
               view.meetPlaces[1] = view.eventPlaces[1];
               view.progress[1] = 0;
-              view.enterState(14, 2);
+              view.startScene(14, 2);
               return;
             }
 
@@ -982,7 +982,7 @@ public final class GameCanvas {
               view.meetHours[5] = view.eventHours[5];
               view.meetPlaces[5] = view.eventPlaces[5];
               view.progress[5] = 0;
-              view.enterState(18, 6);
+              view.startScene(18, 6);
               return;
             }
             view.advanceHour();
@@ -1038,14 +1038,14 @@ public final class GameCanvas {
             break;
         }
 
-        drawTopLabel("\u7FFB\u9875", 1393602);
+        drawLeftLabel("\u7FFB\u9875", 1393602);
 
-        drawBottomLabel("\u79BB\u5F00", 1393602);
+        drawRightLabel("\u79BB\u5F00", 1393602);
         break;
       }
 
       case 32: {
-        if (animCount <= 0) {
+        if (hintTimer <= 0) {
           gameState.handleKey(GameCanvas2.previousKey);
 
           Board board = gameState;
@@ -1054,11 +1054,11 @@ public final class GameCanvas {
             board.cursorIndex = 0;
             board.slots[CardLogic.turn].tile = -1;
 
-            if (CardLogic.turn != 1 || !board.activeSlot.done || board.dealCount >= 5) {
+            if (CardLogic.turn != 1 || !board.playerSlot.done || board.dealCount >= 5) {
 
               // A target card is passed only on the player's own turn when item 5 is in use
               // (usedItemMask bit 0x20); otherwise -1.
-              CardLogic.setTargetCard(CardLogic.turn == 1 && (usedItemMask & 0x20) > 0 ? cardValue : -1);
+              CardLogic.drawNext(CardLogic.turn == 1 && (usedItemMask & 0x20) > 0 ? cardValue : -1);
 
               // Slots of kind 4 get no match, so they cannot take this card.
               if (board.slots[CardLogic.turn].state == 4) {
@@ -1074,7 +1074,7 @@ public final class GameCanvas {
                 if (CardLogic.matchFlags != 0) {
                   CardLogic.claimant = CardLogic.turn;
 
-                  CardLogic.prepareClaim(board.slots[CardLogic.claimant], CardLogic.drawnCard, 2 | CardLogic.claimMask);
+                  CardLogic.scoreHand(board.slots[CardLogic.claimant], CardLogic.drawnCard, 2 | CardLogic.drawFlags);
                   startMove(CardLogic.drawnCard, 0, CardLogic.turn, CardLogic.turn);
                 }
 
@@ -1085,8 +1085,8 @@ public final class GameCanvas {
                 if ((usedItemMask & 0x20) > 0) {
                   CardLogic.claimant = 1;
 
-                  CardLogic.checkMatch(board.activeSlot.bits, CardLogic.drawnCard, 31);
-                  CardLogic.prepareClaim(board.activeSlot, CardLogic.drawnCard, 2 | CardLogic.claimMask);
+                  CardLogic.checkMatch(board.playerSlot.bits, CardLogic.drawnCard, 31);
+                  CardLogic.scoreHand(board.playerSlot, CardLogic.drawnCard, 2 | CardLogic.drawFlags);
 
                   startMove(CardLogic.drawnCard, 0, CardLogic.turn, 1);
                 } else {
@@ -1102,19 +1102,19 @@ public final class GameCanvas {
                 if ((GameCanvas2.readBits(0x274, 0) & 8) <= 0) {
 
                   if (CardLogic.drawnCard > 0) {
-                    board.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(board.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                    board.playerSlot.bits[CardLogic.drawnSuit] = CardLogic.addCard(board.playerSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                   }
 
-                  long withDrawn = CardLogic.evaluateWith(board.activeSlot, CardLogic.drawnCard);
+                  long withDrawn = CardLogic.evaluateWith(board.playerSlot, CardLogic.drawnCard);
 
-                  long combined = withDrawn | CardLogic.evaluate(board.activeSlot);
+                  long combined = withDrawn | CardLogic.evaluate(board.playerSlot);
 
                   if (CardLogic.drawnCard > 0) {
-                    board.activeSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(board.activeSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
+                    board.playerSlot.bits[CardLogic.drawnSuit] = CardLogic.removeCard(board.playerSlot.bits[CardLogic.drawnSuit], CardLogic.drawnCard);
                   }
 
                   if (combined > 0L)
-                    tryTakeSlot(3);
+                    showHintOnce(3);
                 }
               }
             }
@@ -1127,11 +1127,11 @@ public final class GameCanvas {
             if (board.delay > 3 && CardLogic.turn != 1) {
               board.slots[CardLogic.turn].tile = BattleCalc.chooseTile(board.slots[CardLogic.turn], CardLogic.drawnCard, 2);
 
-              // -1 from BattleCalc.chooseTile means a plain move with BattleCalc.lastCount. Any other action is shown
-              // in state 40 first, and pickTile runs it there.
+              // -1 from BattleCalc.chooseTile means a plain move with BattleCalc.lastMeld. Any other action is shown
+              // in state 40 first, and discardTile runs it there.
               if (board.slots[CardLogic.turn].tile == -1) {
 
-                startMove(CardLogic.drawnCard, BattleCalc.lastCount, CardLogic.turn, CardLogic.turn);
+                startMove(CardLogic.drawnCard, BattleCalc.lastMeld, CardLogic.turn, CardLogic.turn);
               } else {
 
                 board.setSlotState(board.slots[CardLogic.turn], (byte) 5, 3);
@@ -1145,29 +1145,29 @@ public final class GameCanvas {
           gameState.drawOverlay(g);
           break;
         }
-        animCount--;
+        hintTimer--;
 
-        // While animCount is positive, state 32 shows the hint for animSlot instead of running the
-        // turn. The hint's two lines are strings animSlot*2 and animSlot*2+1. The count starts at
+        // While hintTimer is positive, state 32 shows the hint for hintIndex instead of running the
+        // turn. The hint's two lines are strings hintIndex*2 and hintIndex*2+1. The count starts at
         // 64, drops one per frame, and a confirm or soft key ends it at once.
-        drawHintBox(g, hintText.getString(animSlot << 1), hintText.getString((animSlot << 1) + 1), 154);
+        drawHintBox(g, hintText.getString(hintIndex << 1), hintText.getString((hintIndex << 1) + 1), 154);
 
         uiImages.getImage(0x30);
         g.drawImage(uiImages.image, 120, 199 + animFrame, 0x11);
 
         uiImages.getImage(0x31);
-        // animDir picks one byte of each packed constant (shift by animDir*8). tryTakeSlot never
+        // animDir picks one byte of each packed constant (shift by animDir*8). showHintOnce never
         // leaves animDir at 1, so only bytes 0, 2 and 3 are read.
-        byte w = (byte) (-677373361 >>> (animDir << 3));
-        byte x = (byte) (-168021508 >>> (animDir << 3));
-        GameCanvas2.drawSprite(uiImages.image, w + 120, x + 154, 942084352 >>> (animDir << 3) & 255, 0, 386995729 >>> (animDir << 3) & 255, 0x11);
+        byte dx = (byte) (-677373361 >>> (animDir << 3));
+        byte dy = (byte) (-168021508 >>> (animDir << 3));
+        GameCanvas2.drawSprite(uiImages.image, dx + 120, dy + 154, 942084352 >>> (animDir << 3) & 255, 0, 386995729 >>> (animDir << 3) & 255, 0x11);
 
         switch (GameCanvas2.previousKey) {
           case -7:
           case -6:
           case -5:
           case 53:
-            animCount = 0;
+            hintTimer = 0;
             break;
           default:
             break;
@@ -1176,11 +1176,11 @@ public final class GameCanvas {
       }
 
       case 33:
-        paintHandSelect(g);
+        paintDeal(g);
         break;
 
       case 34:
-        paintSlotGrid(g);
+        paintClaimMenu(g);
         break;
 
       case 35:
@@ -1196,9 +1196,9 @@ public final class GameCanvas {
           // melds, hint 5 only after more than eight discards.
           if (CardLogic.turn == 1) {
             // each call may show a one-time hint
-            if (!tryTakeSlot(0) && !tryTakeSlot(1)
-                && (gameState.slots[0].count + gameState.slots[2].count + gameState.slots[3].count <= 0 || !tryTakeSlot(4)) && CardLogic.discardCount > 8
-                && tryTakeSlot(5)) {}
+            if (!showHintOnce(0) && !showHintOnce(1)
+                && (gameState.slots[0].count + gameState.slots[2].count + gameState.slots[3].count <= 0 || !showHintOnce(4)) && CardLogic.discardCount > 8
+                && showHintOnce(5)) {}
           }
 
           // An empty wall, with wallStart past wallEnd, ends the hand with no claimant.
@@ -1212,32 +1212,32 @@ public final class GameCanvas {
         break;
 
       case 36:
-        paintBitPicker(g);
+        paintChowPicker(g);
         break;
 
       case 37:
-        paintPlayerBoard(g);
+        paintKongPicker(g);
         break;
 
       case 38:
-        paintMoveAnim(g);
+        paintMeldView(g);
         break;
 
       case 39:
-        paintUseItem(g);
+        paintMove(g);
         break;
 
       case 40:
         gameState.draw(g);
-        // frameTick is 0 on entry, so pickTile first runs on the fourth frame and again on
+        // frameTick is 0 on entry, so discardTile first runs on the fourth frame and again on
         // every frame after that.
         if (++frameTick > 3) {
-          gameState.pickTile(gameState.slots[CardLogic.turn].tile);
+          gameState.discardTile(gameState.slots[CardLogic.turn].tile);
         }
         break;
 
       case 41:
-        paintReveal(g);
+        paintDiscardView(g);
         break;
 
       case 43:
@@ -1252,15 +1252,15 @@ public final class GameCanvas {
         break;
 
       case 45:
-        paintDealing(g);
+        paintGameMenu(g);
         break;
 
       case 48:
-        paintSwapCard(g);
+        paintItemMenu(g);
         break;
 
       case 49:
-        paintItemMenu(g);
+        paintFanMenu(g);
         break;
 
       case 50:
@@ -1287,7 +1287,7 @@ public final class GameCanvas {
               swapCard = CardLogic.handCards[board.cursorIndex];
             }
 
-            switch (selectedSlot) {
+            switch (selectedItem) {
               case 0:
               case 2:
                 pendingState = 50;
@@ -1353,7 +1353,7 @@ public final class GameCanvas {
             break;
           case -4:
           case 54:
-            // Item 4 goes to seat 0, 2 or 3 by key. Its count drops here, not in paintSwapCard,
+            // Item 4 goes to seat 0, 2 or 3 by key. Its count drops here, not in paintItemMenu,
             // and no usedItemMask bit is set for it.
             gameState.setSlotState(gameState.slots[0], (byte) 4, Integer.MAX_VALUE);
             saveData.itemCounts[4]--;
@@ -1424,8 +1424,8 @@ public final class GameCanvas {
                 break;
               }
               // swapCard is removed before lastPlaced is added; each goes to suits[card >> 4].
-              gameState.activeSlot.bits[swapCard >> 4] = CardLogic.removeCard(gameState.activeSlot.bits[swapCard >> 4], swapCard);
-              gameState.activeSlot.bits[suit] = CardLogic.addCard(gameState.activeSlot.bits[suit], lastPlaced);
+              gameState.playerSlot.bits[swapCard >> 4] = CardLogic.removeCard(gameState.playerSlot.bits[swapCard >> 4], swapCard);
+              gameState.playerSlot.bits[suit] = CardLogic.addCard(gameState.playerSlot.bits[suit], lastPlaced);
               CardLogic.handCards[handIndex] = lastPlaced;
             }
             break;
@@ -1467,7 +1467,7 @@ public final class GameCanvas {
             // Step 2 waits five frames, then rebuilds the hand buffer from the active slot before
             // play resumes in state 32.
             if (++idleTick > 4) {
-              CardLogic.unpack(gameState.activeSlot.bits);
+              CardLogic.unpack(gameState.playerSlot.bits);
               pendingState = 32;
             }
             break;
@@ -1477,7 +1477,7 @@ public final class GameCanvas {
         break;
 
       case 96:
-        GameCanvas2.logic.drawExitScreen(g);
+        GameCanvas2.titleScreen.drawExitScreen(g);
         break;
 
       case 97:
@@ -1548,20 +1548,20 @@ public final class GameCanvas {
     }
 
     for (int i = pageIndex << 4, p = 7, c = 0;
-         c < 16 && i < textLength; c++, p += 18, i++) {
+         c < 16 && i < lineCount; c++, p += 18, i++) {
       g.drawString(contentText.getString(i), 10, p, 0x14);
     }
 
     g.drawString("- " + (pageIndex + 1) + "/" + pageCount + " -", 120, 302, 0x11);
 
-    drawBottomLabel("\u8FD4\u56DE", 1393602);
+    drawRightLabel("\u8FD4\u56DE", 1393602);
   }
 
   /**
    * Draws through GameCanvas2.graphics, not a passed Graphics, left-aligned at x 6, y 301; it
    * labels the -6 action.
    */
-  public static void drawTopLabel(String s, int c) {
+  public static void drawLeftLabel(String s, int c) {
     GameCanvas2.graphics.setColor(c);
     GameCanvas2.graphics.drawString(s, 6, 301, 0x14);
   }
@@ -1569,7 +1569,7 @@ public final class GameCanvas {
   /**
    * Right-aligned at x 234, y 301; it labels the -7 action.
    */
-  public static void drawBottomLabel(String s, int c) {
+  public static void drawRightLabel(String s, int c) {
     GameCanvas2.graphics.setColor(c);
     GameCanvas2.graphics.drawString(s, 234, 301, 0x18);
   }
@@ -1580,7 +1580,7 @@ public final class GameCanvas {
     g.setColor(16777215);
     g.drawString("\u6E38\u620F\u6682\u505C\u4E2D", 120, 0xA0, 0x21);
 
-    drawTopLabel("\u7EE7\u7EED", 16777215);
+    drawLeftLabel("\u7EE7\u7EED", 16777215);
   }
 
   public final void drawFrame(Graphics g, int x, int y, int w, int h) {
@@ -1630,10 +1630,10 @@ public final class GameCanvas {
   }
 
   /**
-   * In-game menu of six items; item 1 is disabled when menuChoice is 2. Every confirm plays
+   * In-game menu of six items; item 1 is disabled when gameMode is 2. Every confirm plays
    * cancelSound first.
    */
-  private void paintDealing(Graphics g) {
+  private void paintGameMenu(Graphics g) {
     switch (GameCanvas2.previousKey) {
       case -7:
         pendingState = 32;
@@ -1647,7 +1647,7 @@ public final class GameCanvas {
             pendingState = 32;
             break;
           case 1:
-            if (menuChoice != 2) {
+            if (gameMode != 2) {
               pendingState = 48;
             }
             break;
@@ -1655,8 +1655,8 @@ public final class GameCanvas {
             pendingState = 4;
             break;
           case 3:
-            // menuChoice 1 opens the rules page at the entry given by requiredPattern.
-            rewardCount = menuChoice == 1 ? saveData.requiredPattern : 0;
+            // gameMode 1 opens the rules page at the entry given by requiredPattern.
+            detailEntry = gameMode == 1 ? saveData.requiredPattern : 0;
             pendingState = 8;
             break;
           case 4:
@@ -1701,22 +1701,21 @@ public final class GameCanvas {
 
     int x = 51;
     int y = 36;
-    int z = 27;
 
     g.setColor(0);
 
-    boolean no = true;
+    boolean enabled = true;
 
-    if (cursor == 1 && menuChoice == 2) {
-      no = false;
+    if (cursor == 1 && gameMode == 2) {
+      enabled = false;
     }
 
     for (int i = 0; i < 4; i++) {
 
       if (idleTick == 0) {
-        GameCanvas2.drawSprite(gameState.handImage, x, y, no ? 0 : 27, 0, z, 42);
+        GameCanvas2.drawSprite(gameState.handImage, x, y, enabled ? 0 : 27, 0, 27, 42);
       } else {
-        GameCanvas2.drawSprite(gameState.bottomImage, x, y, 54, 0, z, 42);
+        GameCanvas2.drawSprite(gameState.bottomImage, x, y, 54, 0, 27, 42);
       }
       x += 37;
     }
@@ -1724,9 +1723,9 @@ public final class GameCanvas {
     if (idleTick == 0) {
       // Label entry from a 4-bit field indexed by cursor. The sound item overrides it, item 3 is
       // drawn directly, and entry 7 gets its own characters here.
-      int yyy = 8152450 >> (cursor << 2) & 15;
+      int label = 8152450 >> (cursor << 2) & 15;
       if (cursor == 4) {
-        yyy = GameCanvas2.soundVolume != 0 ? 12 : 13;
+        label = GameCanvas2.soundVolume != 0 ? 12 : 13;
       }
       g.setColor(0);
       if (cursor == 3) {
@@ -1734,14 +1733,14 @@ public final class GameCanvas {
         g.drawChar('\u578B', 101, 52, 0x11);
         g.drawChar('\u4ECB', 138, 52, 0x11);
         g.drawChar('\u7ECD', 175, 52, 0x11);
-      } else if (yyy == 7) {
+      } else if (label == 7) {
         g.drawChar('\u56DE', 64, 52, 0x11);
         g.drawChar('\u4E3B', 101, 52, 0x11);
         g.drawChar('\u83DC', 138, 52, 0x11);
         g.drawChar('\u5355', 175, 52, 0x11);
       } else {
         for (int i = 0; i < 4; i++) {
-          g.drawChar(glyphTable.charAt((yyy << 2) + i),
+          g.drawChar(menuLabels.charAt((label << 2) + i),
               64 + i * 37, 52, 0x11);
         }
       }
@@ -1749,8 +1748,8 @@ public final class GameCanvas {
 
     idleTick = 0;
 
-    // menuChoice 1 also draws saveData's info panel.
-    if (menuChoice == 1) {
+    // gameMode 1 also draws saveData's info panel.
+    if (gameMode == 1) {
       saveData.paintInfo(g, 220, 0);
     }
   }
@@ -1760,7 +1759,7 @@ public final class GameCanvas {
    * animate three rounds of four tiles; 3 and 10 deal the last single tiles; 20 and 21 show the
    * hand face down; 22 unpacks the real hand; any later step enters play in state 32.
    */
-  private void paintHandSelect(Graphics g) {
+  private void paintDeal(Graphics g) {
     // The skip key jumps to step 22 only from steps 1 to 21, so the shuffle, the deal and the
     // first round always run.
     if (GameCanvas2.previousKey == -7 && cursor > 0 && cursor < 22) {
@@ -1771,7 +1770,7 @@ public final class GameCanvas {
 
     switch (cursor) {
       case -2:
-        animCount = 0;
+        hintTimer = 0;
         CardLogic.shuffle();
 
         cursor++;
@@ -1791,12 +1790,12 @@ public final class GameCanvas {
           board.slots[i].tile = -1;
         }
 
-        // With selectedIndex below 0 the deal is random. Otherwise it follows stageText string
-        // selectedIndex*4+3.
-        if (selectedIndex < 0) {
+        // With dealtFan below 0 the deal is random. Otherwise it follows stageText string
+        // dealtFan*4+3.
+        if (dealtFan < 0) {
           CardLogic.deal(board.slots, CardLogic.dealer, null, -1);
         } else {
-          CardLogic.deal(board.slots, CardLogic.dealer, stageText.getString((selectedIndex << 2) + 3), 1);
+          CardLogic.deal(board.slots, CardLogic.dealer, stageText.getString((dealtFan << 2) + 3), 1);
         }
 
         CardLogic.handSize = 0;
@@ -1926,7 +1925,7 @@ public final class GameCanvas {
    * Option menu of state 34. gameState.flags bits 0 to 3 are the offered options; cursor is the
    * bit index, and 1 << cursor picks the action.
    */
-  private void paintSlotGrid(Graphics g) {
+  private void paintClaimMenu(Graphics g) {
     switch (GameCanvas2.previousKey) {
       case -7:
         gameState.flags = 0;
@@ -1948,7 +1947,7 @@ public final class GameCanvas {
               if (CardLogic.matchFlags != 0) {
                 CardLogic.claimant = seat;
 
-                CardLogic.prepareClaim(gameState.slots[CardLogic.claimant], moveCard, 5);
+                CardLogic.scoreHand(gameState.slots[CardLogic.claimant], moveCard, 5);
                 startMove(moveCard, 0, CardLogic.turn, seat);
                 return;
               }
@@ -1958,10 +1957,10 @@ public final class GameCanvas {
           break;
         }
 
-        if (gameState.activeSlot.tile == -1) {
+        if (gameState.playerSlot.tile == -1) {
           pendingState = 32;
         } else {
-          gameState.pickTile(gameState.activeSlot.tile);
+          gameState.discardTile(gameState.playerSlot.tile);
         }
         break;
       case -6:
@@ -1996,11 +1995,11 @@ public final class GameCanvas {
           case 8:
             CardLogic.claimant = 1;
 
-            CardLogic.checkMatch(gameState.activeSlot.bits, pickedCard, 31);
+            CardLogic.checkMatch(gameState.playerSlot.bits, pickedCard, 31);
 
             // The claim mask differs for the player's own drawn card and for a card from another
             // seat.
-            CardLogic.prepareClaim(gameState.activeSlot, pickedCard, (CardLogic.turn == 1 ? 2 | CardLogic.claimMask : 1 | CardLogic.claimMask & 8));
+            CardLogic.scoreHand(gameState.playerSlot, pickedCard, (CardLogic.turn == 1 ? 2 | CardLogic.drawFlags : 1 | CardLogic.drawFlags & 8));
 
             startMove(pickedCard, 0, CardLogic.turn, 1);
             break;
@@ -2073,8 +2072,8 @@ public final class GameCanvas {
     int m = GameCanvas2.readBits(0x274, 0);
 
     if ((m & 4) <= 0) {
-      if (CardLogic.isReady(gameState.activeSlot.bits, gameState.activeSlot.count == 0)) {
-        tryTakeSlot(2);
+      if (CardLogic.isReady(gameState.playerSlot.bits, gameState.playerSlot.count == 0)) {
+        showHintOnce(2);
       }
     }
   }
@@ -2083,7 +2082,7 @@ public final class GameCanvas {
    * claimValue bit i (1 to 7) is a run starting at rank i of lastCard's suit: lastCard 0x25 with
    * bit 3 draws 0x23, 0x24 and 0x25. Bit 0 is not drawn.
    */
-  private void paintBitPicker(Graphics g) {
+  private void paintChowPicker(Graphics g) {
     switch (GameCanvas2.previousKey) {
       case -5:
       case 53:
@@ -2124,7 +2123,7 @@ public final class GameCanvas {
   /**
    * bitmask bit i stands for tile code i, below 56; one row is drawn per set bit.
    */
-  private void paintPlayerBoard(Graphics g) {
+  private void paintKongPicker(Graphics g) {
     switch (GameCanvas2.previousKey) {
       case -5:
       case 53:
@@ -2170,7 +2169,7 @@ public final class GameCanvas {
    * Meld view, shown while a key other than '*' is held. Seat 1 is skipped, and melds are read
    * from index 1 to meldCount.
    */
-  private void paintMoveAnim(Graphics g) {
+  private void paintMeldView(Graphics g) {
     if (GameCanvas2.pressedKey == 268435455 || GameCanvas2.previousKey == 42) {
       pendingState = lastState;
       return;
@@ -2198,7 +2197,7 @@ public final class GameCanvas {
    * bit 0x40 the highlight. Layout counters are reset every paint because tiles are placed in
    * discard order.
    */
-  private void paintReveal(Graphics g) {
+  private void paintDiscardView(Graphics g) {
     switch (GameCanvas2.previousKey) {
       case -7:
       case 35:
@@ -2227,28 +2226,28 @@ public final class GameCanvas {
     CardLogic.setTileImages(gameState.frameImage, gameState.dealImage, 15, 20, 20, 31, 2, 2);
 
     // show twelve discards per player per page
-    int fromStep = 12 * frameTick;
-    int toStep = fromStep + 12;
+    int pageStart = 12 * frameTick;
+    int pageEnd = pageStart + 12;
     for (int i = 0; i < CardLogic.discardCount; ++i) {
-      int index = CardLogic.discardInfo[i] & 15;
-      if (gameState.slots[index].drawnCount >= fromStep &&
-          gameState.slots[index].drawnCount < toStep) {
-        CardLogic.drawTile(CardLogic.discards[i], gameState.slots[index].boxX +
-            gameState.slots[index].col * 20, gameState.slots[index].boxY +
-            gameState.slots[index].row * 31, (CardLogic.discardInfo[i] & 64) > 0);
-        gameState.slots[index].drawnCount++;
-        gameState.slots[index].col++;
+      int seat = CardLogic.discardInfo[i] & 15;
+      if (gameState.slots[seat].drawnCount >= pageStart &&
+          gameState.slots[seat].drawnCount < pageEnd) {
+        CardLogic.drawTile(CardLogic.discards[i], gameState.slots[seat].boxX +
+            gameState.slots[seat].col * 20, gameState.slots[seat].boxY +
+            gameState.slots[seat].row * 31, (CardLogic.discardInfo[i] & 64) > 0);
+        gameState.slots[seat].drawnCount++;
+        gameState.slots[seat].col++;
         // Row width per seat is a 4-bit field of the packed constant, selected by seat*4.
-        if (gameState.slots[index].col >= (25700 >> (index << 2) & 15)) {
-          gameState.slots[index].col = 0;
-          gameState.slots[index].row++;
+        if (gameState.slots[seat].col >= (25700 >> (seat << 2) & 15)) {
+          gameState.slots[seat].col = 0;
+          gameState.slots[seat].row++;
         }
       } else {
-        gameState.slots[index].drawnCount++;
+        gameState.slots[seat].drawnCount++;
       }
     }
 
-    drawTopLabel("\u7FFB\u9875", 0);
+    drawLeftLabel("\u7FFB\u9875", 0);
 
     uiImages.getImage(0x38);
     g.drawImage(uiImages.image, 232, 309, 0x14);
@@ -2258,22 +2257,22 @@ public final class GameCanvas {
    * Stage menu of 38 entries. Entry i costs fanTable[i*81] * 3 points and needs level >=
    * fanTable[i*81]; a value of 4 costs 12 points.
    */
-  private void paintItemMenu(Graphics g) {
+  private void paintFanMenu(Graphics g) {
     bgImages.getImage(0x11);
     g.drawImage(bgImages.image, 0, 0, 0x14);
 
     switch (GameCanvas2.previousKey) {
       case -7:
-        selectedIndex = -1;
+        dealtFan = -1;
         pendingState = 33;
         break;
       case -6:
       case -5:
       case 53:
-        // Points are taken here; selectedIndex makes the next deal follow this entry's pattern.
+        // Points are taken here; dealtFan makes the next deal follow this entry's pattern.
         if (CardLogic.fanTable[cursor * 81] * 3 <= saveData.points && saveData.level >= CardLogic.fanTable[cursor * 81]) {
           saveData.points -= CardLogic.fanTable[cursor * 81] * 3;
-          selectedIndex = cursor;
+          dealtFan = cursor;
           pendingState = 33;
         }
         break;
@@ -2310,9 +2309,9 @@ public final class GameCanvas {
       i %= 38;
     }
 
-    drawTopLabel("\u4F7F\u7528", 1393602);
+    drawLeftLabel("\u4F7F\u7528", 1393602);
 
-    drawBottomLabel("\u4E0D\u7528", 1393602);
+    drawRightLabel("\u4E0D\u7528", 1393602);
   }
 
   /**
@@ -2385,14 +2384,14 @@ public final class GameCanvas {
           g.drawString("<  " + page + "/" + 8 + "  >", 120, 302, 0x11);
         }
 
-        drawTopLabel("\u67E5\u770B", 1393602);
+        drawLeftLabel("\u67E5\u770B", 1393602);
         break;
       }
 
       case 1: {
         switch (GameCanvas2.previousKey) {
           case -7:
-            if (rewardCount > 0) {
+            if (detailEntry > 0) {
               pendingState = lastState;
               break;
             }
@@ -2426,7 +2425,7 @@ public final class GameCanvas {
         // tile pattern: '#' face-down tile, '-' toggles highlight, '/' new row, '0' gap
         String pattern = stageText.getString((cursor << 2) + 2);
         int length = pattern.length();
-        boolean l = true;
+        boolean highlight = true;
         j += 2;
         i = 8;
 
@@ -2440,7 +2439,7 @@ public final class GameCanvas {
               i += 27;
               break;
             case '-':
-              l = !l;
+              highlight = !highlight;
               break;
             case '/':
               i = 8;
@@ -2452,7 +2451,7 @@ public final class GameCanvas {
             default:
               // Other characters are tile codes plus 64: 'A' is 1, 'a' (97) is 0x21, suit 2 rank
               // 1.
-              CardLogic.drawTile(ch - 64, i, j, l);
+              CardLogic.drawTile(ch - 64, i, j, highlight);
               i += 27;
               break;
           }
@@ -2464,7 +2463,7 @@ public final class GameCanvas {
         return;
     }
 
-    drawBottomLabel("\u8FD4\u56DE", 1393602);
+    drawRightLabel("\u8FD4\u56DE", 1393602);
   }
 
   /**
@@ -2498,7 +2497,7 @@ public final class GameCanvas {
     pendingState = 39;
   }
 
-  private void paintUseItem(Graphics g) {
+  private void paintMove(Graphics g) {
     gameState.draw(g);
 
     uiImages.getImage(0x12);
@@ -2562,7 +2561,7 @@ public final class GameCanvas {
                     return;
                   }
                   CardLogic.claimant = seat;
-                  CardLogic.prepareClaim(gameState.slots[CardLogic.claimant], moveCard, 5);
+                  CardLogic.scoreHand(gameState.slots[CardLogic.claimant], moveCard, 5);
                   startMove(moveCard, 0, CardLogic.turn, seat);
                   return;
                 }
@@ -2604,7 +2603,7 @@ public final class GameCanvas {
    * Hint slot bits live in the record word at 0x274. The bit is checked, set and saved right away,
    * so a hint is shown once. Returns false when it was already shown.
    */
-  private boolean tryTakeSlot(int slot) {
+  private boolean showHintOnce(int slot) {
     int m = GameCanvas2.readBits(0x274, 0);
 
     if ((m & 1 << slot) > 0) {
@@ -2615,9 +2614,9 @@ public final class GameCanvas {
     GameCanvas2.writeBits(m, 0x274, 0);
     GameCanvas2.saveRecord();
 
-    animSlot = slot;
+    hintIndex = slot;
     // 64 frames of display in state 32; animDir 1 is remapped to 3.
-    animCount = 64;
+    hintTimer = 64;
     animDir = GameCanvas2.randomInt() & 3;
     if (animDir == 1) {
       animDir = 3;
@@ -2632,7 +2631,7 @@ public final class GameCanvas {
    */
   public final void startStage(int difficulty) {
     gameState.resetSlots(difficulty);
-    selectedIndex = -1;
+    dealtFan = -1;
     usedItemMask = 0;
     saveData.level = 99;
     saveData.points = 999;
@@ -2648,7 +2647,7 @@ public final class GameCanvas {
    * clear; startStage and state 21 clear the mask. Items 0 to 2 need the hand not ready, item 5 a
    * ready hand; 3 and 6 are spent here, the others in the screens they open.
    */
-  private void paintSwapCard(Graphics g) {
+  private void paintItemMenu(Graphics g) {
     g.setColor(16776932);
     g.fillRect(0, 300, 240, 20);
     drawFrame(g, 0, 0, 240, 300);
@@ -2661,20 +2660,20 @@ public final class GameCanvas {
       case -5:
       case 53:
         if (saveData.itemCounts[cursor] > 0 && (usedItemMask & 1 << cursor) == 0) {
-          selectedSlot = cursor;
+          selectedItem = cursor;
           switch (cursor) {
             case 0:
-              if (!gameState.activeSlot.done) {
+              if (!gameState.playerSlot.done) {
                 pendingState = 51;
               }
               break;
             case 1:
-              if (!gameState.activeSlot.done) {
+              if (!gameState.playerSlot.done) {
                 pendingState = 51;
               }
               break;
             case 2:
-              if (!gameState.activeSlot.done) {
+              if (!gameState.playerSlot.done) {
                 pendingState = 51;
               }
               break;
@@ -2687,7 +2686,7 @@ public final class GameCanvas {
               pendingState = 54;
               break;
             case 5:
-              if (gameState.activeSlot.done) {
+              if (gameState.playerSlot.done) {
                 pendingState = 50;
               }
               break;
@@ -2724,7 +2723,7 @@ public final class GameCanvas {
     for (int i = 0; i < 7; i++) {
       uiImages.getImage(20 + i);
       g.drawImage(uiImages.image, 6, y, 0x14);
-      g.drawSubstring(helpText, i << 2, 4, 26, y + 5, 0x14);
+      g.drawSubstring(itemNames, i << 2, 4, 26, y + 5, 0x14);
       g.drawString(saveData.itemCounts[i] + "\u4E2A", 234, y + 5, 0x18);
       y += 24;
     }
@@ -2748,10 +2747,10 @@ public final class GameCanvas {
     }
 
     if (saveData.itemCounts[cursor] > 0 && (usedItemMask & 1 << cursor) == 0) {
-      drawTopLabel("\u4F7F\u7528", 1393602);
+      drawLeftLabel("\u4F7F\u7528", 1393602);
     }
 
-    drawBottomLabel("\u8FD4\u56DE", 1393602);
+    drawRightLabel("\u8FD4\u56DE", 1393602);
   }
 
   /**
@@ -2765,7 +2764,7 @@ public final class GameCanvas {
       case -6:
       case -5:
       case 53:
-        switch (selectedSlot) {
+        switch (selectedItem) {
           case 0:
             // Item 0 replaces the first matching tile left in the wall, from wallStart to wallEnd,
             // with swapCard.
@@ -2798,7 +2797,7 @@ public final class GameCanvas {
             break;
           case 5:
             // Item 5 only records cardValue and sets bit 0x20; state 32 reads both.
-            CardLogic.checkMatch(gameState.activeSlot.bits, cardValue, 31);
+            CardLogic.checkMatch(gameState.playerSlot.bits, cardValue, 31);
             if (CardLogic.matchFlags != 0) {
               usedItemMask |= 0x20;
               saveData.itemCounts[5]--;
@@ -2884,30 +2883,30 @@ public final class GameCanvas {
       g.drawString("\u9009\u62e9\u60f3\u8981\u7684\u724c", 120, y + 1, 0x11);
     }
 
-    drawTopLabel("\u9009\u62e9", 1393602);
-    drawBottomLabel("\u8fd4\u56de", 1393602);
+    drawLeftLabel("\u9009\u62e9", 1393602);
+    drawRightLabel("\u8fd4\u56de", 1393602);
   }
 
   /**
    * Item 1: the key picks seat 0, 2 or 3; other keys only redraw.
    */
   private void paintTradeSelect(Graphics g) {
-    int s = -1;
+    int seat = -1;
     switch (GameCanvas2.previousKey) {
       case -7:
         pendingState = 51;
         break;
       case 54:
       case -4:
-        s = 0;
+        seat = 0;
         break;
       case 52:
       case -3:
-        s = 2;
+        seat = 2;
         break;
       case 50:
       case -1:
-        s = 3;
+        seat = 3;
         break;
       default:
         break;
@@ -2920,22 +2919,22 @@ public final class GameCanvas {
     uiImages.getImage(0x38);
     g.drawImage(uiImages.image, 232, 309, 0x14);
 
-    if (s < 0) {
+    if (seat < 0) {
       return;
     }
 
     long m = 0;
     for (int i = 0; i < 4; i++) {
-      m |= CardLogic.packSuit(gameState.slots[s].bits[i], i);
+      m |= CardLogic.packSuit(gameState.slots[seat].bits[i], i);
     }
     // Packs the chosen opponent's four suit sets into one 64-bit mask and takes a random set bit
     // between 1 and 55 as the card received. One tile is removed and one added, so that hand's
     // size is unchanged.
     cardValue = (byte) CardLogic.randomBit(m, 1, 55);
 
-    int i = cardValue >> 4;
-    gameState.slots[s].bits[i] = CardLogic.removeCard(gameState.slots[s].bits[i], cardValue);
-    gameState.slots[s].bits[swapCard >> 4] = CardLogic.addCard(gameState.slots[s].bits[swapCard >> 4], swapCard);
+    int suit = cardValue >> 4;
+    gameState.slots[seat].bits[suit] = CardLogic.removeCard(gameState.slots[seat].bits[suit], cardValue);
+    gameState.slots[seat].bits[swapCard >> 4] = CardLogic.addCard(gameState.slots[seat].bits[swapCard >> 4], swapCard);
 
     usedItemMask |= 2;
     saveData.itemCounts[1]--;
@@ -2983,7 +2982,7 @@ public final class GameCanvas {
 
     // Unpacking each opponent's hand above overwrote CardLogic.handCards and handSize, so the
     // active slot is unpacked again before going back; the player's hand on screen depends on it.
-    CardLogic.unpack(gameState.activeSlot.bits);
+    CardLogic.unpack(gameState.playerSlot.bits);
     pendingState = lastState;
   }
 }

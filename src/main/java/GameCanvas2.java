@@ -29,7 +29,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
     private static int idleFrames;
     private static int heldKey;
     public static GameCanvas renderer;
-    public static TitleScreen logic;
+    public static TitleScreen titleScreen;
     private static boolean stopped;
     private static boolean paused;
     public static Graphics graphics;
@@ -42,8 +42,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
     public GameCanvas2() {
         renderer = new GameCanvas(this);
 
-        logic = new TitleScreen();
-        logic.loadResources();
+        titleScreen = new TitleScreen();
+        titleScreen.loadResources();
 
         // 268435455 (0x0FFFFFFF) marks "no key" in every key field.
         previousKey = 268435455;
@@ -154,7 +154,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable, CommandLi
             } else {
                 try {
                     if (TitleScreen.isTrial) {
-                        logic.drawFrame(graphics);
+                        titleScreen.drawFrame(graphics);
                         if (TitleScreen.introDone) {
                             TitleScreen.isTrial = false;
                             System.out.println("老虎机 播放完毕");

@@ -56,7 +56,7 @@ public final class GameScreen {
 
     byte[] markerY;
 
-    public int[] tableData;
+    public int[] tableColors;
 
     byte[] randomScenes;
 
@@ -104,8 +104,8 @@ public final class GameScreen {
 
     private String names = "\u5fc3\u5982\u5c0f\u8587\u83f2\u513f\u7f8e\u96ea\u6821\u957f\u963f\u5a07\u9752\u5a07\u767d\u5f69\u73a9\u5bb6";
 
-    public GameScreen(GameCanvas gamecanvas) {
-        this.canvas = gamecanvas;
+    public GameScreen(GameCanvas canvas) {
+        this.canvas = canvas;
         // Offsets 193 and 209 must match the bytes rotateWind writes.
         CardLogic.windDir = GameCanvas2.readByte(193);
         CardLogic.dealer = GameCanvas2.readByte(209);
@@ -113,7 +113,7 @@ public final class GameScreen {
 
     public final void reset() {
         day = 0;
-        // hour -1 is before the first hour of a day, which makes setState(14) pick scene 0 on day
+        // hour -1 is before the first hour of a day, which makes enterPlace(14) pick scene 0 on day
         // 0.
         hour = -1;
         points = 100;
@@ -135,7 +135,7 @@ public final class GameScreen {
         for (int idx = 0; idx < 8; idx++)
             stats[idx] = 0;
 
-        setState(14);
+        enterPlace(14);
     }
 
     private void addScore(int amount) {
@@ -146,13 +146,13 @@ public final class GameScreen {
      * Picks the scene for a place at the current day and hour, in this order: fixed scenes, then
      * an appointment with a partner (which goes straight to state 19 without loading a script),
      * then a partner's first meeting, then a random scene. From day 1 on, each visit sets bit
-     * stateIndex of stats[2]. endScene needs the low 16 bits all set, so places must stay in 0..15
+     * place of stats[2]. endScene needs the low 16 bits all set, so places must stay in 0..15
      * for that check.
      */
-    public final void setState(int stateIndex) {
-        location = stateIndex;
+    public final void enterPlace(int place) {
+        location = place;
         if (day > 0) {
-            stats[2] |= 1 << stateIndex;
+            stats[2] |= 1 << place;
         }
         script = null;
         sceneId = -1;
@@ -210,17 +210,17 @@ public final class GameScreen {
                 }
 
                 // a first meeting that belongs to this place and hour
-                boolean flag = false;
+                boolean found = false;
                 for (int slot = 0; slot < 6; slot++) {
                     if (progress[slot] == 0 && eventPlaces[slot] == location && hour == eventHours[slot]) {
                         partner = slot + 1;
                         sceneId = eventScenes[slot];
-                        flag = true;
+                        found = true;
                         break;
                     }
                 }
 
-                if (!flag) {
+                if (!found) {
                     // roll is 0..15. Values 0..2 take the first scene from 35 on that belongs to
                     // this place, plus roll, so the two scenes after it serve as alternates.
                     // Values 3..8 pick partner roll-3's random scene. Values 9..15, or no scene
@@ -245,10 +245,10 @@ public final class GameScreen {
                 sceneId = 2;
             }
         }
-        enterState(sceneId, partner);
+        startScene(sceneId, partner);
     }
 
-    void enterState(int scene, int partner) {
+    void startScene(int scene, int partner) {
         this.partner = partner;
         this.sceneId = scene;
         this.page = 0;
@@ -370,7 +370,7 @@ public final class GameScreen {
         GameCanvas2.drawSprite(canvas.gameState.sprites.image, x, y, frame * 40, 0, 40, 40);
     }
 
-    public final void paintResult(Graphics graphics) {
+    public final void paintMeetPrompt(Graphics graphics) {
         drawBackground(graphics);
         drawPortrait(graphics, '0', animFrame >> 1, 3, 228, true);
         drawPortrait(graphics, (char) ('0' + partner), 1, 100, 140, true);
@@ -470,12 +470,12 @@ public final class GameScreen {
      */
     void advanceHour() {
         if (progressFlag == 0 && level >= 12) {
-            setState(10);
+            enterPlace(10);
             return;
         }
         hour++;
         if (hour > 14) {
-            setState(0);
+            enterPlace(0);
             return;
         }
         canvas.setPendingState(16);
@@ -493,11 +493,11 @@ public final class GameScreen {
                         canvas.setPendingState(18);
                         return;
                     case 6:
-                        // Setting hour back to -1 makes setState(0) pick the morning scene of the
+                        // Setting hour back to -1 makes enterPlace(0) pick the morning scene of the
                         // new day.
                         day++;
                         hour = -1;
-                        setState(0);
+                        enterPlace(0);
                         return;
                     case 7:
                         // Makes partner 1 available for a first meeting at eventPlaces[0] and
@@ -506,7 +506,7 @@ public final class GameScreen {
                         meetHours[0] = eventHours[0];
                         meetPlaces[0] = eventPlaces[0];
                         hour++;
-                        setState(14);
+                        enterPlace(14);
                         return;
                     case 10:
                         // From now on every win raises the level, not only a cleared round.
@@ -527,7 +527,7 @@ public final class GameScreen {
                         spins = 0;
                         prize = 0;
                         for (int reel = 0; reel < 3; reel++) {
-                            // Reels start on a multiple of 24, a symbol boundary, and paintGame
+                            // Reels start on a multiple of 24, a symbol boundary, and paintSlotMachine
                             // needs that to stop them.
                             reels[reel] = GameCanvas2.randomRange(0, 16) * 24;
                         }
@@ -557,7 +557,7 @@ public final class GameScreen {
             meetHours[2] = eventHours[2];
             meetPlaces[2] = eventPlaces[2];
             progress[2] = 0;
-            enterState(15, 3);
+            startScene(15, 3);
             return;
         }
         advanceHour();
@@ -570,11 +570,11 @@ public final class GameScreen {
         graphics.setColor(11498269);
         graphics.drawString(placeNames.getString(location), 4, 3, 20);
         // Day is drawn as two 5-pixel digits, so only 0..99 show.
-        GameCanvas2.drawSprite(canvas.titleImage, 163, 17, 5 * (day % 10), 0, 5, 6);
-        GameCanvas2.drawSprite(canvas.titleImage, 157, 17, 5 * (day / 10), 0, 5, 6);
+        GameCanvas2.drawSprite(canvas.digitImage, 163, 17, 5 * (day % 10), 0, 5, 6);
+        GameCanvas2.drawSprite(canvas.digitImage, 157, 17, 5 * (day / 10), 0, 5, 6);
         // hour + 8 is the clock hour. From 12 on, the glyph at column 50 is drawn; before that,
         // column 60.
-        GameCanvas2.drawSprite(canvas.titleImage, 203, 40, 5 * (hour + 8 >= 12 ? 10 : 12), 0, 10, 6);
+        GameCanvas2.drawSprite(canvas.digitImage, 203, 40, 5 * (hour + 8 >= 12 ? 10 : 12), 0, 10, 6);
 
         // Clock sprites 0..11 follow the 12-hour time. Example: hour 5 is 13 o'clock and uses
         // sprite 1, and hour -1 gives 7.
@@ -585,7 +585,7 @@ public final class GameScreen {
         graphics.drawImage(spriteImages.image, offsetX + 208, offsetY + 32, 20);
     }
 
-    public final void paintSelect(Graphics graphics) {
+    public final void paintDayMenu(Graphics graphics) {
         // Keys are read only while idleTick is 0. It is 1 for one frame after a move and below 0
         // while the save message shows.
         if (GameCanvas.idleTick == 0) {
@@ -633,10 +633,10 @@ public final class GameScreen {
                             canvas.setPendingState(20);
                             break;
                         case 3:
-                            setState(0);
+                            enterPlace(0);
                             break;
                         case 4:
-                            canvas.rewardCount = 0;
+                            canvas.detailEntry = 0;
                             canvas.setPendingState(8);
                             break;
                         case 5:
@@ -696,7 +696,7 @@ public final class GameScreen {
         // draw the label of the selected option on the tiles
         if (GameCanvas.idleTick <= 0) {
             // Each option's label number is a 4-bit field of the constant, picked by cursor*4.
-            // glyphTable holds four chars per label.
+            // menuLabels holds four chars per label.
             int label = 130464402 >> (canvas.cursor << 2) & 0xf;
             if (GameCanvas.idleTick == 0) {
                 if (canvas.cursor == 5) {
@@ -719,7 +719,7 @@ public final class GameScreen {
                 graphics.drawChar('\u5355', 175, 236, 17);
             } else {
                 for (int idx = 0; idx < 4; idx++) {
-                    graphics.drawChar(GameCanvas.glyphTable.charAt((label << 2) + idx), 64 + idx * 37, 236, 17);
+                    graphics.drawChar(GameCanvas.menuLabels.charAt((label << 2) + idx), 64 + idx * 37, 236, 17);
                 }
             }
         } else {
@@ -729,20 +729,20 @@ public final class GameScreen {
     }
 
     /**
-     * x is the top y of the three lines and y is the colour.
+     * top is the y of the first of the three lines.
      */
-    public final void paintInfo(Graphics g, int x, int y) {
-        g.setColor(y);
+    public final void paintInfo(Graphics g, int top, int color) {
+        g.setColor(color);
         // Seat 1 is the player and uses names entry 9. Other seats take their entry from the
         // slot's column.
         byte dealer = CardLogic.dealer == 1 ? 9 : canvas.gameState.slots[CardLogic.dealer].column;
-        g.drawString("\u4e1c\u5357\u897f\u5317".charAt(CardLogic.windDir) + "\u98ce\u5708 " + names.substring((dealer << 1) - 2, dealer << 1) + "\u5e84", 10, x, 20);
-        g.drawString("\u756a\u6570\u8981\u6c42:" + (requiredFan == 0 ? "\u65e0\u8981\u6c42" : requiredFan + ""), 10, x + 18, 20);
+        g.drawString("\u4e1c\u5357\u897f\u5317".charAt(CardLogic.windDir) + "\u98ce\u5708 " + names.substring((dealer << 1) - 2, dealer << 1) + "\u5e84", 10, top, 20);
+        g.drawString("\u756a\u6570\u8981\u6c42:" + (requiredFan == 0 ? "\u65e0\u8981\u6c42" : requiredFan + ""), 10, top + 18, 20);
         // stageText keeps four strings per pattern, so pattern p uses string (p-1)*4.
-        g.drawString("\u756a\u578b\u8981\u6c42:" + (requiredPattern == 0 ? "\u65e0\u8981\u6c42" : canvas.stageText.getString((requiredPattern << 2) - 4)), 10, x + 36, 20);
+        g.drawString("\u756a\u578b\u8981\u6c42:" + (requiredPattern == 0 ? "\u65e0\u8981\u6c42" : canvas.stageText.getString((requiredPattern << 2) - 4)), 10, top + 36, 20);
     }
 
-    private void paintMessage(Graphics g, String x) {
+    private void paintMessage(Graphics g, String text) {
         GameCanvas.fillBackground(g, 0);
 
         backImages.getImage(19);
@@ -760,7 +760,7 @@ public final class GameScreen {
                 GameCanvas.idleTick++;
                 int shade = 255 * GameCanvas.idleTick / 34;
                 g.setColor(shade, shade, shade);
-                g.drawString(x, 120, 315 - GameCanvas.idleTick, 17);
+                g.drawString(text, 120, 315 - GameCanvas.idleTick, 17);
                 if (GameCanvas.idleTick >= 34) {
                     GameCanvas.idleTick = 0;
                     GameCanvas.frameTick = 1;
@@ -770,7 +770,7 @@ public final class GameScreen {
             case 1:
                 GameCanvas.idleTick++;
                 g.setColor(255, 255, 255);
-                g.drawString(x, 120, 281, 17);
+                g.drawString(text, 120, 281, 17);
                 if (GameCanvas.idleTick >= 10) {
                     GameCanvas.idleTick = 0;
                     GameCanvas.frameTick = 2;
@@ -781,7 +781,7 @@ public final class GameScreen {
                 GameCanvas.idleTick++;
                 int shade = 255 - 255 * GameCanvas.idleTick / 34;
                 g.setColor(shade, shade, shade);
-                g.drawString(x, 120, 281 - GameCanvas.idleTick, 17);
+                g.drawString(text, 120, 281 - GameCanvas.idleTick, 17);
                 if (GameCanvas.idleTick >= 34) {
                     GameCanvas.idleTick = 0;
                     GameCanvas.frameTick = 3;
@@ -794,7 +794,7 @@ public final class GameScreen {
         g.setClip(0, 0, 240, 320);
     }
 
-    public final void paintScene(Graphics g) {
+    public final void paintEnding(Graphics g) {
         // Steps 0 and 1 show the loaded script line by line. If no partner reached 100, the
         // closing text (step 4) follows. Otherwise frame 1 is loaded, and step 3 shows one line
         // per finished partner, with cursor as both line and partner index.
@@ -914,7 +914,7 @@ public final class GameScreen {
                     meetHours[3] = eventHours[3];
                     meetPlaces[3] = eventPlaces[3];
                     progress[3] = 0;
-                    enterState(16, 4);
+                    startScene(16, 4);
                     break;
                 }
                 advanceHour();
@@ -972,8 +972,8 @@ public final class GameScreen {
         }
 
         g.setColor(0xffffff);
-        // helpText holds a four-char name per item at cursor*4.
-        g.drawSubstring(canvas.helpText, canvas.cursor << 2, 4, 5, 122, 20);
+        // itemNames holds a four-char name per item at cursor*4.
+        g.drawSubstring(canvas.itemNames, canvas.cursor << 2, 4, 5, 122, 20);
         g.drawString("" + itemCounts[canvas.cursor], 160, 122, 24);
 
         g.drawString("\u4ef7\u683c", 5, 154, 20);
@@ -990,11 +990,11 @@ public final class GameScreen {
             lineY += 18;
             offset += lines[line];
         }
-        GameCanvas.drawTopLabel("\u8d2d\u4e70", 1393602);
-        GameCanvas.drawBottomLabel("\u79bb\u5f00", 1393602);
+        GameCanvas.drawLeftLabel("\u8d2d\u4e70", 1393602);
+        GameCanvas.drawRightLabel("\u79bb\u5f00", 1393602);
     }
 
-    public final void paintGame(Graphics g) {
+    public final void paintSlotMachine(Graphics g) {
         switch (GameCanvas2.previousKey) {
             case -7:
                 // Leaving is refused while the cursor is 1..4, and also at idle while points
@@ -1007,7 +1007,7 @@ public final class GameScreen {
                     meetHours[4] = eventHours[4];
                     meetPlaces[4] = eventPlaces[4];
                     progress[4] = 0;
-                    enterState(17, 5);
+                    startScene(17, 5);
                     break;
                 }
                 advanceHour();
@@ -1105,7 +1105,7 @@ public final class GameScreen {
         if (points == 0 && canvas.cursor == 0) {
             g.setColor(0xffffff);
             g.drawString("\u56de\u5bb6\u53bb\u5427 \u7a77\u9b3c", 120, 241, 17);
-            GameCanvas.drawBottomLabel("\u79bb\u5f00", 1048575);
+            GameCanvas.drawRightLabel("\u79bb\u5f00", 1048575);
             return;
         }
 
@@ -1135,7 +1135,7 @@ public final class GameScreen {
                 if (itemCounts[prize - 1] >= 9) {
                     g.drawString("\u4e2d\u4e86 " + prices[prize - 1] + " \u70b9", 120, 241, 17);
                 } else {
-                    g.drawString("\u4e2d\u4e86 " + canvas.helpText.substring((prize - 1) << 2, prize << 2), 120, 241, 17);
+                    g.drawString("\u4e2d\u4e86 " + canvas.itemNames.substring((prize - 1) << 2, prize << 2), 120, 241, 17);
                 }
 
                 // The prize message stays for ten frames. Only then is the win counted in stats[7]
@@ -1155,12 +1155,12 @@ public final class GameScreen {
         if (canvas.cursor > 14) {
             g.setColor(0xffffff);
             g.drawString("\u8981\u7ee7\u7eed\u73a9\u4e48?", 120, 241, 17);
-            GameCanvas.drawTopLabel("\u7ee7\u7eed", 1048575);
-            GameCanvas.drawBottomLabel("\u79bb\u5f00", 1048575);
+            GameCanvas.drawLeftLabel("\u7ee7\u7eed", 1048575);
+            GameCanvas.drawRightLabel("\u79bb\u5f00", 1048575);
             return;
         }
         if (canvas.cursor < 4) {
-            GameCanvas.drawTopLabel("\u5f00\u59cb\u4e00\u4e0b\u4e24\u4e0b\u4e09\u4e0b  ".substring(canvas.cursor << 1, (canvas.cursor << 1) + 2), 1048575);
+            GameCanvas.drawLeftLabel("\u5f00\u59cb\u4e00\u4e0b\u4e24\u4e0b\u4e09\u4e0b  ".substring(canvas.cursor << 1, (canvas.cursor << 1) + 2), 1048575);
         }
     }
 
@@ -1244,7 +1244,7 @@ public final class GameScreen {
 
         switch (GameCanvas2.previousKey) {
             case -7:
-                if (canvas.menuChoice == 1) {
+                if (canvas.gameMode == 1) {
                     // In match mode 1 the result is applied only from the last page (idleTick 2).
                     // Other modes leave from page 1 without touching points.
                     if (GameCanvas.idleTick == 2) {
@@ -1259,9 +1259,9 @@ public final class GameScreen {
                                     level = 88;
                                 }
                             }
-                            // Win points and records are kept only when selectedIndex is below 0.
+                            // Win points and records are kept only when dealtFan is below 0.
                             // The 100 for a clear is paid either way.
-                            if (canvas.selectedIndex < 0) {
+                            if (canvas.dealtFan < 0) {
                                 if (stats[1] < gain) {
                                     stats[1] = gain;
                                 }
@@ -1296,7 +1296,7 @@ public final class GameScreen {
                             // clear scene plays instead of state 23.
                             progress[partner - 1]++;
                             if (finalRound) {
-                                enterState(clearScenes[partner - 1], partner);
+                                startScene(clearScenes[partner - 1], partner);
                                 return;
                             }
                             hour++;
@@ -1315,7 +1315,7 @@ public final class GameScreen {
             case -5:
             case 53:
                 // idleTick is the page index here: 0..2 in match mode 1, 0..1 otherwise.
-                GameCanvas.idleTick = (GameCanvas.idleTick + 1) % (canvas.menuChoice == 1 ? 3 : 2);
+                GameCanvas.idleTick = (GameCanvas.idleTick + 1) % (canvas.gameMode == 1 ? 3 : 2);
                 break;
             default:
                 break;
@@ -1384,8 +1384,8 @@ public final class GameScreen {
                     }
                     g.drawString(change, seatX + 20, seatY + 40 + 2, 17);
                 }
-                if (canvas.menuChoice != 1) {
-                    GameCanvas.drawBottomLabel("\u7ed3\u675f", 1393602);
+                if (canvas.gameMode != 1) {
+                    GameCanvas.drawRightLabel("\u7ed3\u675f", 1393602);
                 }
                 break;
             }
@@ -1398,18 +1398,18 @@ public final class GameScreen {
                     g.setColor(65280);
                     g.drawString("\u606d\u559c\uff01\u8fc7\u4e86\u4e00\u5173\uff01", 45, 10, 20);
                     g.drawString("\u5956\u52b1100\u70b9", 45, 28, 20);
-                    GameCanvas.drawBottomLabel("\u7ed3\u675f", 1393602);
+                    GameCanvas.drawRightLabel("\u7ed3\u675f", 1393602);
                     break;
                 }
                 g.setColor(16711680);
                 g.drawString("\u6ca1\u6709\u8fbe\u5230\u8981\u6c42", 45, 10, 20);
                 g.drawString("\u8fd8\u8981\u7ee7\u7eed\u52aa\u529b\u5466\uff01", 45, 28, 20);
-                GameCanvas.drawBottomLabel("\u7ed3\u675f", 1393602);
+                GameCanvas.drawRightLabel("\u7ed3\u675f", 1393602);
                 break;
             default:
                 break;
         }
-        GameCanvas.drawTopLabel("\u7ffb\u9875", 1393602);
+        GameCanvas.drawLeftLabel("\u7ffb\u9875", 1393602);
     }
 
     public final void paintRecord(Graphics g) {

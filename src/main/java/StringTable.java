@@ -53,7 +53,7 @@ public final class StringTable {
      * with 3 and a width holding 4 characters gives {2, 4, 2}.
      */
     public static byte[] splitLines(String line, int width, int MAX_NUM_PER_LINE) {
-        int MAX_LINES = line.length();
+        int length = line.length();
         int maxNumPerLine = MAX_NUM_PER_LINE;
         int lines = 0;
         int beginIndex = 0;
@@ -62,11 +62,11 @@ public final class StringTable {
         byte[] lineLengths = new byte[line.length() / MAX_NUM_PER_LINE + 2];
         outter:
         while (true) {
-            while (MAX_LINES > beginIndex + maxNumPerLine) {
+            while (length > beginIndex + maxNumPerLine) {
                 if (GameCanvas2.font.substringWidth(line, beginIndex, maxNumPerLine + 1) > width) {
                     // The line takes one more character so the next line does not start with
                     // punctuation.
-                    if ((beginIndex + maxNumPerLine) < MAX_LINES && punctuation.indexOf(line.charAt(
+                    if ((beginIndex + maxNumPerLine) < length && punctuation.indexOf(line.charAt(
                             beginIndex + maxNumPerLine)) >= 0) // 新的一行以标点开头，则向后延展                        
                     {
                         ++maxNumPerLine;
@@ -81,8 +81,8 @@ public final class StringTable {
             }
 
             // 剩下的字符处理成一行        
-            if (MAX_LINES - beginIndex != 0) {
-                lineLengths[++lines] = (byte) (MAX_LINES - beginIndex);
+            if (length - beginIndex != 0) {
+                lineLengths[++lines] = (byte) (length - beginIndex);
             }
             lineLengths[0] = (byte) lines;
             return lineLengths;

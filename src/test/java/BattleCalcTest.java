@@ -14,7 +14,7 @@ public class BattleCalcTest {
     }
 
     private static void assertMeld(BattleCalc slot, int code, String left) {
-        assertEquals(code, BattleCalc.lastCount);
+        assertEquals(code, BattleCalc.lastMeld);
         assertEquals(code, slot.codes[slot.count]);
         assertEquals(1, slot.count);
         assertArrayEquals(CardLogicTest.hand(left), slot.bits);
@@ -24,14 +24,14 @@ public class BattleCalcTest {
     public void wall() {
         CardLogic.wallStart = 0;
         CardLogic.wallEnd = 100;
-        CardLogic.pendingFlag = true;
+        CardLogic.drawFromFront = true;
     }
 
     @Test
     public void discardsIsolatedHonour() {
         BattleCalc slot = seat("ABCDEFGHQRSTw");
         assertEquals(0x37, BattleCalc.chooseTile(slot, (byte) 0x14, 2));
-        assertEquals(0, BattleCalc.lastCount);
+        assertEquals(0, BattleCalc.lastMeld);
         assertArrayEquals(CardLogicTest.hand("ABCDEFGHQRSTT"), slot.bits);
     }
 
@@ -40,7 +40,7 @@ public class BattleCalcTest {
         BattleCalc slot = seat("ABCDEFGHIqqqr");
         assertEquals(-1, BattleCalc.chooseTile(slot, (byte) 0x31, 33));
         assertMeld(slot, 0x331, "ABCDEFGHIr");
-        assertFalse(CardLogic.pendingFlag);
+        assertFalse(CardLogic.drawFromFront);
 
         slot = seat("ABCDEFGHIqqqr");
         assertEquals(-1, BattleCalc.chooseTile(slot, (byte) 0x31, 2));
@@ -74,12 +74,12 @@ public class BattleCalcTest {
         // ready already: a pong brings it no nearer
         BattleCalc slot = seat("ABCDEFGHIqqrr");
         assertEquals(-1, BattleCalc.chooseTile(slot, (byte) 0x31, 33));
-        assertEquals(0, BattleCalc.lastCount);
+        assertEquals(0, BattleCalc.lastMeld);
         assertArrayEquals(CardLogicTest.hand("ABCDEFGHIqqrr"), slot.bits);
         // honours make no chow
         slot = seat("ABCDEFGHIqqrt");
         assertEquals(-1, BattleCalc.chooseTile(slot, (byte) 0x33, 49));
-        assertEquals(0, BattleCalc.lastCount);
+        assertEquals(0, BattleCalc.lastMeld);
         assertEquals(0, slot.count);
         assertArrayEquals(CardLogicTest.hand("ABCDEFGHIqqrt"), slot.bits);
     }

@@ -44,14 +44,14 @@ public class CardLogicTest {
     @Test
     public void claimOffers() {
         long suit = hand("BCE")[0];
-        int runs = CardLogic.countTiles(suit, 4);
+        int runs = CardLogic.chowStarts(suit, 4);
         assertEquals(1 << 2 | 1 << 3, runs);
         assertEquals(2, CardLogic.chowCount(runs));
         assertEquals(2, CardLogic.firstChow(runs));
         // Board.applyAction: a chow from 3 adds the claimed 4 and takes 3, 4 and 5 out; a pong
         // takes the two held
-        assertEquals(hand("B")[0], CardLogic.orBits(CardLogic.addCard(suit, 4), 273L << 12));
-        assertEquals(hand("C")[0], CardLogic.orBits(hand("CCC")[0], 3L << 12));
+        assertEquals(hand("B")[0], CardLogic.removeTiles(CardLogic.addCard(suit, 4), 273L << 12));
+        assertEquals(hand("C")[0], CardLogic.removeTiles(hand("CCC")[0], 3L << 12));
 
         BattleCalc slot = new BattleCalc(1);
         slot.bits = hand("DDDDq");
@@ -75,23 +75,23 @@ public class CardLogicTest {
         }
         CardLogic.wallStart = 0;
         CardLogic.wallEnd = 3;
-        CardLogic.pendingFlag = true;
-        CardLogic.setTargetCard((byte) -1);
+        CardLogic.drawFromFront = true;
+        CardLogic.drawNext((byte) -1);
         assertEquals(1, CardLogic.drawnCard);
-        assertEquals(0, CardLogic.claimMask);
+        assertEquals(0, CardLogic.drawFlags);
         // after a kong, from the wall's end
-        CardLogic.pendingFlag = false;
-        CardLogic.setTargetCard((byte) -1);
+        CardLogic.drawFromFront = false;
+        CardLogic.drawNext((byte) -1);
         assertEquals(4, CardLogic.drawnCard);
-        assertEquals(0x10, CardLogic.claimMask);
-        assertTrue(CardLogic.pendingFlag);
+        assertEquals(0x10, CardLogic.drawFlags);
+        assertTrue(CardLogic.drawFromFront);
         // item 5 draws tile 3, the tile it displaces stays in the wall
-        CardLogic.setTargetCard((byte) 3);
+        CardLogic.drawNext((byte) 3);
         assertEquals(3, CardLogic.drawnCard);
         assertEquals(2, CardLogic.wall[2]);
-        CardLogic.setTargetCard((byte) -1);
+        CardLogic.drawNext((byte) -1);
         assertEquals(2, CardLogic.drawnCard);
-        assertEquals(8, CardLogic.claimMask);
+        assertEquals(8, CardLogic.drawFlags);
     }
 
     @Test

@@ -18,7 +18,7 @@ public class ExitTest {
         Phone.press(-5);
         Phone.waitState(96);
         Phone.press(-6);
-        assertEquals(1, GameCanvas2.logic.exitStep);
+        assertEquals(1, GameCanvas2.titleScreen.exitStep);
         // the link: platformRequest, then the frame loop stops and the MIDlet quits
         Phone.canvas.keyPressed(-6);
         Field stopped = GameCanvas2.class.getDeclaredField("stopped");

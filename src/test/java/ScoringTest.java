@@ -5,7 +5,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * CardLogic.prepareClaim on whole hands. Tiles are written as in the deal patterns, code + 64:
+ * CardLogic.scoreHand on whole hands. Tiles are written as in the deal patterns, code + 64:
  * 'A'-'I' characters 1-9 (suit 0), 'Q'-'Y' dots (suit 1), 'a'-'i' bamboo (suit 2), 'q'-'t' East
  * South West North, 'u'-'w' red green white.
  */
@@ -32,7 +32,7 @@ public class ScoringTest {
         }
         slot.count = melds.length;
         System.arraycopy(melds, 0, slot.codes, 1, melds.length);
-        CardLogic.prepareClaim(slot, win - 64, mode);
+        CardLogic.scoreHand(slot, win - 64, mode);
         assertEquals(win - 64, CardLogic.winTile);
         assertEquals((mode & 2) != 0 ? 0 : 2, CardLogic.discarder);
         String fans = "";

@@ -33,7 +33,7 @@ public class SoundAndPauseTest {
         Phone.canvas.hideNotify();
         pressPaused(-6);
         Phone.waitFrames(3);
-        assertEquals(0, GameCanvas2.logic.exitStep);
+        assertEquals(0, GameCanvas2.titleScreen.exitStep);
         Phone.press(-7);
         Phone.waitState(1);
     }

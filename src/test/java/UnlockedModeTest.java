@@ -14,7 +14,7 @@ public class UnlockedModeTest {
         Phone.press(-2, 7);
         Phone.press(-5);
         Phone.waitState(33);
-        assertEquals(7, Phone.game.selectedIndex);
+        assertEquals(7, Phone.game.dealtFan);
         assertEquals(999 - 64 * 3, Phone.view.points);
         Phone.waitState(32);
         String pattern = Phone.game.stageText.getString(7 * 4 + 3);

@@ -247,8 +247,9 @@ public final class GameCanvas {
     saveData.placeNames = new StringTable(reader.advance());
     contentText = new StringTable(reader.advance());
     // 16 lines per page, rounded up: 35 lines give 2 full pages plus 1, so 3.
-    pageCount = contentText.count / 16;
-    if ((lineCount = contentText.count) % 16 != 0) {
+    lineCount = contentText.count;
+    pageCount = lineCount / 16;
+    if (lineCount % 16 != 0) {
       ++pageCount;
     }
 
@@ -522,7 +523,7 @@ public final class GameCanvas {
         break;
 
       case 1: {
-        int hasSave = GameCanvas2.readByte(0x11) > 0 ? 1 : 0;
+        boolean hasSave = GameCanvas2.readByte(0x11) > 0;
         bgImages.getImage(0x12);
         g.drawImage(bgImages.image, 0, 0, 0x14);
         bgImages.getImage(0x1F);
@@ -555,7 +556,7 @@ public final class GameCanvas {
             case 53:
               switch (cursor) {
                 case 0:
-                  if (hasSave != 0) {
+                  if (hasSave) {
                     idleTick = 2;
                     // Returning skips the idleTick reset at the end, so the confirmation is still
                     // up next frame.
@@ -566,7 +567,7 @@ public final class GameCanvas {
                   return;
                 case 1:
                   gameMode = 1;
-                  if (hasSave != 0) {
+                  if (hasSave) {
                     // Restores the game from fixed record offsets; these must match where the
                     // fields are stored.
                     GameScreen view = saveData;
@@ -683,7 +684,7 @@ public final class GameCanvas {
           int x = 51;
           g.setColor(0);
           boolean enabled = true;
-          if (cursor == 1 && hasSave == 0) {
+          if (cursor == 1 && !hasSave) {
             enabled = false;
           }
           if (cursor == 3 && GameCanvas2.readByte(1) == 0) {

@@ -21,7 +21,7 @@ public final class Board {
     BattleCalc playerSlot;
     int cursorIndex;
     byte lastCard;
-    public int shift = 0;
+    public int tableStyle = 0;
     int dealCount;
     int delay = 0;
     int pendingDraw;
@@ -57,7 +57,7 @@ public final class Board {
         canvas.bgImages.getImage(canvas.saveData.location);
         g.drawImage(canvas.bgImages.image, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        canvas.bgImages.getImage(25 + this.shift);
+        canvas.bgImages.getImage(25 + this.tableStyle);
         g.drawImage(canvas.bgImages.image, 0, 150, Graphics.LEFT | Graphics.TOP);
 
         if (fullBoard) {

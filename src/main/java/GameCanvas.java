@@ -396,7 +396,7 @@ public final class GameCanvas {
         break;
 
       case 33:
-        gameState.shift = GameCanvas2.randomRange(0, 4);
+        gameState.tableStyle = GameCanvas2.randomRange(0, 4);
         // -2 is the first step of paintDeal, the shuffle.
         cursor = -2;
         CardLogic.handSize = 0;
@@ -790,8 +790,8 @@ public final class GameCanvas {
               break;
             case -4:
             case 54:
-              // cursor is a 4x4 grid: bits 0-1 column, bits 2-3 row, each wrapping. Cursor 4 left
-              // gives 7; cursor 1 up gives 13.
+              // location is a 4x4 grid: bits 0-1 column, bits 2-3 row, each wrapping. Location 4
+              // left gives 7; location 1 up gives 13.
               view.location = (view.location & 0xc) + (view.location + 3 & 3);
               break;
             case -3:
